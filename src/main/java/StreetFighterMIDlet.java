@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class StreetFighterMIDlet
+extends MIDlet {
+    private b game;
+    private Display display = Display.getDisplay(this);
+    // true once the game has been started
+    public boolean a;
+
+    public StreetFighterMIDlet() {
+        this.game = new b(this);
+        this.a = false;
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+    public void pauseApp() {
+        if (this.game == null) {
+            return;
+        }
+        this.game.b();
+    }
+
+    /**
+     * startApp runs again after every resume, so the flag sends the first call to game.a() and
+     * later calls to game.c() instead.
+     */
+    public void startApp() {
+        if (!this.a) {
+            this.game.a();
+            this.a = true;
+        } else {
+            this.game.c();
+        }
+        this.display.setCurrent(this.game);
+    }
+
+    // Shuts the application down
+    public final void a() {
+        // Clearing the flag means a later startApp call would take the first-start branch again.
+        this.a = false;
+        this.destroyApp(true);
+        this.notifyDestroyed();
+    }
+}
