@@ -3,13 +3,13 @@ import javax.microedition.midlet.MIDlet;
 
 public class StreetFighterMIDlet
 extends MIDlet {
-    private b game;
+    private FightCanvas game;
     private Display display = Display.getDisplay(this);
     // true once the game has been started
     public boolean a;
 
     public StreetFighterMIDlet() {
-        this.game = new b(this);
+        this.game = new FightCanvas(this);
         this.a = false;
     }
 
@@ -20,7 +20,7 @@ extends MIDlet {
         if (this.game == null) {
             return;
         }
-        this.game.b();
+        this.game.pause();
     }
 
     /**
@@ -29,10 +29,10 @@ extends MIDlet {
      */
     public void startApp() {
         if (!this.a) {
-            this.game.a();
+            this.game.startGame();
             this.a = true;
         } else {
-            this.game.c();
+            this.game.resume();
         }
         this.display.setCurrent(this.game);
     }
