@@ -2039,7 +2039,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		if (!readSaveData()) {
 			return true;
 		}
-		if (!readProgress()) {
+		if (!loadRecord("STREETFIGHTER", saveData, 58)) {
 			return true;
 		}
 		changeState((byte) 4, 42);
@@ -6640,7 +6640,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		}
 
 		// plain hit: knockback grows with the hit strength
-		if (hitsLightly(fighter.opponent))
+		if (isDefending(fighter.opponent))
 		{
 			verticalForce = -1800;
 		}
@@ -6695,7 +6695,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		}
 		fighter.state = 5;
 		// Unless kicking, the fighter loses control until something else sets canAct again.
-		if (!isKicking(fighter.input))
+		if (!isKicking(fighter.opponent))
 			fighter.canAct = false;
 	}
 
