@@ -307,7 +307,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         public boolean hitReceived;
         public boolean hitRegistered;
         public boolean hitStunFlag;
-        public int hitTimer;
         public boolean inHitstun;
         public byte index;
         public boolean kicking;
@@ -3209,7 +3208,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			player.hitTimer = 0;
+			player.recoverableHealth = 0;
 
 
 
@@ -3509,7 +3508,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			opponent.hitTimer = 0;
+			opponent.recoverableHealth = 0;
 
 
 
@@ -4474,16 +4473,16 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
    // Runs one frame of a fighter's move scripts and jump physics, then the guard choice of a CPU opponent.
    private void updateFighter(Fighter fighter) {
       // While bit 512 of gameState is set, only CPU-controlled fighters update. The others freeze
-      // entirely, including hitTimer and the end-of-update flag reset.
+      // entirely, including recoverableHealth and the end-of-update flag reset.
       if ((this.gameState & 512) != 0 && !fighter.cpuControlled) {
          return;
       } else {
-         if (fighter.hitTimer > 0) {
-            // hitTimer drops by 2 per update while above 25 and by 1 otherwise, or by frameDelta /
+         if (fighter.recoverableHealth > 0) {
+            // recoverableHealth drops by 2 per update while above 25 and by 1 otherwise, or by frameDelta /
             // 64 when that is larger. A frameDelta of 192 takes off 3. The clamp below keeps it
             // from going negative.
-            fighter.hitTimer = (int)((long)fighter.hitTimer - (long)maxInt(fighter.hitTimer > 25 ? 2 : 1, (int)(this.frameDelta >> 6)));
-            fighter.hitTimer = maxInt(fighter.hitTimer, 0);
+            fighter.recoverableHealth = (int)((long)fighter.recoverableHealth - (long)maxInt(fighter.recoverableHealth > 25 ? 2 : 1, (int)(this.frameDelta >> 6)));
+            fighter.recoverableHealth = maxInt(fighter.recoverableHealth, 0);
          }
 
          // State 3 stops here, after the hit timer but before move scripts, physics and guard
@@ -9546,7 +9545,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         }
         // Stars are drawn only in this state, but their counters below advance for 2 seconds after
         // any stun.
-        if (nowMillis - fighter.stunTime < 2000L && gameState == 1153) // stun宣言
+        if (nowMillis - fighter.downedAt < 2000L && gameState == 1153) // stun宣言
         {
             for (int j = 0; j < 3; j++)
             {
@@ -9648,7 +9647,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             }
         }
         // STUN宣言
-        if (nowMillis - fighter.stunTime < 2000L)
+        if (nowMillis - fighter.downedAt < 2000L)
         {
             for (int i = 0; i < 3; i++)
             {
@@ -9952,7 +9951,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		if ((over = (fighter.worldX + halfWidth) - 65536) > 0) {
 			fighter.worldX -= over;
 			if ((fighter.state == 5 || fighter.state == 8 || fighter.state == 6 || fighter.state == 7)
-					&& (fighter.hitTimer > 0 || fighter.height == 0) && !fighter.held && !fighter.knockedBack
+					&& (fighter.recoverableHealth > 0 || fighter.height == 0) && !fighter.held && !fighter.knockedBack
 					&& fighter.opponent.moveStrength >= 0)
 				fighter.opponent.worldX -= over;
 			return;
@@ -9963,7 +9962,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		if ((under = fighter.worldX) < 0) {
 			fighter.worldX -= under;
 			if ((fighter.state == 5 || fighter.state == 8 || fighter.state == 6 || fighter.state == 7)
-					&& (fighter.hitTimer > 0 || fighter.height == 0) && !fighter.held && !fighter.knockedBack
+					&& (fighter.recoverableHealth > 0 || fighter.height == 0) && !fighter.held && !fighter.knockedBack
 					&& fighter.opponent.moveStrength >= 0)
 				fighter.opponent.worldX -= under;
 		}
@@ -10453,8 +10452,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			case 1154:
 				// wait until both fighters have settled before showing the result
 				if (player.action != 30 && opponent.action != 30 && this.bonusTimer != 0L
-						|| player.velocityX != 0 || player.height != 0 || player.projectile.frame != 127 || player.hitTimer != 0
-						|| opponent.velocityX != 0 || opponent.height != 0 || opponent.projectile.frame != 127 || opponent.hitTimer != 0
+						|| player.velocityX != 0 || player.height != 0 || player.projectile.frame != 127 || player.recoverableHealth != 0
+						|| opponent.velocityX != 0 || opponent.height != 0 || opponent.projectile.frame != 127 || opponent.recoverableHealth != 0
 						|| player.action != 30 && player.action != 0 && player.action != 1 && player.action != 5
 						|| opponent.action != 30 && opponent.action != 0 && opponent.action != 1 && opponent.action != 5
 						|| player.state != 0 && player.state != 1 && player.state != 7
