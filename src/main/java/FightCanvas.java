@@ -12,6 +12,20 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Canvas that also owns music playback, the 58-byte save record and the clip rectangle used for
+ * screen transitions.
+ *
+ * Game canvas that drives a state machine. Each state loads its own images and data on entry and
+ * releases them when it is left.
+ *
+ * Holds the fighter-select and ladder screen state and drives the menu loop. The opponent rules
+ * assume the first eight slots form the regular roster and slots 8 to 11 come in a fixed order
+ * after them.
+ *
+ * Fight screen canvas. Positions and speeds are fixed point with 256 units per pixel, and
+ * per-update changes are scaled by frameDelta / 64, so a frameDelta of 64 applies each speed once.
+ */
 public final class FightCanvas extends GameCanvas implements Runnable, PlayerListener {
 
     // Nombres de los personajes
@@ -24,13 +38,13 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     public static int frameCounter2 = 0;
     public static int cellSize = 20;
     /**
-     * fighterNames has 12 entries, so fighterCount equals its length and lastFighterIndex is the
-     * last valid index, 12 - 1 = 11. Changing the roster means updating all three together.
+     * bossSlot and colCount are not a roster size: with frameCounter2 and cellSize they are the
+     * round-win mark region in image 4 (w 11, h 12, source 0,20); bossSlot + 1 also spaces the marks.
      */
     public static int bossSlot = 11;
     public static int colCount = 12;
     /**
-     * blockStunTable and blockSteps hold the same values but are separate arrays, so editing one
+     * comboSteps and blockSteps hold the same values but are separate arrays, so editing one
      * leaves the other unchanged. Both have three entries, so any index into them must be 0 to 2.
      */
     public static final byte[] comboSteps    = new byte[] {5, 8, 7};
@@ -569,7 +583,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     }
 
     /**
-     * The time limit is the menu count times 20. For example, a count of 3 gives 60.
+     * Despite the name, this is the volume: the VOLUME option (menus[1].items[3].selected) times 20. For example, 3 gives 60.
      */
     private int computeTimeLimit() {
         return menus[1].items[3].selected * 2 * 10;
@@ -825,7 +839,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         long long1 = nowMillis;
         boolean flag1 = inputHistory[historyIndex].crouched;
 
-        // The held flag of the newest input must agree with whether fighter1 is in state 2, or the
+        // The crouched flag of the newest input must agree with whether player is in state 2, or the
         // move cannot match.
         if (flag1 != (player.state == 2)) {
             return false;
@@ -1081,7 +1095,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         // handled here.
         int k1 = (flags & 4) == 0 ? 0 : 4;
         int alignedX = x;
-        // Flag 0x20 centres the text on x and flag 0x40 ends it at x. frameDelays selects the font
+        // Flag 0x20 centres the text on x and flag 0x40 ends it at x. defaultSettings selects the font
         // kind: 0 is a rectangle font and 1 is a sheet font.
         if ((flags & 0x20) != 0) {
             if (defaultSettings[fontId] == 0) {
@@ -1328,7 +1342,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		currentSound = soundId;
 		int i = computeTimeLimit();
 		// keepVolume is one-shot: it carries the current volume into this track only, and the next
-		// track starts at maxVolume().
+		// track starts at computeTimeLimit().
 		if(keepVolume){
 			i = volume;
 		}
@@ -1385,8 +1399,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			return;
 		}
 		VolumeControl volumecontrol = (VolumeControl)musicPlayer.getControl("VolumeControl");
-		// The stored volume is kept within 0..maxVolume(); the fade steps in updateMusic rely on
-		// hitting 0 or maxVolume() exactly.
+		// The stored volume is kept within 0..computeTimeLimit(); the fade steps in updateMusic rely on
+		// hitting 0 or computeTimeLimit() exactly.
 		volume = i;
 		volume = maxInt(volume, 0);
 		volume = minInt(volume, computeTimeLimit());
@@ -1440,8 +1454,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	}
 
 	/**
-	 * With nothing active, picks a track from state (1 and 3) or, in a stage with flag 0x80 set,
-	 * track 5 + stageIndex.
+	 * With nothing active, picks a track from screenMode (1 and 3) or, in a stage with flag 0x80 set,
+	 * track 5 + lastInput.
 	 */
 	private void updateMusic() {
 		if(soundMode == (byte)1) return;
@@ -1459,7 +1473,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			}
 			return;
 		}
-		// Volume ramps run only while requestedMusic is set; playMusic() sets currentMusic alone.
+		// Volume ramps run only while requestedMusic is set; playMusic() sets currentSound alone.
 		if(requestedMusic == (byte)17) return;
 		setVolume(volume);
 		if(menus[1].items[2].selected != 0){
@@ -1490,7 +1504,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	}
 
 	/**
-	 * Layout: 0-11 unlock flags, 12-15 bonus, 16-35 five scores of 4 bytes each, 36-50 three name
+	 * Layout: 0-11 unlock flags, 12-15 score, 16-35 five scores of 4 bytes each, 36-50 three name
 	 * chars each, 51-54 option values, 55 newGame, 56-57 player selections. Returns false without
 	 * a buffer.
 	 */
@@ -1508,7 +1522,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		if (defeated[9]) saveData[9] = 1; else saveData[9] = 0;
 		if (defeated[10]) saveData[10] = 1; else saveData[10] = 0;
 		if (defeated[11]) saveData[11] = 1; else saveData[11] = 0;
-		// Big-endian: a bonus of 50000 (0x0000C350) is stored as 00 00 C3 50.
+		// Big-endian: a score of 50000 (0x0000C350) is stored as 00 00 C3 50.
 		saveData[12] = (byte)((score >> 24) & 0xFF);
 		saveData[13] = (byte)((score >> 16) & 0xFF);
 		saveData[14] = (byte)((score >> 8) & 0xFF);
@@ -1653,15 +1667,15 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	}
 
 	private void updateScrollMax() {
-		// scrollPos counts in steps of 20 and the remainder is dropped. With scrollLimit 60,
-		// scrollPos 200 is step 10 and becomes 1000.
+		// elapsedCounter counts in steps of 20 and the remainder is dropped. With centerY 60,
+		// elapsedCounter 200 is step 10 and becomes 1000.
 		int i = elapsedCounter/20;
 		elapsedCounter = (centerY-i)*20;
 	}
 
 	/**
-	 * Step i = scrollPos/20. Opening clips rows i..screenHeight-i; closing clips a band 2*i high
-	 * from scrollLimit-i. With screenHeight 320 and i 40 while opening, y is 40 and the height is
+	 * Step i = elapsedCounter/20. Opening clips rows i..screenHeight-i; closing clips a band 2*i high
+	 * from centerY-i. With screenHeight 320 and i 40 while opening, y is 40 and the height is
 	 * 240.
 	 */
 	private void updateView(boolean bottomfit) {
@@ -1693,7 +1707,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		if(bottomfit){
 		if(screenWidth > 256) {
 			// - binds tighter than >>, so the 256-wide column is centred. A width of 360 gives
-			// clipX 52.
+			// savedClipX 52.
 			savedClipX = screenWidth-256>>1;
 			savedClipW = 256;
 		}}
@@ -2169,7 +2183,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 					player.charging = false;
 				}
 			}
-			// Only key indices 1..12 are recorded, as keyInputCodes is indexed from 0 by
+			// Only key indices 1..12 are recorded, as selectOrder is indexed from 0 by
 			// pressedKey - 1.
 			if (pressedKey >= 1 && pressedKey <= 12) {
 				// the input history is a ring of four entries
@@ -2233,7 +2247,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				}
 				flushGraphics();
 			}
-			// Sleep runs even while suspended, so a suspended loop polls every sleepMs.
+			// Sleep runs even while hidden, so a hidden loop polls every sleepMs.
 			try {
 				Thread.sleep(sleepMs);
 			} catch (Exception exception) {
@@ -2498,7 +2512,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 	/**
 	 * Loads assets for currentState, then parks the machine in state 5 and keeps the loaded state
-	 * in facingRight. On any load failure it returns false with currentState unchanged, but the
+	 * in screenMode. On any load failure it returns false with currentState unchanged, but the
 	 * previous state's art is already released.
 	 */
 	private boolean loadAssets() {
@@ -2706,7 +2720,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 				// The read order must follow the file layout: two frame blocks, an extra block,
 				// 9-short anim rows, 5-byte hitbox indexes, then 7-short hitboxes. Counts come
-				// from animTable2 columns 0 to 8.
+				// from fighterFrameData columns 0 to 8.
 				din.read(player.winQuotes[0], 0, fighterFrameData[player.index][6]);
 
 
@@ -2819,7 +2833,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			// These fixed sizes cap animTable2 columns 3 and 4 at 28 and 79. Larger counts throw
+			// These fixed sizes cap fighterFrameData columns 3 and 4 at 28 and 79. Larger counts throw
 			// inside the try, and the load returns false.
 			opponent.layoutParts = new short[28][5];
 
@@ -3061,7 +3075,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			// Slots 9 and 10 are loaded only when bonusTable column 0 is nonzero, using the
+			// Slots 9 and 10 are loaded only when fighterStageData column 0 is nonzero, using the
 			// fighter named by column 1. Slots 15 and 16 depend on column 2.
 			if (fighterStageData[player.index][0] != 0 && !loadImage(9, fighterNames[fighterStageData[player.index][1]] + "/" + "gn_" + fighterNames[fighterStageData[player.index][1]])) return false;
 
@@ -3225,12 +3239,12 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 			// Positions are fixed point: 65536 spans the 256-pixel stage. 21248 maps to pixel 83
-			// before the animData adjustment, which moves it 128 units per step.
+			// before the fighterBoxes adjustment, which moves it 128 units per step.
 			player.worldX = 21248 - fighterBoxes[player.index][2] * 32768 / 256;
 
 
 
-			// With jumpOffset 0 the fighter stands at groundY + 182.
+			// With height 0 the fighter stands at groundY + 182.
 			player.baseY = groundY + 192 - 10 - (player.height * 90 >> 16);
 
 
@@ -4349,7 +4363,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
   }
 
   /**
-   * Same as placeHorizontal, but takes its offsets from colorTable.
+   * Same as placeHorizontal, but takes its offsets from fighterAttackParams.
    */
   private void placeVertical(Fighter grounded, Fighter flying, int d, int y) {
     flying.worldX = grounded.facing == 0 ? (grounded.worldX + d - (flying.facing == 0 ? fighterAttackParams[flying.index][0] : fighterAttackParams[flying.index][1])) : (grounded.worldX + fighterJumpParams[grounded.index][0] - d - (flying.facing == 0 ? fighterAttackParams[flying.index][0] : fighterAttackParams[flying.index][1]));
@@ -4496,8 +4510,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             fighter.downedAt = 0L;
          }
 
-         // These are move scripts keyed by character index, then by action. loopCount == loopLimit
-         // marks a move's end. moveTable[action][8] is the amount passed to applyDamage. After
+         // These are move scripts keyed by character index, then by action. loopCount == moveStrength
+         // marks a move's end. frameTable[action][8] is the amount passed to applyDamage. After
          // each applyDamage, a health of 0 sets state 7, and the launch code sets state 5 only
          // when state is not 7, so a knockout is never overwritten.
          switch(fighter.index) {
@@ -4508,7 +4522,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                   if (fighter.projectile.frame == 127 && fighter.loopCount == 0 && fighter.frameStarted) {
                      if (fighter.facing == 0) {
                         fighter.projectile.posX = fighter.worldX + 12000;
-                        // Addition binds tighter than shift, so this is (posX + offset) << 8 >>
+                        // Addition binds tighter than shift, so this is (worldX + offset) << 8 >>
                         // 16. That keeps the low 24 bits of the sum, sign-extends them and divides
                         // by 256. For example, a sum of 25600 gives screen x 100.
                         fighter.projectile.originX = fighter.worldX + fighterWalkSpeed[fighter.index] << 8 >> 16;
@@ -4602,7 +4616,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      break;
                   case 38:
                      // The move ends on the loop limit or on contact, releasing the hold and
-                     // launching back with speedX -500 and speedY 8000.
+                     // launching back with velocityX -500 and velocityY 8000.
                      if (fighter.loopCount == fighter.moveStrength || fighter.contact) {
                         this.updateFacing(fighter, false);
                         this.changeAction(fighter, (byte)20);
@@ -4620,7 +4634,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                   case 40:
                      // In this multi-hit grab, each started frame repositions the opponent and
                      // deals damage. The end comes at the loop limit or when the opponent reaches
-                     // state 7. It throws the opponent with speedY 13000 and speedX -2000, and
+                     // state 7. It throws the opponent with velocityY 13000 and velocityX -2000, and
                      // sets state 5 unless the state is already 7.
                      if (fighter.loopCount != fighter.moveStrength && fighter.opponent.state != 7) {
                         if (fighter.frameStarted) {
@@ -4711,7 +4725,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 40:
-                     // Contact turns the move into a jump in state 2 with speedY 10000.
+                     // Contact turns the move into a jump in state 2 with velocityY 10000.
                      if (fighter.contact) {
                         this.changeAction(fighter, (byte)20);
                         fighter.state = 2;
@@ -4786,9 +4800,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                   case 35:
                   case 36:
                   case 37:
-                     // Contact with a positive loopLimit starts the rebound. Setting loopLimit to
+                     // Contact with a positive moveStrength starts the rebound. Setting moveStrength to
                      // -1 marks that phase, which keeps this branch from firing again and lets the
-                     // third branch decay speedX.
+                     // third branch decay velocityX.
                      if (fighter.contact && fighter.moveStrength > 0) {
                         this.updateFacing(fighter, false);
                         fighter.velocityX = -2000;
@@ -4825,8 +4839,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                            fighter.spark.frame = 0;
                            fighter.spark.posX = fighter.worldX;
                            fighter.spark.posX += fighter.facing == 0 ? 15000 : -2000;
-                           // The spark height is the larger of frameOffsets2[opponent
-                           // character][2] and 55000.
+                           // The spark height is the larger of fighterMoveParams[opponent
+                           // .index][2] and 55000.
                            fighter.spark.posY = maxInt(fighterMoveParams[fighter.opponent.index][2], 55000);
                            fighter.spark.duration = 10;
                            fighter.spark.kind = 4;
@@ -4918,7 +4932,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         fighter.velocityY = 12000;
                         this.changeAction(fighter.opponent, (byte)29);
                         fighter.opponent.held = true;
-                        // A loopLimit of 1 gives a forward drift of 500; any other limit gives a
+                        // A moveStrength of 1 gives a forward drift of 500; any other limit gives a
                         // backward drift of 500.
                         if (fighter.moveStrength == 1) {
                            fighter.velocityX = 500;
@@ -5040,8 +5054,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      break;
                   case 41:
                      if (fighter.loopCount == fighter.moveStrength) {
-                        // Flipping both facings and negating speedX keeps the fighter drifting the
-                        // same way in the world, because -(-speedX) under the new facing equals
+                        // Flipping both facings and negating velocityX keeps the fighter drifting the
+                        // same way in the world, because -(-velocityX) under the new facing equals
                         // the old displacement. Resetting loopCount means the loop limit never
                         // ends action 41. The landing branch for character 5 ends it instead.
                         this.toggleFacing(fighter);
@@ -5239,9 +5253,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      break;
                   case 35:
                      if (fighter.loopCount != fighter.moveStrength && !fighter.contact) {
-                        // The projectile type switches to 8 once, on the next-to-last loop, and
-                        // the type check stops it restarting every update. The first started frame
-                        // of loop 0 starts type 6.
+                        // The projectile moveId switches to 8 once, on the next-to-last loop, and
+                        // the moveId check stops it restarting every update. The first started frame
+                        // of loop 0 starts moveId 6.
                         if (fighter.loopCount == fighter.moveStrength - 1 && fighter.projectile.moveId != 8) {
                            fighter.projectile.moveId = 8;
                            fighter.projectile.frame = 0;
@@ -5271,7 +5285,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
 
                      if (fighter.frameStarted) {
-                        // The 18-point bonus lands only on the first hit, and only when loopLimit
+                        // The 18-point bonus lands only on the first hit, and only when moveStrength
                         // is exactly 5. Every started frame deals 2. Switching to action 39 sets
                         // the limit to 1, so the bonus cannot repeat.
                         if (fighter.loopCount == 0 && fighter.moveStrength == 5) {
@@ -5300,7 +5314,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         fighter.opponent.collidable = true;
                         fighter.opponent.knockedBack = true;
                         if (fighter.facing == 0) {
-                           // This keeps the opponent at least 100 units past posX in the facing
+                           // This keeps the opponent at least 100 units past worldX in the facing
                            // direction, never on the near side.
                            fighter.opponent.worldX = maxInt(fighter.worldX + 100, fighter.opponent.worldX);
                         } else {
@@ -5345,7 +5359,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             case 8:
                switch(fighter.action) {
                   case 32:
-                     // The dash ends early once computeSeparation() falls below 10000. speedX is
+                     // The dash ends early once computeSeparation() falls below 10000. velocityX is
                      // zeroed so the follow-up starts in place.
                      if (fighter.loopCount == fighter.moveStrength || this.computeSeparation() < 10000) {
                         this.changeAction(fighter, (byte)33);
@@ -5394,7 +5408,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
                      if (fighter.frameStarted) {
                         // As with character 7, the 18-point bonus applies only on the first hit
-                        // and only when loopLimit is exactly 7.
+                        // and only when moveStrength is exactly 7.
                         if (fighter.loopCount == 0 && fighter.moveStrength == 7) {
                            this.applyDamage(fighter.opponent, (short)18);
                         }
@@ -5450,7 +5464,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                switch(fighter.action) {
                   case 19:
                      if (fighter.animFrame == 1) {
-                        // setupSparks runs only while speedX is still 0, on the first update of
+                        // setupSparks runs only while velocityX is still 0, on the first update of
                         // frame 1. The speed then steps through 3000, 2000 and 1000 down to 0.
                         if (fighter.velocityX == 0) {
                            this.setupSparks(fighter);
@@ -5662,7 +5676,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                switch(fighter.action) {
                   case 19:
                      if (fighter.animFrame == 0) {
-                        // setupSparks runs only on the first update of frame 0, while speedX is
+                        // setupSparks runs only on the first update of frame 0, while velocityX is
                         // still 0. The speed then steps down by 1000 per frame, from 4000 to 0.
                         if (fighter.velocityX == 0) {
                            this.setupSparks(fighter);
@@ -5776,7 +5790,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
          if ((fighter.velocityY > 0 || fighter.height > 0) && !fighter.held) {
             fighter.height = (int)((long)fighter.height + ((long)fighter.velocityY * this.frameDelta >> 6));
             if (fighter.action != 29 && fighter.action != 44) {
-               // Gravity for each character comes from attackBoxes[character][5]. Actions 29 and
+               // Gravity for each character comes from fighterPhysics[index][5]. Actions 29 and
                // 44 use a fixed 2000 instead.
                fighter.velocityY = (int)((long)fighter.velocityY - ((long)fighterPhysics[fighter.index][5] * this.frameDelta >> 6));
             } else {
@@ -5850,7 +5864,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                fighter.airPunch = false;
                fighter.airKick = false;
                fighter.airThrow = false;
-               // inputLocked clears only if the fighter's moveKey is no longer active, so holding
+               // actionStarted clears only if the fighter's moveId is no longer active, so holding
                // the key through a landing keeps input locked.
                if (!this.isMoveActive(fighter.moveId)) {
                   fighter.actionStarted = false;
@@ -5858,11 +5872,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             }
          }
 
-         // In state 5 knockback, action 29 switches to 20 once speedY turns negative. For actions
-         // 28, 6, 27 and 7, speedX rises by 391 per 64 of frameDelta until it reaches 0. Then the
+         // In state 5 knockback, action 29 switches to 20 once velocityY turns negative. For actions
+         // 28, 6, 27 and 7, velocityX rises by 391 per 64 of frameDelta until it reaches 0. Then the
          // fighter returns to state 1 with action 5 (from 28 or 6) or to state 0 with action 0
          // (from 27 or 7). For example, -1000 at frameDelta 64 goes -609, then -218, then ends. A
-         // speedX that is already non-negative ends the knockback on the first update.
+         // velocityX that is already non-negative ends the knockback on the first update.
          if (fighter.state == 5) {
             if (fighter.action == 29) {
                if (fighter.velocityY < 0) {
@@ -5885,16 +5899,16 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             }
          }
 
-         // speedX is relative to facing. Facing 0 moves toward larger posX and any other facing
-         // moves the other way, so a negative speedX pushes the fighter backward from where it
-         // faces. speedX 2000 with frameDelta 32 moves 1000 units, about 3.9 pixels.
+         // velocityX is relative to facing. Facing 0 moves toward larger worldX and any other facing
+         // moves the other way, so a negative velocityX pushes the fighter backward from where it
+         // faces. velocityX 2000 with frameDelta 32 moves 1000 units, about 3.9 pixels.
          if (fighter.facing == 0) {
             fighter.worldX += (int)((long)fighter.velocityX * this.frameDelta >> 6);
          } else {
             fighter.worldX -= (int)((long)fighter.velocityX * this.frameDelta >> 6);
          }
 
-         // This runs after posX has moved, so anything placed relative to the fighter uses this
+         // This runs after worldX has moved, so anything placed relative to the fighter uses this
          // update's position.
          switch(fighter.index) {
             case 5:
@@ -5964,7 +5978,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
             // The roll happens only while guardMode is 0, so a choice sticks until the reset
             // above. A roll below the threshold gives mode 2, anything else gives 3. On contact
-            // the threshold is 75; otherwise it comes from aiAttackChance indexed by
+            // the threshold is 75; otherwise it comes from stageTimes indexed by
             // countOpponents().
             if (fighter.opponent.guarding == 1 && fighter.opponent.guardMode == 0) {
                if (fighter.contact) {
@@ -5978,7 +5992,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
          }
 
          if (!fighter.cpuControlled) {
-            // A human fighter's guardMode follows guardRequest directly on every update: 1 gives
+            // A human fighter's guardMode follows guarding directly on every update: 1 gives
             // 2, and anything else gives 3.
             fighter.guardMode = (byte)(fighter.guarding == 1 ? 2 : 3);
          }
@@ -5998,7 +6012,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
       !p1.cpuControlled)
       return; 
     if (p1.spriteSide == 0) {
-      // Sprite side 0 uses animData columns 0-3 and the other side columns 4-7. The bottom edge is
+      // Sprite side 0 uses fighterBoxes columns 0-3 and the other side columns 4-7. The bottom edge is
       // anchored at groundY + 182.
       drawImageRegion(12, this.stageOffsetX + p1.screenX, this.groundY + 192 - 10 - fighterBoxes[p1.index][3], fighterBoxes[p1.index][2], fighterBoxes[p1.index][3], fighterBoxes[p1.index][0], fighterBoxes[p1.index][1], 0);
     } else {
@@ -6025,11 +6039,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
       } else {
         drawImageRegion(9 + f.opponent.frameOffset, this.stageOffsetX + f.screenX + effectFrames[spriteId][f.animFrame][6], f.baseY - effectFrames[spriteId][f.animFrame][3] + effectFrames[spriteId][f.animFrame][5], effectFrames[spriteId][f.animFrame][2], effectFrames[spriteId][f.animFrame][3], effectFrames[spriteId][f.animFrame][0], effectFrames[spriteId][f.animFrame][1], 1);
       } 
-      // Each jumpTable row gives the overlay's frame count and its speed.
+      // Each effectParams row gives the overlay's frame count and its speed.
       byte frame = (byte)effectParams[spriteId][0];
       int count = effectParams[spriteId][1];
       f.fixedPos += scaleByTimer(count, frame);
-      // Overlay progress wraps to frame 0 at 65534 instead of holding the last frame. frameIndex =
+      // Overlay progress wraps to frame 0 at 65534 instead of holding the last frame. animFrame =
       // fixedPos * frameCount >> 16, so 32768 with 4 frames gives frame 2.
       if (f.fixedPos >= 65534) {
         f.animFrame = 0;
@@ -6056,7 +6070,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         if (f.spriteSide == 0) {
           drawImageRegion(15 + f.frameOffset, this.stageOffsetX + f.screenX + f.attackData[attack][4], f.baseY - f.attackData[attack][3] + f.attackData[attack][5], f.attackData[attack][2], f.attackData[attack][3], f.attackData[attack][0], f.attackData[attack][1], 0);
         } else {
-          // Mirrored boxes are reflected inside the sprite width from animData column 2: x = posX
+          // Mirrored boxes are reflected inside the sprite width from fighterBoxes column 2: x = screenX
           // - offset + spriteWidth - boxWidth.
           drawImageRegion(15 + f.frameOffset, this.stageOffsetX + f.screenX - f.attackData[attack][4] + fighterBoxes[f.index][2] - f.attackData[attack][2], f.baseY - f.attackData[attack][3] + f.attackData[attack][5], f.attackData[attack][2], f.attackData[attack][3], f.attackData[attack][0], f.attackData[attack][1], 1);
         } 
@@ -6075,7 +6089,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     // Animation progress is a fixed-point value from 0 to 65534 over the action's frames.
     if (f.hitDirection == 0) {
       if (f.state == 4 && f.velocityX != 0) {
-        // While stunned in moveKind 4, progress follows elapsed frame time directly: speed *
+        // While stunned in state 4, progress follows elapsed frame time directly: speed *
         // frameDelta / 64.
         f.fixedPos = (int)(f.fixedPos + (speed * this.frameDelta >> 6L));
       } else {
@@ -6182,7 +6196,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
           changeAction(f, (byte)f.frameTable[f.action][4]);
         }  
     } 
-    // The clamp keeps frameIndex within 0..n-1. The largest value is 65534 * n >> 16, which is 3
+    // The clamp keeps animFrame within 0..n-1. The largest value is 65534 * n >> 16, which is 3
     // for n = 4 and never reaches n.
     if (f.fixedPos < 0) {
       f.fixedPos = 0;
@@ -6205,7 +6219,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     f.fixedPos = 0;
     f.loopCount = 0;
     f.frameStarted = true;
-    // An action whose end mode is 3 forces moveKind 3, except action 42 of character 4.
+    // An action whose end mode is 3 forces state 3, except action 42 of character 4.
     if (f.frameTable[newAction][5] == 3 && (f.index != 4 || f.action != 42))
       f.state = 3; 
     if (f.cpuControlled && f.state != 2)
@@ -6251,7 +6265,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
       if (attacker.hitDirection == 1)
         return; 
     } 
-    // In state 2 the defender is first moved into action 6 or 7, so the actionIndex tests below
+    // With guardMode 2 the defender is first moved into action 6 or 7, so the action tests below
     // already see that posture.
     if (defender.guardMode == 2) {
       if (defender.cpuControlled && (attacker.state == 1 || (attackValue[0] > 200 && attackValue[0] < 300)))
@@ -6440,8 +6454,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     // combo restarts at this hit.
     p1.comboHits = (p2 > 2 && this.nowMillis - p1.lastHitTime <= 1500L) ? (p1.comboHits + p2) : p2;
     p1.lastHitTime = this.nowMillis;
-    // Damage beyond the remaining meter is taken back from health. With meter 5 and 8 points,
-    // health rises by 8 then drops by 3, and meter ends at 0.
+    // Damage beyond the remaining health is taken back from recoverableHealth. With health 5 and 8 points,
+    // recoverableHealth rises by 8 then drops by 3, and health ends at 0.
     if (p1.health < 0) {
       p1.recoverableHealth += p1.health;
       p1.health = 0;
@@ -6700,7 +6714,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 	private void checkHit(Fighter attacker, Fighter defender)
 	{
-		// Bit 0x200 of gameFlags turns off all hit, attack and clash checks, and it changes how
+		// Bit 0x200 of gameState turns off all hit, attack and clash checks, and it changes how
 		// chooseAiMove works.
 		if ((gameState & 0x200) != 0) return;
 
@@ -6888,7 +6902,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		attacker.projectile.frame = 0;
 		attacker.projectile.timer = 0;
 		attacker.projectile.frameTimer = 0;
-		// moveId+1 must have its own rows in moveAttributes and frameData.
+		// moveId+1 must have its own rows in effectParams and effectFrames.
 		attacker.projectile.moveId++;
 	}
 
@@ -7067,11 +7081,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     /**
      * turns this frame's keys (human) or pending cpuAction (CPU) into the fighter's next
      * animation, state and velocities. It also sets guarding and actionStarted and, for humans,
-     * lastInputStamp. Specials and throws are tried before normal moves, and the normal moves are
+     * moveId. Specials and throws are tried before normal moves, and the normal moves are
      * chosen by the current state: 5, 2, 1 or 0
      */
     private void handleFighterInput(Fighter fighter) {
-        // stays 0 for the CPU; it is only copied to lastInputStamp on human paths
+        // stays 0 for the CPU; it is only copied to moveId on human paths
         int inputStamp = 0;
         // reset on every call before any early return, so a fighter that leaves early this frame
         // (input lock, round start, mid-action, state 3) is not guarding
@@ -7091,8 +7105,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             }
             return;
         }
-        // the CPU picks a new action only after cpuReactionTimes[getCpuLevel()] ms since
-        // lastThinkTime, so getCpuLevel() must stay within that table
+        // the CPU picks a new action only after stageBonus[countOpponents()] ms since
+        // lastUpdate, so countOpponents() must stay within that table
         if (fighter.cpuControlled && nowMillis - fighter.lastUpdate >= stageBonus[countOpponents()]) {
             chooseAiMove(fighter);
         }
@@ -7123,7 +7137,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         int nearRange = (throwRange = computeSeparation() < 4096 && !isInAir(fighter.opponent) ? 1 : 0) == 0
                 && computeSeparation() < 8192 && !isInAir(fighter.opponent) ? 1 : 0;
         // moves started by four presses of one key set this to 0, leaving the history in place so
-        // those presses are still seen by matchesInput on later frames
+        // those presses are still seen by matchMove on later frames
         int clearHistory = 1;
         if (fighter.state == 9) {
             // a CPU fighter leaving state 9 with no pending action but in throw or near range
@@ -7160,8 +7174,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 case 0:
                 case 1:
                     {
-                        // in every test a human is checked with matchesInput against the key
-                        // history, while for the CPU the || skips matchesInput and only cpuAction
+                        // in every test a human is checked with matchMove against the key
+                        // history, while for the CPU the || skips matchMove and only cpuAction
                         // is compared. Each special therefore has a fixed cpuAction code per
                         // character, 20, 21, 22 … in test order here, and 18/19 for throws. A 127
                         // pads patterns shorter than four steps
@@ -7358,17 +7372,17 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     fighter.opponent.collidable = false;
                                                     fighter.opponent.held = true;
                                                     fighter.opponent.velocityX = 0;
-                                                    // beginThrow is called here directly, and this path
+                                                    // placeHorizontal is called here directly, and this path
                                                     // leaves with break specials so the shared call
                                                     // after the switch is skipped
                                                     placeHorizontal(fighter, fighter.opponent, 16896, 74256);
-                                                    // must come after setAnimation(fighter, 39): the
+                                                    // must come after changeAction(fighter, 39): the
                                                     // opponent's animation is read from column 8 of the
                                                     // fighter's current animation row
                                                     applyDamage(fighter.opponent, fighter.frameTable[fighter.action][8]);
                                                     fighter.spark.frame = 0;
                                                     fighter.spark.posX = fighter.worldX;
-                                                    // the effect starts 11500 ahead of fighter.x when
+                                                    // the effect starts 11500 ahead of fighter.worldX when
                                                     // facing is 0 and 2000 ahead otherwise; for example
                                                     // x 40000 facing 0 gives 51500
                                                     fighter.spark.posX += fighter.facing == 0 ? 11500 : 2000;
@@ -7376,7 +7390,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     fighter.spark.duration = 10;
                                                     fighter.spark.kind = 4;
                                                     fighter.spark.active = true;
-                                                    // checked after beginThrow, so a throw that leaves
+                                                    // checked after placeHorizontal, so a throw that leaves
                                                     // the opponent at 0 health puts it in state 7 at
                                                     // once
                                                     if (fighter.opponent.health == 0) {
@@ -7578,7 +7592,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                         && (fighter.velocityX < 0 && fighter.facing == 1 || fighter.velocityX > 0 && fighter.facing == 0)
                                                         && (!fighter.cpuControlled && (isMoveActive(4) || isMoveActive(0)) || fighter.cpuControlled && fighter.cpuAction == 32)) {
                                                     // right-edge counterpart: the gap from the fighter's
-                                                    // right side (screenX plus fighterSizes width) to
+                                                    // right side (screenX plus fighterBoxes width) to
                                                     // the right limit must be under 2. It turns to
                                                     // facing 1 before the velocities are applied
                                                     if (fighter.facing == 0) {
@@ -7657,9 +7671,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                             if (fighter.state != 0 && fighter.state != 1 || (fighter.cpuControlled
                                                     || !matchMove((byte) 0, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 1000, 250))
                                                     && (!fighter.cpuControlled || fighter.cpuAction != 25)) {
-                                                // beginThrow is called directly with -1, and the
+                                                // placeHorizontal is called directly with -1, and the
                                                 // thrower's height is then taken from the opponent's
-                                                // throwOffsets row; the shared call after the switch
+                                                // fighterMoveParams row; the shared call after the switch
                                                 // is skipped
                                                 if (fighter.state == 0 && throwRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.cpuControlled
                                                         && matchMove((byte) 1, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350)
@@ -7679,7 +7693,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     fighter.height = maxInt(fighterMoveParams[fighter.opponent.index][2] - 53872, 0);
                                                     break specials;
                                                 }
-                                                // uses fighterDistance() < 8192 directly instead of
+                                                // uses computeSeparation() < 8192 directly instead of
                                                 // nearRange. It also fires in throw range, while the
                                                 // input lock is set, and whatever the opponent's
                                                 // state. It only starts the animation and grabs
@@ -7696,8 +7710,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                 }
                                                 break specials;
                                             }
-                                            // these three leave the ground: onGround false, height
-                                            // 1, passThrough, state 4. Keys 6, 7, 8 (tails upward)
+                                            // these three leave the ground: collidable false, height
+                                            // 1, held, state 4. Keys 6, 7, 8 (tails upward)
                                             // give velocityX 2500, 3000, 3500
                                             changeAction(fighter, (byte) 37);
                                             fighter.actionStarted = true;
@@ -7762,14 +7776,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                 && !matchMove((byte) 3, (byte) 3, (byte) 6, (byte) 127, fighter.facing, 0, 250)) && (!fighter.cpuControlled || fighter.cpuAction != 20)) {
                             // the four-step pattern needs either range and the opponent in state 0
                             // or 1. Its tail holds the opponent in state 4 without calling
-                            // beginThrow
+                            // placeHorizontal
                             if (fighter.state != 0 && fighter.state != 1 || throwRange == 0 && nearRange == 0 || fighter.opponent.state != 0 && fighter.opponent.state != 1 || (fighter.cpuControlled
                                     || !matchMove((byte) 0, (byte) 3, (byte) 1, (byte) 8, fighter.facing, 1, 250)
                                     && !matchMove((byte) 0, (byte) 3, (byte) 1, (byte) 7, fighter.facing, 1, 250)
                                     && !matchMove((byte) 0, (byte) 3, (byte) 1, (byte) 6, fighter.facing, 1, 250))
                                     && (!fighter.cpuControlled || fighter.cpuAction != 21)) {
                                 // these close grabs only freeze the opponent (state 4, no motion)
-                                // and never call beginThrow. Each leaves with break specials and
+                                // and never call placeHorizontal. Each leaves with break specials and
                                 // has its own CPU code from 22 to 27
                                 if (fighter.state == 0 && throwRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.cpuControlled
                                         && matchMove((byte) 1, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350)
@@ -7881,7 +7895,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     throwHeight = 56784;
                                     break;
                                 }
-                                // crouching grabs test isKeyPressed rather than the input history;
+                                // crouching grabs test isMoveActive rather than the input history;
                                 // the near-range one is tried before the throw-range one
                                 if (fighter.state == 1 && nearRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
                                         && (!fighter.cpuControlled && (isMoveActive(8) || isMoveActive(7)) || fighter.cpuControlled && fighter.cpuAction == 18)) {
@@ -7904,7 +7918,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     break;
                                 }
                                 // unlike the other throws, this one does not set the opponent's
-                                // passThrough
+                                // held
                                 if (fighter.state == 1 && throwRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
                                         && (!fighter.cpuControlled && (isMoveActive(8) || isMoveActive(7)) || fighter.cpuControlled && fighter.cpuAction == 19)) {
                                     updateFacing(fighter.opponent, false);
@@ -7969,7 +7983,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     || !matchMove((byte) 3, (byte) 2, (byte) 11, (byte) 127, fighter.facing, 1000, 250))
                                                     && (!fighter.cpuControlled || fighter.cpuAction != 25)) {
                                                 // these throws only animate and freeze the opponent;
-                                                // neither calls beginThrow
+                                                // neither calls placeHorizontal
                                                 if (fighter.state == 0 && throwRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.cpuControlled
                                                         && (matchMove((byte) 0, (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
                                                         || matchMove((byte) 0, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350))
@@ -8263,7 +8277,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                 fighter.state = 4;
                                                 break specials;
                                             }
-                                            // startCharge runs after velocityX and state 4 are set
+                                            // setupSparks runs after velocityX and state 4 are set
                                             // for every case 8 charge move
                                             changeAction(fighter, (byte) 34);
                                             fighter.actionStarted = true;
@@ -8758,13 +8772,13 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         fighter.held = true;
                         break specials;
                     }
-                // a charId outside 0..11 has no specials or throws and goes straight to the normal
+                // a index outside 0..11 has no specials or throws and goes straight to the normal
                 // moves
                 default:
                     break specials;
             }
-            // reached only by a plain break out of the switch, so beginThrow runs once per throw.
-            // Throws that call beginThrow themselves (case 2, case 4) leave with break specials so
+            // reached only by a plain break out of the switch, so placeHorizontal runs once per throw.
+            // Throws that call placeHorizontal themselves (case 2, case 4) leave with break specials so
             // it is not run a second time
             canvas.placeHorizontal(attacker, target, throwOffset, throwHeight);
         }
@@ -8787,14 +8801,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         // crouching, 0 standing
         if (fighter.state == 5) {
             // in state 5 with anims 27, 28, 7 or 6 the CPU always guards. A human guards with key
-            // 0 when facing is 0 or key 1 when facing is 1. Key 3, or the CPU's cpuMoves column 1,
+            // 0 when facing is 0 or key 1 when facing is 1. Key 3, or the CPU's aiTable column 1,
             // toggles between anims 7 and 6
             if (fighter.action == 27 || fighter.action == 28 || fighter.action == 7 || fighter.action == 6) {
                 if (fighter.cpuControlled || !fighter.cpuControlled && (fighter.facing == 0 && isMoveActive(0) || fighter.facing == 1 && isMoveActive(1))) {
                     fighter.guarding = 1;
                 }
                 // cpuAction must be tested against 127 (no pending action) before it is used as a
-                // row of cpuMoves
+                // row of aiTable
                 if (fighter.action == 7 && (!fighter.cpuControlled && isMoveActive(3) || fighter.cpuControlled && fighter.cpuAction != 127 && fighter.aiTable[fighter.cpuAction][1] == 1)) {
                     changeAction(fighter, (byte) 6);
                     fighter.actionStarted = true;
@@ -8847,7 +8861,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 Fighter jumper;
                 short[] speeds;
                 int speedIndex;
-                // keys 5 and 4 are mirrored by facing. Key 5 takes moveSpeeds entry 2 when facing
+                // keys 5 and 4 are mirrored by facing. Key 5 takes fighterPhysics entry 2 when facing
                 // is 0 and entry 3 when facing is 1; key 4 does the reverse
                 if (fighter.facing == 0) {
                     jumper = fighter;
@@ -8877,7 +8891,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 jumper.velocityX = speeds[speedIndex];
                 fighter.velocityY = fighterPhysics[fighter.index][4];
             } else if (fighter.cpuControlled && fighter.action == 5 && fighter.cpuAction != 127 && fighter.aiTable[fighter.cpuAction][1] == 2) {
-                // a CPU jump chosen through cpuMoves column 1 value 2 always takes moveSpeeds
+                // a CPU jump chosen through aiTable column 1 value 2 always takes fighterPhysics
                 // entry 2, whatever its facing
                 changeAction(fighter, (byte) 9);
                 fighter.velocityX = fighterPhysics[fighter.index][2];
@@ -8947,7 +8961,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             }
         } else if (fighter.state == 0) {
             // walking is allowed from anims 0, 1 and 7, but anim 7 keeps its current velocityX.
-            // Facing picks moveSpeeds entry 1 or 0. A human guards only on the key that sets
+            // Facing picks fighterPhysics entry 1 or 0. A human guards only on the key that sets
             // guarding for its facing, and the CPU guards on either walk
             if ((fighter.action == 1 || fighter.action == 0 || fighter.action == 7) && (!fighter.cpuControlled && isMoveActive(0) || fighter.cpuControlled && fighter.cpuAction == 30)) {
                 Fighter walker;
@@ -9055,7 +9069,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 jumper.velocityX = speeds[speedIndex];
                 fighter.velocityY = fighterPhysics[fighter.index][4];
             } else if ((fighter.action == 0 || fighter.action == 1) && (!fighter.cpuControlled && isMoveActive(3) || fighter.cpuControlled && fighter.cpuAction != 127 && fighter.aiTable[fighter.cpuAction][1] == 1)) {
-                // key 3, or the CPU's cpuMoves column 1 value 1, starts anim 8 from anims 0 or 1
+                // key 3, or the CPU's aiTable column 1 value 1, starts anim 8 from anims 0 or 1
                 changeAction(fighter, (byte) 8);
                 fighter.actionStarted = true;
                 fighter.velocityX = 0;
@@ -9095,7 +9109,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             return;
         }
         // a human that started a normal attack records the stamp; walking, jumping or idling
-        // leaves lastInputStamp as it was
+        // leaves moveId as it was
         if (fighter.actionStarted) {
             fighter.moveId = inputStamp;
         }
@@ -9519,8 +9533,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         }
         if (fighter.projectile.frame < 127)
         {
-            // The frame comes from progress as a 16.16 fraction times the frame count: with 4
-            // frames and progress 32768, 4*32768>>16 = 2. Progress is reset at 65534, so the frame
+            // The frame comes from projectile.timer as a 16.16 fraction times the frame count: with 4
+            // frames and timer 32768, 4*32768>>16 = 2. The timer is reset at 65534, so the frame
             // stays below the count.
             fighter.projectile.frame = fighter.projectile.timer * effectParams[fighter.projectile.moveId][0] >> 16;
             if (fighter.projectile.side == 0)
@@ -9550,7 +9564,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             for (int j = 0; j < 3; j++)
             {
                 // Counters run 0..19. Values up to 10 use the first star image and higher ones the
-                // second, so animationFrames needs at least 20 rows.
+                // second, so jumpArc needs at least 20 rows.
                 byte starFrame = (byte)(fighter.attackSeq[j] <= 10 ? 0 : 1);
                 if (fighter.facing == 0)
                 {
@@ -9561,7 +9575,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 else
                 {
                     // When facing the other way, x is mirrored within the body width from
-                    // animData, less the star's own width.
+                    // fighterBoxes, less the star's own width.
                     drawImageRegion(6, stageOffsetX + fighter.screenX + fighterBoxes[fighter.index][2] - jumpArc[fighter.attackSeq[j]][0] - effectFrames[12][starFrame][2], fighter.baseY - (fighterJumpParams[fighter.index][1] * 90 >> 16) + jumpArc[fighter.attackSeq[j]][1] - 10, effectFrames[12][starFrame][2], effectFrames[12][starFrame][3], effectFrames[12][starFrame][0], effectFrames[12][starFrame][1], 0);
                 }
             }
@@ -9586,7 +9600,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         {
             fighter.projectile.timer += scaleByTimer(effectParams[fighter.projectile.moveId][1], effectParams[fighter.projectile.moveId][0]);
             // On wrapping, animation 6 chains into 7 from frame 0. Other animations loop when
-            // jumpTable[anim][2] is non-zero and end (frame 127) otherwise.
+            // effectParams[moveId][2] is non-zero and end (frame 127) otherwise.
             if (fighter.projectile.timer >= 65534)
             {
                 fighter.projectile.timer = 0;
@@ -9606,7 +9620,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         {
             if (fighter.projectile.side == 0)
             {
-                // Position moves by speed*frameDelta/64 in long arithmetic, so the speed does not
+                // Position moves by velocity*frameDelta/64 in long arithmetic, so the speed does not
                 // depend on the frame rate.
                 fighter.projectile.posX += fighter.projectile.speed * frameDelta >> 6;
             }
@@ -9853,7 +9867,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	}
 
 	private void updateFighterState(Fighter fighter) {
-		// drawnFacing catches up with facing only while projectile.state is 127 and the enemy is
+		// spriteSide catches up with facing only while projectile.frame is 127 and the enemy is
 		// not stunned.
 		if (fighter.facing != fighter.spriteSide && fighter.projectile.frame == 127 && !fighter.opponent.stunned) 
 		    fighter.spriteSide = fighter.facing;		
@@ -9946,7 +9960,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			return;
 		int halfWidth = fighterJumpParams[fighter.index][0];
 		// The right stage edge is worldX 65536, which draws at 256 pixels. In states 5 to 8, when
-		// timer > 0 or on the ground, and not grabbed or knocked back, the enemy is shifted by the
+		// recoverableHealth > 0 or on the ground, and not held or knocked back, the enemy is shifted by the
 		// same amount so their spacing is kept.
 		if ((over = (fighter.worldX + halfWidth) - 65536) > 0) {
 			fighter.worldX -= over;
@@ -10083,19 +10097,19 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 	// Converts the 16.16 world coordinates into screen pixels.
 	private void updateFighterPosition(Fighter fighter) {
-		// worldY 65536 lifts the sprite 90 pixels above groundY + 182. For example, worldY 32768
+		// height 65536 lifts the sprite 90 pixels above groundY + 182. For example, height 32768
 		// gives 45 pixels.
 		fighter.baseY = groundY + 192 - 10 - (fighter.height * 90 >> 16);
 		// worldX 0..65536 maps to 0..256 pixels, e.g. 32768 gives 128.
 		fighter.screenX = fighter.worldX * 256 >> 16;
 		fighter.projectile.screenX = fighter.projectile.posX * 256 >> 16;
 		for (int i = 0; i < 3; i++) {
-			// Afterimages whose frame is 127 or more, or whose showAt time has not passed, keep
-			// their previous drawY.
+			// Afterimages whose frame is 127 or more, or whose startTime time has not passed, keep
+			// their previous y.
 			if (fighter.sparks[i].frame < 127 && nowMillis > fighter.sparks[i].startTime)
 				fighter.sparks[i].y = groundY + 192 - 10 - (fighter.sparks[i].worldY * 90 >> 16);
 		}
-		// The hit spark is converted once per dirty flag, and the flag is cleared so later frames
+		// The hit spark is converted once per active flag, and the flag is cleared so later frames
 		// keep its screen position.
 		if (fighter.spark.active) {
 			fighter.spark.drawY = groundY + 192 - 10 - (fighter.spark.posY * 90 >> 16);
@@ -10106,7 +10120,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 	/**
 	 * This returns true when the state was left through changeState or the pause menu was closed;
-	 * the caller then skips the rest of the frame. The inMatch flag is set again by each branch
+	 * the caller then skips the rest of the frame. The fadingOut flag is set again by each branch
 	 * that should keep it.
 	 */
 	private boolean updateRoundState()
@@ -10342,7 +10356,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 					if (loadStep == 0)
 					{
-						// posX maps to screen pixels as posX * 256 >> 16. Example: 21,248 gives
+						// worldX maps to screen pixels as worldX * 256 >> 16. Example: 21,248 gives
 						// 83, 44,288 gives 173 and 65,536 gives 256.
 						player.worldX = 21248 - fighterJumpParams[player.index][0] / 2;
 						opponent.worldX = 44288 - fighterJumpParams[opponent.index][0] + fighterHitOffsets[opponent.index];
@@ -10922,7 +10936,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 if (menus[currentMenu].itemCount > 0) {
                     if (menus[currentMenu].items[selectedIndex].optionCount != 0) {
                         // Key 7 and confirm both advance a value item, while key 5 steps it back.
-                        // Both wrap, so with valueCount 3, index 2 goes to 0 and index 0 goes to
+                        // Both wrap, so with optionCount 3, index 2 goes to 0 and index 0 goes to
                         // 2.
                         if (!matchesPendingKey(7) && !confirm) {
                             if (matchesPendingKey(5)) {
@@ -10943,7 +10957,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 // a target of 17 marks an item that leads to no other menu
                 if (matchesPendingKey(20)) {
                     // Key 20 follows the last item's target, and confirm follows the selected
-                    // item's target. Leaving menu 1 by either route calls pause() first, and
+                    // item's target. Leaving menu 1 by either route calls writeSaveData() first, and
                     // listOffsetY is reset so the new page starts unscrolled.
                     if (menus[currentMenu].items[menus[currentMenu].itemCount - 1].target != 17) {
                         if (currentMenu == 1) {
