@@ -1355,6 +1355,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			setVolume(i);
 			musicPlayer.addPlayerListener(this);
 			musicPlayer.start();
+			// MicroEmulator's players send no STARTED event, so it is handed to the listener here.
+			playerUpdate(musicPlayer, PlayerListener.STARTED, null);
 		} catch (Exception e) {
 			stopMusic();
 		} finally {
