@@ -1,28 +1,72 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Starts the MIDlet in MicroEmulator without a window and hands the tests its canvas. Keys go
  * through the emulator's display, as a player's key presses do.
  */
 public abstract class GameHarness {
+    /** Key codes as MicroEmulator's default device sends them. */
+    protected static final int KEY_OK = -5, KEY_BACK = -8, KEY_LEFT_SOFT = -6;
+    protected static final int KEY_UP = '2', KEY_DOWN = '5', KEY_LEFT = '4', KEY_RIGHT = '6';
+
     protected StreetFighterMIDlet midlet;
     protected FightCanvas game;
     protected DisplayAccess display;
 
+    /** Starts the MIDlet as Headless.main does, with an empty record store. */
     protected void start() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "StreetFighterMIDlet"});
+        start(null);
+    }
+
+    /** Starts the MIDlet again on the record store the last run left. */
+    protected void restart() throws Exception {
+        stopLoop();
+        game = null;
+        start(MIDletBridge.getRecordStoreManager());
+    }
+
+    private void start(RecordStoreManager store) throws Exception {
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        Common emulator = (Common) field.get(new Headless());
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--usesystemclassloader",
+                "StreetFighterMIDlet")), new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (store != null) {
+            emulator.setRecordStoreManager(store);
+        }
+        emulator.initMIDlet(true);
         midlet = (StreetFighterMIDlet) MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 100 && game == null; i++) {
             Thread.sleep(50);
             game = (FightCanvas) Display.getDisplay(midlet).getCurrent();
         }
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Starts the game and answers the sound prompt with OFF and the logo with OK. */
+    protected void toMainMenu() throws Exception {
+        start();
+        waitFor(3000, () -> game.gameState == 42);
+        press(KEY_DOWN);
+        press(KEY_OK);
+        waitFor(3000, () -> game.gameState == 31);
+        press(KEY_OK);
+        waitFor(3000, () -> game.gameState == 25);
     }
 
     @After

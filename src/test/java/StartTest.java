@@ -4,15 +4,15 @@ import org.junit.Test;
 
 public class StartTest extends GameHarness {
     @Test
-    public void startWithoutResourcesShowsNotEnoughMemoryAndOkQuits() throws Exception {
+    public void soundPromptAndLogoLeadToTheMainMenu() throws Exception {
         start();
-        assertNotNull(game);
-        assertTrue(midlet.a);
-        assertTrue(waitFor(3000, () -> game.currentState == 5));
-        assertEquals(0, game.screenMode);
-        assertTrue(game.running);
-        press(-5);
-        assertTrue(waitFor(3000, () -> !game.running));
-        assertFalse(midlet.a);
+        assertTrue(waitFor(3000, () -> game.gameState == 42));
+        assertEquals(4, game.screenMode);
+        press(KEY_DOWN);
+        press(KEY_OK);
+        assertTrue(waitFor(3000, () -> game.gameState == 31));
+        press(KEY_OK);
+        assertTrue(waitFor(3000, () -> game.gameState == 25));
+        assertEquals(1, game.screenMode);
     }
 }
