@@ -12,7 +12,7 @@ public class StartTest extends GameHarness {
         press(KEY_OK);
         assertTrue(waitFor(3000, () -> game.gameState == 31));
         press(KEY_OK);
-        assertTrue(waitFor(3000, () -> game.gameState == 25));
+        assertTrue(waitFor(3000, () -> game.gameState == 25 && game.screenMode == 1));
         assertEquals(1, game.screenMode);
     }
 }
