@@ -7,8 +7,20 @@ import org.microemu.MIDletBridge;
 
 /** The menu jobs: start screens, main menu, options, help and about, ranking, exit, new/load game. */
 public class MenuTest extends GameHarness {
+    /** The screen of this code is loaded and running (loadAssets sets gameState before it loads). */
+    private boolean shown(int code) {
+        return game.gameState == code && game.currentState == 5;
+    }
+
     private boolean onMainMenu() {
-        return game.gameState == 25 && game.screenMode == 1;
+        return shown(25) && game.screenMode == 1;
+    }
+
+    /** Also waits until the menu screen has finished loading, since gameState changes first. */
+    @Override
+    protected void toMainMenu() throws Exception {
+        super.toMainMenu();
+        assertTrue(waitFor(5000, this::onMainMenu));
     }
 
     private void pressTimes(int key, int times) throws InterruptedException {
@@ -37,7 +49,7 @@ public class MenuTest extends GameHarness {
         waitFor(3000, () -> game.gameState == 42);
         press(KEY_DOWN);                        // sound OFF, so the logo leaves on OK
         press(KEY_OK);
-        waitFor(3000, () -> game.gameState == 31);
+        waitFor(3000, () -> shown(31));
         press(KEY_OK);
         assertTrue(waitFor(5000, this::onMainMenu));
     }
@@ -54,7 +66,7 @@ public class MenuTest extends GameHarness {
         press(KEY_DOWN);
         assertEquals(1, game.cursorIndex);
         press(KEY_OK);
-        assertTrue(waitFor(3000, () -> game.gameState == 31));
+        assertTrue(waitFor(3000, () -> shown(31)));
         assertEquals(1, game.menus[1].items[2].selected);
         // no key: the logo leaves after its time
         assertTrue(waitFor(12000, this::onMainMenu));
@@ -155,7 +167,7 @@ public class MenuTest extends GameHarness {
         for (int key : leave) {
             pressTimes(KEY_DOWN, 3);
             press(KEY_OK);
-            assertTrue(waitFor(5000, () -> game.gameState == 26658 && game.screenMode == 2));
+            assertTrue(waitFor(5000, () -> shown(26658) && game.screenMode == 2));
             if (key != 0) {
                 Thread.sleep(500);
                 press(key);
@@ -195,7 +207,7 @@ public class MenuTest extends GameHarness {
         start();
         assertTrue(waitFor(3000, () -> game.gameState == 42));
         press(KEY_OK);
-        assertTrue(waitFor(3000, () -> game.gameState == 31));
+        assertTrue(waitFor(3000, () -> shown(31)));
         press(KEY_BACK);
         assertDestroyed();
         game = null;
@@ -222,7 +234,7 @@ public class MenuTest extends GameHarness {
         press(KEY_OK);
         assertTrue(waitFor(3000, () -> game.gameState == 26));
         press(KEY_OK);                          // the auto-save notice leads to the fighter select
-        assertTrue(waitFor(5000, () -> game.gameState == 277 && game.screenMode == 3));
+        assertTrue(waitFor(5000, () -> shown(277) && game.screenMode == 3));
     }
 
     @Test
@@ -236,13 +248,13 @@ public class MenuTest extends GameHarness {
         assertEquals(25, game.gameState);
         press(KEY_DOWN);
         press(KEY_OK);                          // LOAD GAME
-        assertTrue(waitFor(5000, () -> game.gameState == 277 && game.screenMode == 3));
+        assertTrue(waitFor(5000, () -> shown(277) && game.screenMode == 3));
         assertEquals(100, game.score);
         restartWithSavedScore();
         press(KEY_OK);
         assertTrue(waitFor(3000, () -> game.gameState == 36));
         press(KEY_OK);                          // OK overwrites the saved game
-        assertTrue(waitFor(5000, () -> game.gameState == 277 && game.screenMode == 3));
+        assertTrue(waitFor(5000, () -> shown(277) && game.screenMode == 3));
         assertEquals(0, savedRecord()[15]);
     }
 }
