@@ -24,8 +24,8 @@ extends MIDlet {
     }
 
     /**
-     * startApp runs again after every resume, so the flag sends the first call to game.a() and
-     * later calls to game.c() instead.
+     * startApp runs again after every resume, so the flag sends the first call to game.startGame()
+     * and later calls to game.resume() instead.
      */
     public void startApp() {
         if (!this.a) {
@@ -33,6 +33,8 @@ extends MIDlet {
             this.a = true;
         } else {
             this.game.resume();
+            // Showing the canvas again makes MicroEmulator send it one hide first; frozen absorbs it.
+            this.game.frozen = true;
         }
         this.display.setCurrent(this.game);
     }

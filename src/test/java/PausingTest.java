@@ -114,13 +114,11 @@ public class PausingTest extends GameHarness {
         host().startApp(); // a later startApp resumes the game, it does not start it again
         assertSame(gameThread, game.gameThread);
         assertTrue(game.stateStartTime - since >= 500);
-        // MicroEmulator's setCurrent(game) in startApp queues a hide of the current canvas, so the
-        // game is hidden again here; it is shown through the display, as a return from another screen.
-        display.setCurrent(new Form("other"));
-        assertTrue(waitFor(3000, () -> game.hidden && game.musicPlayer == null));
-        display.setCurrent(game);
-        assertTrue(waitFor(3000, () -> !game.hidden));
-        assertTrue(waitFor(10000, () -> game.requestedMusic == 1 && game.volume == 60));
+        assertTrue(waitFor(3000, () -> game.nowMillis > frame)); // the loop runs again
+        Thread.sleep(300);
+        assertFalse(game.hidden); // the hide that the host sends on setCurrent was absorbed
+        assertTrue(waitFor(10000, () -> game.requestedMusic == 1 && game.volume < 60)); // fades in from 0
+        assertTrue(waitFor(5000, () -> game.volume == 60));
 
         display.setCurrent(new Form("other")); // hideNotify, then showNotify
         assertTrue(waitFor(3000, () -> game.hidden && game.resumeMusic == 1 && game.musicPlayer == null));
