@@ -146,7 +146,7 @@ def help_bin():
 def main():
     light = (220, 220, 220)
     # Sizes cover every region the code cuts (resources.md A.1): font cells 9x8 and 6x7, 8 per row,
-    # cells 0..64; gn_common covers effects 9-12 and effect 4 (the throw spark); gn_ sheets cover
+    # cells 0..64; gn_common covers effects 9-12 (hit and throw sparks) and effect 4; gn_ sheets cover
     # their projectile/overlay effect frames (mirrored draws throw outside the image).
     for name, w, h, rgb in [('font', 72, 72, light), ('font_sm', 48, 63, light), ('multi', 85, 50, (200, 60, 60)),
                             ('capcom', 95, 40, light), ('title', 160, 108, (40, 40, 120)),

@@ -4646,8 +4646,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                            fighter.spark.posX = fighter.worldX;
                            fighter.spark.posX += fighter.facing == 0 ? 11500 : 2000;
                            fighter.spark.posY = 64000;
-                           fighter.spark.duration = 10;
-                           fighter.spark.kind = 4;
+                           fighter.spark.duration = 4;
+                           fighter.spark.kind = 10;
                            fighter.spark.active = true;
                            if (fighter.opponent.health == 0) {
                               fighter.opponent.state = 7;
@@ -4762,8 +4762,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         fighter.opponent.spark.posX = fighter.worldX;
                         fighter.opponent.spark.posX += fighter.facing == 0 ? 16640 : -4096;
                         fighter.opponent.spark.posY = 8000;
-                        fighter.opponent.spark.duration = 10;
-                        fighter.opponent.spark.kind = 4;
+                        fighter.opponent.spark.duration = 4;
+                        fighter.opponent.spark.kind = 10;
                         fighter.opponent.spark.active = true;
                         if (fighter.opponent.health == 0) {
                            fighter.opponent.state = 7;
@@ -4844,8 +4844,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                            // The spark height is the larger of fighterMoveParams[opponent
                            // .index][2] and 55000.
                            fighter.spark.posY = maxInt(fighterMoveParams[fighter.opponent.index][2], 55000);
-                           fighter.spark.duration = 10;
-                           fighter.spark.kind = 4;
+                           fighter.spark.duration = 4;
+                           fighter.spark.kind = 10;
                            fighter.spark.active = true;
                            if (fighter.opponent.health == 0) {
                               fighter.opponent.state = 7;
@@ -4910,8 +4910,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                            fighter.opponent.spark.posX = fighter.worldX;
                            fighter.opponent.spark.posX += fighter.facing == 0 ? -9000 : 23000;
                            fighter.opponent.spark.posY = 8000;
-                           fighter.opponent.spark.duration = 10;
-                           fighter.opponent.spark.kind = 4;
+                           fighter.opponent.spark.duration = 4;
+                           fighter.opponent.spark.kind = 10;
                            fighter.opponent.spark.active = true;
                            if (fighter.opponent.health == 0) {
                               fighter.opponent.state = 7;
@@ -4981,8 +4981,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         fighter.opponent.spark.posX = fighter.worldX;
                         fighter.opponent.spark.posX += fighter.facing == 0 ? 23000 : -9000;
                         fighter.opponent.spark.posY = 8000;
-                        fighter.opponent.spark.duration = 10;
-                        fighter.opponent.spark.kind = 4;
+                        fighter.opponent.spark.duration = 4;
+                        fighter.opponent.spark.kind = 10;
                         fighter.opponent.spark.active = true;
                         if (fighter.opponent.health == 0) {
                            fighter.opponent.state = 7;
@@ -5011,8 +5011,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                            // posX is offset after posY is set, so the spark ends 18000 ahead for
                            // facing 0 and 2000 behind otherwise.
                            fighter.spark.posY = fighter.action == 39 ? 62000 : 58000;
-                           fighter.spark.duration = 10;
-                           fighter.spark.kind = 4;
+                           fighter.spark.duration = 4;
+                           fighter.spark.kind = 10;
                            fighter.spark.active = true;
                            fighter.spark.posX += fighter.facing == 0 ? 18000 : -2000;
                            if (fighter.opponent.health == 0) {
@@ -5181,8 +5181,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         fighter.opponent.spark.posX = fighter.worldX;
                         fighter.opponent.spark.posX += fighter.facing == 0 ? -9000 : 23000;
                         fighter.opponent.spark.posY = 8000;
-                        fighter.opponent.spark.duration = 10;
-                        fighter.opponent.spark.kind = 4;
+                        fighter.opponent.spark.duration = 4;
+                        fighter.opponent.spark.kind = 10;
                         fighter.opponent.spark.active = true;
                         this.applyDamage(fighter.opponent, fighter.frameTable[fighter.action][8]);
                         this.hitStopTimer = this.nowMillis;
@@ -5299,8 +5299,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         fighter.spark.posX = fighter.worldX;
                         fighter.spark.posX += fighter.facing == 0 ? 11000 : 2000;
                         fighter.spark.posY = 60000;
-                        fighter.spark.duration = 10;
-                        fighter.spark.kind = 4;
+                        fighter.spark.duration = 4;
+                        fighter.spark.kind = 10;
                         fighter.spark.active = true;
                         if (fighter.opponent.health == 0) {
                            fighter.opponent.state = 7;
@@ -5420,8 +5420,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         fighter.spark.posX = fighter.worldX;
                         fighter.spark.posX += fighter.facing == 0 ? 11000 : 2000;
                         fighter.spark.posY = 60000;
-                        fighter.spark.duration = 10;
-                        fighter.spark.kind = 4;
+                        fighter.spark.duration = 4;
+                        fighter.spark.kind = 10;
                         fighter.spark.active = true;
                         if (fighter.opponent.health == 0) {
                            fighter.opponent.state = 7;
@@ -5544,8 +5544,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         fighter.opponent.spark.posX = fighter.worldX;
                         fighter.opponent.spark.posX += fighter.facing == 0 ? -8000 : 20000;
                         fighter.opponent.spark.posY = 8000;
-                        fighter.opponent.spark.duration = 10;
-                        fighter.opponent.spark.kind = 4;
+                        fighter.opponent.spark.duration = 4;
+                        fighter.opponent.spark.kind = 10;
                         fighter.opponent.spark.active = true;
                         this.applyDamage(fighter.opponent, fighter.frameTable[fighter.action][8]);
                         this.hitStopTimer = this.nowMillis;
@@ -5847,8 +5847,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                   fighter.opponent.spark.frame = 0;
                   fighter.opponent.spark.posX = fighter.worldX + 8000;
                   fighter.opponent.spark.posY = 8000;
-                  fighter.opponent.spark.duration = 10;
-                  fighter.opponent.spark.kind = 4;
+                  fighter.opponent.spark.duration = 4;
+                  fighter.opponent.spark.kind = 10;
                   fighter.opponent.spark.active = true;
                   if (fighter.opponent.health == 0) {
                      fighter.opponent.state = 7;
@@ -7389,8 +7389,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     // x 40000 facing 0 gives 51500
                                                     fighter.spark.posX += fighter.facing == 0 ? 11500 : 2000;
                                                     fighter.spark.posY = 64000;
-                                                    fighter.spark.duration = 10;
-                                                    fighter.spark.kind = 4;
+                                                    fighter.spark.duration = 4;
+                                                    fighter.spark.kind = 10;
                                                     fighter.spark.active = true;
                                                     // checked after placeHorizontal, so a throw that leaves
                                                     // the opponent at 0 health puts it in state 7 at
