@@ -285,9 +285,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         public byte[] profileText;
         public boolean actionStarted;
         public long actionTimer;
-        public boolean airKick;
-        public boolean airPunch;
-        public boolean airThrow;
         public int baseY;
         public boolean blockFlag;
         public int blockTimer;
@@ -5863,9 +5860,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                fighter.guardFlag = false;
                fighter.bouncing = false;
                fighter.knockedBack = false;
-               fighter.airPunch = false;
-               fighter.airKick = false;
-               fighter.airThrow = false;
+               fighter.hasPendingHit = false;
+               fighter.pendingLow = false;
+               fighter.pendingThrow = false;
                // actionStarted clears only if the fighter's moveId is no longer active, so holding
                // the key through a landing keeps input locked.
                if (!this.isMoveActive(fighter.moveId)) {
