@@ -1,0 +1,250 @@
+import static org.junit.Assert.*;
+
+import java.util.*;
+import org.junit.*;
+
+/** A whole game against the CPU, played with a player's keys. */
+public class FightTest extends GameHarness {
+    private final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+
+    @Before
+    public void catchGameThreadErrors() {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+    }
+
+    @After
+    public void noGameThreadErrors() {
+        assertEquals("game thread errors", Collections.emptyList(), errors);
+    }
+
+    private void toSelect() throws Exception {
+        toMainMenu();
+        press(KEY_OK);                                  // NEW GAME
+        assertTrue(waitFor(5000, () -> game.gameState == 26));
+        press(KEY_OK);                                  // auto-save notice
+        assertTrue(waitFor(10000, () -> game.gameState == 17));
+    }
+
+    /** Moves the select cursor to the slot (ranks go column by column) and picks it. */
+    private void pick(int slot) throws Exception {
+        if ((game.cursorIndex & 1) != (slot & 1)) press(KEY_DOWN);
+        for (int i = 0; i < 4 && game.cursorIndex != slot; i++) press(KEY_RIGHT);
+        assertEquals(slot, game.cursorIndex);
+        press(KEY_OK);
+    }
+
+    private void toFight(int slot) throws Exception {
+        toSelect();
+        pick(slot);
+        assertTrue(waitFor(10000, () -> game.gameState == 296));
+        press(KEY_OK);                                  // controls tip of the first play
+        assertTrue(waitFor(40000, () -> game.gameState == 1153));
+        Thread.sleep(2100);                             // no control in the first 2 s
+    }
+
+    private void tap(int key) throws InterruptedException {
+        display.keyPressed(key);
+        Thread.sleep(60);
+        display.keyReleased(key);
+        Thread.sleep(40);
+    }
+
+    private int forward() {
+        return game.player.facing == 0 ? KEY_RIGHT : KEY_LEFT;
+    }
+
+    private boolean fightUntil(long ms, Condition done) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        for (int i = 0; !done.holds(); i++) {
+            if (System.currentTimeMillis() > end) return false;
+            display.keyPressed(forward());
+            Thread.sleep(150);
+            display.keyReleased(forward());
+            press("8*90".charAt(i % 4));
+        }
+        return true;
+    }
+
+    private List<Integer> statesUntil(long ms, int last) throws Exception {
+        List<Integer> seen = new ArrayList<>();
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end && !seen.contains(last)) {
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != game.gameState) seen.add(game.gameState);
+            if (game.gameState == 296) press(KEY_OK);
+            Thread.sleep(10);
+        }
+        return seen;
+    }
+
+    @Test
+    public void fighterSelectMovesTheCursorPicksAndShowsBothFighters() throws Exception {
+        toSelect();
+        assertEquals(0, game.cursorIndex);
+        press(KEY_RIGHT);
+        assertEquals(2, game.cursorIndex);
+        press(KEY_DOWN);
+        assertEquals(3, game.cursorIndex);
+        press(KEY_LEFT);
+        assertEquals(1, game.cursorIndex);
+        press(KEY_OK);
+        assertTrue(waitFor(3000, () -> game.gameState == 19));
+        assertEquals(1, game.player.index);
+        assertTrue(game.opponent.index >= 0 && game.opponent.index < 8 && game.opponent.index != 1);
+        assertTrue(waitFor(10000, () -> game.gameState == 296));
+        press(KEY_OK);
+        assertTrue(waitFor(10000, () -> game.gameState == 4103 && game.screenMode == 2));
+    }
+
+    @Test
+    public void aRoundGoesVsRoundFightAndBothFightersMove() throws Exception {
+        toSelect();
+        pick(0);
+        assertEquals(Arrays.asList(19, 276, 296, 4103, 8, 128, 132, 1153), statesUntil(40000, 1153));
+        Thread.sleep(2100);
+        long clock = game.bonusTimer;
+        int x = game.player.worldX, cpuX = game.opponent.worldX;
+        display.keyPressed(forward());
+        Thread.sleep(400);
+        display.keyReleased(forward());
+        assertTrue(game.player.worldX != x);
+        assertTrue(game.bonusTimer < clock);
+        int[][] keyAction = {{'7', 2}, {'9', 4}, {'*', 14}, {'#', 16}};
+        for (int[] ka : keyAction) {
+            assertTrue(waitFor(3000, () -> game.player.state == 0 && game.player.action <= 1));
+            display.keyPressed(ka[0]);
+            assertTrue("key " + (char) ka[0], waitFor(500, () -> game.player.action == ka[1]));
+            display.keyReleased(ka[0]);
+        }
+        assertTrue(waitFor(3000, () -> game.player.state == 0 && game.player.action <= 1));
+        press('2');
+        assertTrue(waitFor(1000, () -> game.player.state == 2));
+        assertTrue(waitFor(3000, () -> game.player.state == 0 && game.player.action <= 1));
+        press('5');
+        assertTrue(waitFor(3000, () -> game.player.state == 1));
+        assertTrue(waitFor(10000, () -> game.opponent.worldX != cpuX && game.opponent.action > 1));
+    }
+
+    @Test
+    public void aLostMatchShowsYouLoseForTwoRoundsAndContinuesWithTheSameOpponent() throws Exception {
+        toFight(0);
+        int cpu = game.opponent.index;
+        for (int round = 1; round <= 2; round++) {
+            game.player.health = 1;
+            assertTrue(waitFor(60000, () -> game.gameState != 1153));
+            assertEquals(1, game.loadStep);             // YOU LOSE
+            assertTrue(waitFor(10000, () -> game.gameState == 6));
+            if (round == 1) {
+                assertEquals(Arrays.asList(6, 271, 400, 128, 132, 1153), statesUntil(20000, 1153));
+                assertEquals(1, game.opponent.roundsWon);
+                Thread.sleep(2100);
+            }
+        }
+        assertEquals(Arrays.asList(6, 270, 6409, 6154, 6423, 277, 17), statesUntil(30000, 17));
+        pick(0);
+        assertTrue(waitFor(3000, () -> game.gameState == 19));
+        assertEquals(cpu, game.opponent.index);
+    }
+
+    @Test
+    public void aWonMatchMarksTheOpponentBeatenBringsTheNextAndLoadGameResumes() throws Exception {
+        toFight(0);
+        int beaten = game.opponent.index;
+        for (int round = 1; round <= 2; round++) {
+            game.opponent.health = 1;
+            assertTrue(fightUntil(60000, () -> game.gameState != 1153));
+            assertEquals(0, game.loadStep);             // <NAME> WINS
+            int perfect = game.player.health == 96 ? 11 : 3;
+            List<Integer> next = round == 1 ? Arrays.asList(6, perfect, 3, 12, 271, 400, 128, 132, 1153)
+                    : Arrays.asList(6, perfect, 3, 12, 269, 6409, 6154, 6423, 278, 24, 19, 276, 4103);
+            if (perfect == 3) next = new ArrayList<>(new LinkedHashSet<>(next));
+            assertTrue(waitFor(10000, () -> game.gameState == 6));
+            assertEquals(next, statesUntil(60000, next.get(next.size() - 1)));
+            if (round == 1) Thread.sleep(2100);
+        }
+        assertTrue(game.score > 0);
+        assertTrue(game.defeated[beaten]);
+        assertNotEquals(beaten, game.opponent.index);
+        restart();
+        assertTrue(waitFor(5000, () -> game.gameState == 42));
+        press(KEY_DOWN);
+        press(KEY_OK);
+        assertTrue(waitFor(5000, () -> game.gameState == 31));
+        press(KEY_OK);
+        assertTrue(waitFor(5000, () -> game.gameState == 25));
+        press(KEY_DOWN);
+        press(KEY_OK);                                  // LOAD GAME
+        assertTrue(waitFor(10000, () -> game.gameState == 17));
+        assertTrue(game.defeated[beaten]);
+    }
+
+    @Test
+    public void aSpecialStartsFromItsKeySequenceAndAWrongSequenceDoesNot() throws Exception {
+        toFight(0);                                     // Ryu: down, forward, punch throws a fireball
+        boolean fired = false;
+        for (int i = 0; i < 6 && !fired; i++) {
+            waitFor(3000, () -> game.player.state <= 1 && game.player.action <= 8 && game.player.projectile.frame == 127);
+            int fwd = forward();
+            tap('5');
+            tap(fwd);
+            tap('7');
+            fired = waitFor(500, () -> game.player.action == 32 || game.player.projectile.frame != 127);
+        }
+        assertTrue(fired);
+        for (int i = 0; i < 4; i++) {                   // forward, down, punch is another move's order
+            waitFor(5000, () -> game.player.state <= 1 && game.player.action <= 8 && game.player.projectile.frame == 127);
+            int fwd = forward();
+            tap(fwd);
+            tap('5');
+            tap('7');
+            assertFalse(waitFor(500, () -> game.player.action == 32 || game.player.projectile.frame != 127));
+        }
+    }
+
+    @Test
+    public void aGuardedHitTakesNoHealthAndNoScoreAnUnguardedOneDoes() throws Exception {
+        toFight(0);
+        boolean guarded = false, landed = false;
+        for (int i = 0; i < 60 && !(guarded && landed); i++) {
+            int health = game.opponent.health, score = game.score;
+            fightUntil(1, () -> true);
+            display.keyPressed(forward());
+            Thread.sleep(150);
+            display.keyReleased(forward());
+            press("8*".charAt(i % 2));
+            if (game.opponent.action == 6 || game.opponent.action == 7) {
+                guarded |= game.opponent.health == health && game.score == score;
+            } else if (game.opponent.health < health) {
+                landed |= game.score > score;
+            }
+            if (game.opponent.health < 30) game.opponent.health = 96;
+        }
+        assertTrue("guarded", guarded);
+        assertTrue("landed", landed);
+    }
+
+    @Test
+    public void aThrowStartsOnlyInThrowRange() throws Exception {
+        toFight(0);
+        int back = forward() == KEY_RIGHT ? KEY_LEFT : KEY_RIGHT;
+        boolean far = Math.abs(game.opponent.worldX - game.player.worldX) > 8192;
+        display.keyPressed(back);
+        display.keyPressed('8');
+        Thread.sleep(200);
+        assertTrue(!far || game.player.action != 45);
+        display.keyReleased('8');
+        display.keyReleased(back);
+        boolean thrown = false;
+        for (int i = 0; i < 20 && !thrown; i++) {
+            int fwd = forward();
+            display.keyPressed(fwd);
+            waitFor(3000, () -> Math.abs(game.opponent.worldX - game.player.worldX) < 4096);
+            display.keyPressed('8');
+            thrown = waitFor(300, () -> game.player.action == 45);
+            display.keyReleased('8');
+            display.keyReleased(fwd);
+        }
+        assertTrue(thrown);
+        assertTrue(game.opponent.held);
+        assertTrue(waitFor(5000, () -> !game.opponent.held && game.opponent.health < 96));
+    }
+}
