@@ -125,7 +125,7 @@ def fighter_bin(f):
     sky = COLOURS[f]
     parts = [[255, sky[0] // 2, sky[1] // 2, sky[2] // 2, 0], [255, 90, 70, 40, 0], [0, 0, 32, 32, 0]]
     layout = [[0, 0, 150], [1, 150, 42], [2, 200, 24], [255, 0, 0]]
-    cpu = [[20, 0, 10, 0]] * 6 + [[20, 1, 5, 0]] * 6 + [[40, 2, 3, 0]] * 6 + [[0, 0, 0, 0]] * 12 \
+    cpu = [[20, 0, 10, 0]] * 6 + [[20, 1, 5, 0]] * 6 + [[40, 2, 3, 0]] * 6 + [[4, 0, 20, 0]] * 2 + [[30, 0, 6, 0]] * 10 \
         + [[0, 0, 20, 0], [0, 0, 20, 0], [0, 0, 4, 0], [0, 0, 4, 0]]
     return (text(b'Placeholder win quote.', c[6]) + text(name + b' WINS.', c[7])
             + text(b'Placeholder ending for ' + name + b'.~The end.' if c[8] > 1 else b'', c[8])
@@ -146,7 +146,7 @@ def help_bin():
 def main():
     light = (220, 220, 220)
     # Sizes cover every region the code cuts (resources.md A.1): font cells 9x8 and 6x7, 8 per row,
-    # cells 0..64; gn_common covers effects 9-12 and effect 4 (the throw spark); gn_ sheets cover
+    # cells 0..64; gn_common covers effects 9-12 (hit and throw sparks) and effect 4; gn_ sheets cover
     # their projectile/overlay effect frames (mirrored draws throw outside the image).
     for name, w, h, rgb in [('font', 72, 72, light), ('font_sm', 48, 63, light), ('multi', 85, 50, (200, 60, 60)),
                             ('capcom', 95, 40, light), ('title', 160, 108, (40, 40, 120)),
