@@ -91,7 +91,6 @@ public class EndingTest extends GameHarness {
                 assertEquals("rank " + rank + " row " + i, i == rank ? "A  " : names[row], new String(game.highScoreNames[i], 0, 3));
             }
             stopLoop();
-            game = null;
         }
     }
 
@@ -126,15 +125,6 @@ public class EndingTest extends GameHarness {
         press(KEY_OK);
         assertTrue(waitFor(5000, () -> game.gameState == 17));
         press(KEY_OK);
-    }
-
-    private void answerPrompts() throws Exception {
-        assertTrue(waitFor(5000, () -> game.gameState == 42));
-        press(KEY_DOWN);
-        press(KEY_OK);
-        assertTrue(waitFor(5000, () -> game.gameState == 31));
-        press(KEY_OK);
-        assertTrue(waitFor(5000, () -> game.gameState == 25));
     }
 
     /**

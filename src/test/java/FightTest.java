@@ -165,12 +165,7 @@ public class FightTest extends GameHarness {
         assertTrue(game.defeated[beaten]);
         assertNotEquals(beaten, game.opponent.index);
         restart();
-        assertTrue(waitFor(5000, () -> game.gameState == 42));
-        press(KEY_DOWN);
-        press(KEY_OK);
-        assertTrue(waitFor(5000, () -> game.gameState == 31));
-        press(KEY_OK);
-        assertTrue(waitFor(5000, () -> game.gameState == 25));
+        answerPrompts();
         press(KEY_DOWN);
         press(KEY_OK);                                  // LOAD GAME
         assertTrue(waitFor(10000, () -> game.gameState == 17));

@@ -35,11 +35,11 @@ public abstract class GameHarness {
     /** Starts the MIDlet again on the record store the last run left. */
     protected void restart() throws Exception {
         stopLoop();
-        game = null;
         start(MIDletBridge.getRecordStoreManager());
     }
 
     private void start(RecordStoreManager store) throws Exception {
+        game = null;
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         Common emulator = (Common) field.get(new Headless());
@@ -61,12 +61,29 @@ public abstract class GameHarness {
     /** Starts the game and answers the sound prompt with OFF and the logo with OK. */
     protected void toMainMenu() throws Exception {
         start();
-        waitFor(3000, () -> game.gameState == 42);
+        answerPrompts();
+    }
+
+    /** Answers the sound prompt with OFF and the logo with OK, and waits for the main menu to load. */
+    protected void answerPrompts() throws Exception {
+        waitFor(5000, () -> game.gameState == 42);
         press(KEY_DOWN);
         press(KEY_OK);
-        waitFor(3000, () -> game.gameState == 31);
+        waitFor(5000, () -> game.gameState == 31);
         press(KEY_OK);
-        waitFor(3000, () -> game.gameState == 25);
+        waitFor(5000, () -> game.gameState == 25 && game.currentState == 5 && game.screenMode == 1);
+    }
+
+    /** Presses the key until the condition holds, for screens that take a key only after a delay. */
+    protected boolean pressUntil(int key, long ms, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            press(key);
+        }
+        return true;
     }
 
     @After

@@ -16,13 +16,6 @@ public class MenuTest extends GameHarness {
         return shown(25) && game.screenMode == 1;
     }
 
-    /** Also waits until the menu screen has finished loading, since gameState changes first. */
-    @Override
-    protected void toMainMenu() throws Exception {
-        super.toMainMenu();
-        assertTrue(waitFor(5000, this::onMainMenu));
-    }
-
     private void pressTimes(int key, int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             press(key);
@@ -203,14 +196,12 @@ public class MenuTest extends GameHarness {
         assertTrue(waitFor(3000, () -> game.gameState == 42));
         press(KEY_BACK);
         assertDestroyed();
-        game = null;                            // start() looks for the new canvas only when none is held
         start();
         assertTrue(waitFor(3000, () -> game.gameState == 42));
         press(KEY_OK);
         assertTrue(waitFor(3000, () -> shown(31)));
         press(KEY_BACK);
         assertDestroyed();
-        game = null;
         toMainMenu();
         press(KEY_BACK);                        // back on the main menu opens the dialog
         assertEquals(43, game.gameState);

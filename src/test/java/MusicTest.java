@@ -3,17 +3,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class MusicTest extends GameHarness {
-    private boolean pressUntil(int key, long ms, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            press(key);
-        }
-        return true;
-    }
-
     private boolean playing(int track) {
         return game.requestedMusic == track && game.musicPlayer != null;
     }

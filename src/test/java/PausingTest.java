@@ -7,18 +7,6 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 public class PausingTest extends GameHarness {
-    /** Presses the key until the condition holds, for screens that take a key only after a delay. */
-    private boolean pressUntil(int key, long ms, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            press(key);
-        }
-        return true;
-    }
-
     private boolean at(int state, int mode) {
         return game.gameState == state && game.screenMode == mode;
     }

@@ -43,7 +43,6 @@ public class RosterTest extends GameHarness {
             assertTrue("cpu " + cpu + " round clock stopped", game.bonusTimer < 90000);
             assertTrue("cpu " + cpu + " holds the player", waitFor(5000, () -> !game.player.held));
             stopLoop();
-            game = null;                                // start() waits for the new canvas
         }
     }
 }
