@@ -116,11 +116,10 @@ public class FightTest extends GameHarness {
             display.keyReleased(ka[0]);
         }
         assertTrue(waitFor(3000, () -> game.player.state == 0 && game.player.action <= 1));
-        press('2');
-        assertTrue(waitFor(1000, () -> game.player.state == 2));
+        // pressed again where a CPU hit took the press
+        assertTrue(pressUntil('2', 6000, () -> game.player.state == 2));
         assertTrue(waitFor(3000, () -> game.player.state == 0 && game.player.action <= 1));
-        press('5');
-        assertTrue(waitFor(3000, () -> game.player.state == 1));
+        assertTrue(pressUntil('5', 6000, () -> game.player.state == 1));
         assertTrue(waitFor(10000, () -> game.opponent.worldX != cpuX && game.opponent.action > 1));
     }
 
