@@ -220,8 +220,8 @@ public class FightTest extends GameHarness {
     public void aThrowStartsOnlyInThrowRange() throws Exception {
         toFight(0);
         int back = forward() == KEY_RIGHT ? KEY_LEFT : KEY_RIGHT;
-        boolean far = Math.abs(game.opponent.worldX - game.player.worldX) > 8192;
         display.keyPressed(back);
+        boolean far = waitFor(5000, () -> Math.abs(game.opponent.worldX - game.player.worldX) > 16384);
         display.keyPressed('8');
         Thread.sleep(200);
         assertTrue(!far || game.player.action != 45);
@@ -229,12 +229,15 @@ public class FightTest extends GameHarness {
         display.keyReleased(back);
         boolean thrown = false;
         for (int i = 0; i < 20 && !thrown; i++) {
+            waitFor(3000, () -> game.player.state != 4);     // a throw by the CPU is over
             int fwd = forward();
             display.keyPressed(fwd);
-            waitFor(3000, () -> Math.abs(game.opponent.worldX - game.player.worldX) < 4096);
-            display.keyPressed('8');
-            thrown = waitFor(300, () -> game.player.action == 45);
-            display.keyReleased('8');
+            if (waitFor(3000, () -> Math.abs(game.opponent.worldX - game.player.worldX) < 6000
+                    && game.player.state == 0 && game.player.action <= 1 && game.opponent.state <= 1)) {
+                display.keyPressed('8');
+                thrown = waitFor(300, () -> game.player.action == 45);
+                display.keyReleased('8');
+            }
             display.keyReleased(fwd);
         }
         assertTrue(thrown);
