@@ -62,8 +62,7 @@ public class EndingTest extends GameHarness {
         for (int i = 0; i < 4; i++) {
             press(KEY_OK);
         }
-        assertTrue(waitFor(10000, () -> game.gameState == 32));
-        assertEquals(4, game.screenMode);
+        assertTrue(waitFor(10000, () -> game.gameState == 32 && game.screenMode == 4));
         press(KEY_OK);
         assertTrue(waitFor(5000, () -> game.gameState == 25));
         byte[] saved = record();
@@ -156,6 +155,7 @@ public class EndingTest extends GameHarness {
                 Thread.sleep(20);
             }
         }
+        assertTrue(waitFor(10000, () -> game.currentState == 5 && game.screenMode != 0)); // its art loaded
     }
 
     private byte[] record() throws Exception {

@@ -6,8 +6,7 @@ public class StartTest extends GameHarness {
     @Test
     public void soundPromptAndLogoLeadToTheMainMenu() throws Exception {
         start();
-        assertTrue(waitFor(3000, () -> game.gameState == 42));
-        assertEquals(4, game.screenMode);
+        assertTrue(waitFor(3000, () -> game.gameState == 42 && game.screenMode == 4));
         press(KEY_DOWN);
         press(KEY_OK);
         assertTrue(waitFor(3000, () -> game.gameState == 31));
