@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** The end of the ladder: ranking the score, the ending screens, name entry and the saved table. */
@@ -65,7 +63,7 @@ public class EndingTest extends GameHarness {
         assertTrue(waitFor(10000, () -> game.gameState == 32 && game.screenMode == 4));
         press(KEY_OK);
         assertTrue(waitFor(5000, () -> game.gameState == 25));
-        byte[] saved = record();
+        byte[] saved = savedRecord();
         for (int i = 0; i < 16; i++) {
             assertEquals(0, saved[i]);
         }
@@ -101,7 +99,7 @@ public class EndingTest extends GameHarness {
     private void loadLastMatch(int difficulty, int... table) throws Exception {
         start();
         assertTrue(waitFor(5000, () -> game.gameState == 42));
-        byte[] saved = record();
+        byte[] saved = savedRecord();
         for (int i = 0; i < 11; i++) {
             saved[i] = 1;
         }
@@ -115,9 +113,7 @@ public class EndingTest extends GameHarness {
         }
         saved[51] = (byte) difficulty;
         saved[55] = 0;
-        RecordStore store = RecordStore.openRecordStore("STREETFIGHTER", false);
-        store.setRecord(1, saved, 0, 58);
-        store.closeRecordStore();
+        saveRecord(saved);
         restart();
         answerPrompts();
         press(KEY_DOWN);
@@ -156,12 +152,5 @@ public class EndingTest extends GameHarness {
             }
         }
         assertTrue(waitFor(10000, () -> game.currentState == 5 && game.screenMode != 0)); // its art loaded
-    }
-
-    private byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("STREETFIGHTER", false);
-        byte[] saved = store.getRecord(1);
-        store.closeRecordStore();
-        return saved;
     }
 }

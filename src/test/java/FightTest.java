@@ -17,31 +17,6 @@ public class FightTest extends GameHarness {
         assertEquals("game thread errors", Collections.emptyList(), errors);
     }
 
-    private void toSelect() throws Exception {
-        toMainMenu();
-        press(KEY_OK);                                  // NEW GAME
-        assertTrue(waitFor(5000, () -> game.gameState == 26));
-        press(KEY_OK);                                  // auto-save notice
-        assertTrue(waitFor(10000, () -> game.gameState == 17));
-    }
-
-    /** Moves the select cursor to the slot (ranks go column by column) and picks it. */
-    private void pick(int slot) throws Exception {
-        if ((game.cursorIndex & 1) != (slot & 1)) press(KEY_DOWN);
-        for (int i = 0; i < 4 && game.cursorIndex != slot; i++) press(KEY_RIGHT);
-        assertEquals(slot, game.cursorIndex);
-        press(KEY_OK);
-    }
-
-    private void toFight(int slot) throws Exception {
-        toSelect();
-        pick(slot);
-        assertTrue(waitFor(10000, () -> game.gameState == 296));
-        press(KEY_OK);                                  // controls tip of the first play
-        assertTrue(waitFor(40000, () -> game.gameState == 1153));
-        Thread.sleep(2100);                             // no control in the first 2 s
-    }
-
     private void tap(int key) throws InterruptedException {
         display.keyPressed(key);
         Thread.sleep(60);
@@ -78,6 +53,7 @@ public class FightTest extends GameHarness {
 
     @Test
     public void fighterSelectMovesTheCursorPicksAndShowsBothFighters() throws Exception {
+        toMainMenu();
         toSelect();
         assertEquals(0, game.cursorIndex);
         press(KEY_RIGHT);
@@ -97,6 +73,7 @@ public class FightTest extends GameHarness {
 
     @Test
     public void aRoundGoesVsRoundFightAndBothFightersMove() throws Exception {
+        toMainMenu();
         toSelect();
         pick(0);
         assertEquals(Arrays.asList(19, 276, 296, 4103, 8, 128, 132, 1153), statesUntil(40000, 1153));
@@ -125,6 +102,7 @@ public class FightTest extends GameHarness {
 
     @Test
     public void aLostMatchShowsYouLoseForTwoRoundsAndContinuesWithTheSameOpponent() throws Exception {
+        toMainMenu();
         toFight(0);
         int cpu = game.opponent.index;
         for (int round = 1; round <= 2; round++) {
@@ -146,6 +124,7 @@ public class FightTest extends GameHarness {
 
     @Test
     public void aWonMatchMarksTheOpponentBeatenBringsTheNextAndLoadGameResumes() throws Exception {
+        toMainMenu();
         toFight(0);
         int beaten = game.opponent.index;
         for (int round = 1; round <= 2; round++) {
@@ -173,6 +152,7 @@ public class FightTest extends GameHarness {
 
     @Test
     public void aSpecialStartsFromItsKeySequenceAndAWrongSequenceDoesNot() throws Exception {
+        toMainMenu();
         toFight(0);                                     // Ryu: down, forward, punch throws a fireball
         boolean fired = false;
         for (int i = 0; i < 6 && !fired; i++) {
@@ -196,6 +176,7 @@ public class FightTest extends GameHarness {
 
     @Test
     public void aGuardedHitTakesNoHealthAndNoScoreAnUnguardedOneDoes() throws Exception {
+        toMainMenu();
         toFight(0);
         boolean guarded = false, landed = false;
         for (int i = 0; i < 60 && !(guarded && landed); i++) {
@@ -218,6 +199,7 @@ public class FightTest extends GameHarness {
 
     @Test
     public void aThrowStartsOnlyInThrowRange() throws Exception {
+        toMainMenu();
         toFight(0);
         int back = forward() == KEY_RIGHT ? KEY_LEFT : KEY_RIGHT;
         display.keyPressed(back);

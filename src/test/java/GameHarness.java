@@ -1,9 +1,12 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import static org.junit.Assert.*;
 
 import org.junit.After;
 import org.microemu.DisplayAccess;
@@ -72,6 +75,52 @@ public abstract class GameHarness {
         waitFor(5000, () -> game.gameState == 31);
         press(KEY_OK);
         waitFor(5000, () -> game.gameState == 25 && game.currentState == 5 && game.screenMode == 1);
+    }
+
+    /** From the main menu: NEW GAME and the auto-save notice lead to the fighter select. */
+    protected void toSelect() throws Exception {
+        press(KEY_OK);                                  // NEW GAME
+        assertTrue(waitFor(5000, () -> game.gameState == 26));
+        press(KEY_OK);                                  // auto-save notice
+        assertTrue(waitFor(10000, () -> game.gameState == 17));
+    }
+
+    /** Moves the select cursor to the slot (ranks go column by column) and picks it. */
+    protected void pick(int slot) throws Exception {
+        if ((game.cursorIndex & 1) != (slot & 1)) press(KEY_DOWN);
+        for (int i = 0; i < 4 && game.cursorIndex != slot; i++) press(KEY_RIGHT);
+        assertEquals(slot, game.cursorIndex);
+        press(KEY_OK);
+    }
+
+    /** From the main menu: the fighter in the slot, the first play's controls tip, VS, ROUND and FIGHT. */
+    protected void toFight(int slot) throws Exception {
+        toSelect();
+        pick(slot);
+        assertTrue(waitFor(10000, () -> game.gameState == 296));
+        press(KEY_OK);                                  // controls tip of the first play
+        assertTrue(waitFor(40000, () -> game.gameState == 1153 && game.screenMode == 2));
+        Thread.sleep(2100);                             // no control in the first 2 s
+    }
+
+    /** The game's saved record, record 1 of its record store. */
+    protected byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("STREETFIGHTER", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** Writes the game's saved record, as the game itself leaves it. */
+    protected void saveRecord(byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("STREETFIGHTER", false);
+        try {
+            store.setRecord(1, data, 0, data.length);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     /** Presses the key until the condition holds, for screens that take a key only after a delay. */

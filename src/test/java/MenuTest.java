@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -22,28 +20,13 @@ public class MenuTest extends GameHarness {
         }
     }
 
-    private byte[] savedRecord() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("STREETFIGHTER", false);
-        try {
-            return store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
     /** Writes a score into the saved record, as a game in progress leaves it, and starts again. */
     private void restartWithSavedScore() throws Exception {
         byte[] data = savedRecord();
         data[15] = 100;
-        RecordStore store = RecordStore.openRecordStore("STREETFIGHTER", false);
-        store.setRecord(1, data, 0, data.length);
-        store.closeRecordStore();
+        saveRecord(data);
         restart();
-        waitFor(3000, () -> game.gameState == 42);
-        press(KEY_DOWN);                        // sound OFF, so the logo leaves on OK
-        press(KEY_OK);
-        waitFor(3000, () -> shown(31));
-        press(KEY_OK);
+        answerPrompts();
         assertTrue(waitFor(5000, this::onMainMenu));
     }
 

@@ -11,18 +11,6 @@ public class PausingTest extends GameHarness {
         return game.gameState == state && game.screenMode == mode;
     }
 
-    /** From the main menu: NEW GAME, OK, the first fighter, the first-play note, then VS, ROUND and FIGHT. */
-    private void toFight() throws Exception {
-        assertTrue(waitFor(5000, () -> at(25, 1)));
-        assertTrue(pressUntil(KEY_OK, 8000, () -> game.gameState == 26));
-        assertTrue(pressUntil(KEY_OK, 8000, () -> game.gameState != 26));
-        assertTrue(waitFor(8000, () -> at(17, 3)));
-        assertTrue(pressUntil(KEY_OK, 8000, () -> game.gameState != 17));
-        assertTrue(waitFor(8000, () -> game.gameState == 296));
-        assertTrue(pressUntil(KEY_OK, 8000, () -> game.gameState != 296));
-        assertTrue(waitFor(30000, () -> at(1153, 2)));
-    }
-
     private MIDletAccess host() {
         return MIDletBridge.getMIDletAccess(midlet);
     }
@@ -30,7 +18,7 @@ public class PausingTest extends GameHarness {
     @Test
     public void pauseMenuChangesOptionsResumesWithShiftedTimersAndQuits() throws Exception {
         toMainMenu();
-        toFight();
+        toFight(0);
         press(KEY_BACK);
         assertTrue(waitFor(2000, () -> game.paused2));
         long pausedAt = System.currentTimeMillis();
@@ -137,7 +125,7 @@ public class PausingTest extends GameHarness {
         press(KEY_UP);
         press(KEY_UP);
 
-        toFight();
+        toFight(0);
         display.setCurrent(new Form("other"));
         assertTrue(waitFor(3000, () -> game.hidden));
         assertTrue(game.paused2);

@@ -22,9 +22,7 @@ public class RosterTest extends GameHarness {
             assertTrue(waitFor(10000, () -> game.gameState == 17));
             // a saved ladder where only this opponent is left
             for (int i = 0; i < 12; i++) game.defeated[i] = i < 8 ? i != cpu && i != slot : i < cpu;
-            if ((game.cursorIndex & 1) != (slot & 1)) press(KEY_DOWN);
-            for (int i = 0; i < 4 && game.cursorIndex != slot; i++) press(KEY_RIGHT);
-            press(KEY_OK);
+            pick(slot);
             assertTrue(waitFor(3000, () -> game.gameState == (cpu < 8 ? 19 : 39)));
             assertTrue(waitFor(10000, () -> game.gameState == 296));
             press(KEY_OK);
