@@ -69,12 +69,12 @@ public abstract class GameHarness {
 
     /** Answers the sound prompt with OFF and the logo with OK, and waits for the main menu to load. */
     protected void answerPrompts() throws Exception {
-        waitFor(5000, () -> game.gameState == 42);
+        assertTrue(waitFor(5000, () -> game.gameState == 42));
         press(KEY_DOWN);
         press(KEY_OK);
-        waitFor(5000, () -> game.gameState == 31);
+        assertTrue(waitFor(5000, () -> game.gameState == 31));
         press(KEY_OK);
-        waitFor(5000, () -> game.gameState == 25 && game.currentState == 5 && game.screenMode == 1);
+        assertTrue(waitFor(5000, () -> game.gameState == 25 && game.currentState == 5 && game.screenMode == 1));
     }
 
     /** From the main menu: NEW GAME and the auto-save notice lead to the fighter select. */

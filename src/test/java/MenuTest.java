@@ -27,7 +27,6 @@ public class MenuTest extends GameHarness {
         saveRecord(data);
         restart();
         answerPrompts();
-        assertTrue(waitFor(5000, this::onMainMenu));
     }
 
     private void assertDestroyed() throws Exception {
