@@ -138,9 +138,10 @@ public class EndingTest extends GameHarness {
                 if (game.opponent.health > 1) {
                     game.opponent.health = 1;
                 }
-                display.keyPressed(KEY_RIGHT);
+                int fwd = forward();
+                display.keyPressed(fwd);
                 Thread.sleep(300);
-                display.keyReleased(KEY_RIGHT);
+                display.keyReleased(fwd);
                 press('7');
             } else if (state == 6 || state == 11 || state == 3 || state == 12) {
                 press(KEY_OK);

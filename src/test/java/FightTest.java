@@ -17,15 +17,11 @@ public class FightTest extends GameHarness {
         assertEquals("game thread errors", Collections.emptyList(), errors);
     }
 
+    /** Presses the key for one frame of the loop and lets it go. */
     private void tap(int key) throws InterruptedException {
         display.keyPressed(key);
-        Thread.sleep(60);
-        display.keyReleased(key);
-        Thread.sleep(40);
-    }
-
-    private int forward() {
-        return game.player.facing == 0 ? KEY_RIGHT : KEY_LEFT;
+        waitFor(1000, () -> game.previousKey != 0);
+        release(key);
     }
 
     private boolean fightUntil(long ms, Condition done) throws Exception {
@@ -79,24 +75,23 @@ public class FightTest extends GameHarness {
         assertEquals(Arrays.asList(19, 276, 296, 4103, 8, 128, 132, 1153), statesUntil(40000, 1153));
         Thread.sleep(2100);
         long clock = game.bonusTimer;
-        int x = game.player.worldX, cpuX = game.opponent.worldX;
-        display.keyPressed(forward());
-        Thread.sleep(400);
-        display.keyReleased(forward());
-        assertTrue(game.player.worldX != x);
+        int cpuX = game.opponent.worldX;
+        boolean moved = false;
+        for (long end = System.currentTimeMillis() + 10000; !moved && System.currentTimeMillis() < end; ) {
+            waitFor(3000, this::playerFree);            // held again where the CPU stopped the walk
+            int x = game.player.worldX, fwd = forward();
+            display.keyPressed(fwd);
+            moved = waitFor(1000, () -> game.player.worldX != x);
+            release(fwd);
+        }
+        assertTrue(moved);
         assertTrue(game.bonusTimer < clock);
         int[][] keyAction = {{'7', 2}, {'9', 4}, {'*', 14}, {'#', 16}};
         for (int[] ka : keyAction) {
-            assertTrue(waitFor(3000, () -> game.player.state == 0 && game.player.action <= 1));
-            display.keyPressed(ka[0]);
-            assertTrue("key " + (char) ka[0], waitFor(500, () -> game.player.action == ka[1]));
-            display.keyReleased(ka[0]);
+            assertTrue("key " + (char) ka[0], holdUntil(ka[0], 6000, () -> game.player.action == ka[1]));
         }
-        assertTrue(waitFor(3000, () -> game.player.state == 0 && game.player.action <= 1));
-        // pressed again where a CPU hit took the press
-        assertTrue(pressUntil('2', 6000, () -> game.player.state == 2));
-        assertTrue(waitFor(3000, () -> game.player.state == 0 && game.player.action <= 1));
-        assertTrue(pressUntil('5', 6000, () -> game.player.state == 1));
+        assertTrue(holdUntil('2', 6000, () -> game.player.state == 2));
+        assertTrue(holdUntil('5', 6000, () -> game.player.state == 1));
         assertTrue(waitFor(10000, () -> game.opponent.worldX != cpuX && game.opponent.action > 1));
     }
 
@@ -155,13 +150,13 @@ public class FightTest extends GameHarness {
         toMainMenu();
         toFight(0);                                     // Ryu: down, forward, punch throws a fireball
         boolean fired = false;
-        for (int i = 0; i < 6 && !fired; i++) {
+        for (long end = System.currentTimeMillis() + 30000; !fired && System.currentTimeMillis() < end; ) {
             waitFor(3000, () -> game.player.state <= 1 && game.player.action <= 8 && game.player.projectile.frame == 127);
             int fwd = forward();
             tap('5');
             tap(fwd);
             tap('7');
-            fired = waitFor(500, () -> game.player.action == 32 || game.player.projectile.frame != 127);
+            fired = waitFor(1000, () -> game.player.action == 32 || game.player.projectile.frame != 127);
         }
         assertTrue(fired);
         for (int i = 0; i < 4; i++) {                   // forward, down, punch is another move's order
@@ -179,9 +174,10 @@ public class FightTest extends GameHarness {
         toMainMenu();
         toFight(0);
         boolean guarded = false, landed = false;
-        for (int i = 0; i < 60 && !(guarded && landed); i++) {
+        long end = System.currentTimeMillis() + 60000;
+        for (int i = 0; !(guarded && landed) && System.currentTimeMillis() < end; i++) {
+            waitFor(3000, this::playerFree);
             int health = game.opponent.health, score = game.score;
-            fightUntil(1, () -> true);
             display.keyPressed(forward());
             Thread.sleep(150);
             display.keyReleased(forward());
@@ -207,20 +203,20 @@ public class FightTest extends GameHarness {
         display.keyPressed('8');
         Thread.sleep(200);
         assertTrue(!far || game.player.action != 45);
-        display.keyReleased('8');
-        display.keyReleased(back);
+        release('8');
+        release(back);
         boolean thrown = false;
-        for (int i = 0; i < 20 && !thrown; i++) {
+        for (long end = System.currentTimeMillis() + 60000; !thrown && System.currentTimeMillis() < end; ) {
             waitFor(3000, () -> game.player.state != 4);     // a throw by the CPU is over
             int fwd = forward();
             display.keyPressed(fwd);
             if (waitFor(3000, () -> Math.abs(game.opponent.worldX - game.player.worldX) < 6000
-                    && game.player.state == 0 && game.player.action <= 1 && game.opponent.state <= 1)) {
+                    && playerFree() && game.opponent.state <= 1)) {
                 display.keyPressed('8');
-                thrown = waitFor(300, () -> game.player.action == 45);
-                display.keyReleased('8');
+                thrown = waitFor(1000, () -> game.player.action == 45);
+                release('8');
             }
-            display.keyReleased(fwd);
+            release(fwd);
         }
         assertTrue(thrown);
         assertTrue(game.opponent.held);

@@ -135,6 +135,43 @@ public abstract class GameHarness {
         return true;
     }
 
+    /** The key that walks the player toward the opponent. */
+    protected int forward() {
+        return game.player.facing == 0 ? KEY_RIGHT : KEY_LEFT;
+    }
+
+    /** The player stands or walks and takes a key: no hit, throw, jump or move of its own is running. */
+    protected boolean playerFree() {
+        return game.player.state == 0 && game.player.action <= 1;
+    }
+
+    /**
+     * Holds the key in a fight, once the player is free to act, until the condition holds. Where the
+     * CPU took the press (a hit, a push or a throw came first), the key is let go and pressed again.
+     */
+    protected boolean holdUntil(int key, long ms, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        boolean done = false;
+        while (!done && System.currentTimeMillis() < end) {
+            waitFor(end - System.currentTimeMillis(), this::playerFree);
+            display.keyPressed(key);
+            done = waitFor(1000, condition);
+            release(key);
+        }
+        return done;
+    }
+
+    /**
+     * Lets the key go and waits for the loop to take the release, as the game drops a press of a key
+     * whose release it has not seen yet.
+     */
+    protected void release(int key) throws InterruptedException {
+        display.keyReleased(key);
+        Thread.sleep(20);                               // the emulator's event thread hands it on
+        long frame = game.nowMillis;
+        waitFor(1000, () -> game.nowMillis > frame && game.pressedKey == 0 && game.suppressedKey == 0);
+    }
+
     @After
     public void stopLoop() {
         if (game != null) {
