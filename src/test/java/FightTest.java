@@ -75,16 +75,8 @@ public class FightTest extends GameHarness {
         assertEquals(Arrays.asList(19, 276, 296, 4103, 8, 128, 132, 1153), statesUntil(40000, 1153));
         Thread.sleep(2100);
         long clock = game.bonusTimer;
-        int cpuX = game.opponent.worldX;
-        boolean moved = false;
-        for (long end = System.currentTimeMillis() + 10000; !moved && System.currentTimeMillis() < end; ) {
-            waitFor(3000, this::playerFree);            // held again where the CPU stopped the walk
-            int x = game.player.worldX, fwd = forward();
-            display.keyPressed(fwd);
-            moved = waitFor(1000, () -> game.player.worldX != x);
-            release(fwd);
-        }
-        assertTrue(moved);
+        int x = game.player.worldX, cpuX = game.opponent.worldX;
+        assertTrue(holdUntil(forward(), 10000, () -> game.player.worldX != x));
         assertTrue(game.bonusTimer < clock);
         int[][] keyAction = {{'7', 2}, {'9', 4}, {'*', 14}, {'#', 16}};
         for (int[] ka : keyAction) {
