@@ -1185,7 +1185,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         overflow = x + spacedWidth(wordEnd, fontId) >= right;
                     }
                     if (overflow || c1 == '\0' || c1 == '~') {
-                        if (lineLength == 0 || (c1 == '\0' || c1 == '~') && !overflow) {
+                        if (lineLength <= 0 || (c1 == '\0' || c1 == '~') && !overflow) {
                             lineLength = wordEnd;
                         }
                         done: {
@@ -1829,16 +1829,16 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		graphics2 = backBuffer.getGraphics();
 		loading = false;
 		if (!resetImages()) {
-			return true;
+			return false;
 		}
 		if (!loadImage(0, "font")) {
-			return true;
+			return false;
 		}
 		if (!loadImage(4, "multi")) {
-			return true;
+			return false;
 		}
 		if (!loadImage(13, "font_sm")) {
-			return true;
+			return false;
 		}
 		// Exactly 716 bytes are read; a shorter file throws, which the catch turns into an early
 		// return.
@@ -1850,7 +1850,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				fontData[i] = dataStream.readByte();
 			}
 		} catch (Exception exception) {
-			return true;
+			return false;
 		} finally {
 			try {
 				if (stream != null) {
@@ -2049,10 +2049,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		// The buffer is cleared before the saved settings and progress are read into it.
 		resetRecords();
 		if (!readSaveData()) {
-			return true;
+			return false;
 		}
 		if (!loadRecord("STREETFIGHTER", saveData, 58)) {
-			return true;
+			return false;
 		}
 		changeState((byte) 4, 42);
 		loadAssets();
@@ -11271,8 +11271,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         if (menus[currentMenu].itemCount == 1) {
             // Thumb offset scales listOffsetY over its full scroll range: with boxHeight 100 and
             // listOffsetY at half of lastDrawnHeight - visible, the thumb sits 44 px down, because
-            // 12 px is kept for the thumb itself.
-            drawImageRegion(4, barX - 5, selectedCount + listOffsetY * (boxHeight - 12) / (lastDrawnHeight - menus[currentMenu].visible), 11, 12, 0, 20, 0);
+            // 12 px is kept for the thumb itself. Text exactly as tall as the window has no range,
+            // so the thumb stays at the top.
+            drawImageRegion(4, barX - 5, selectedCount + (lastDrawnHeight == menus[currentMenu].visible ? 0 : listOffsetY * (boxHeight - 12) / (lastDrawnHeight - menus[currentMenu].visible)), 11, 12, 0, 20, 0);
         } else if (selectedIndex >= 0) {
             // itemCount is at least 2 here, since the single-item case is taken above, so the
             // divisor is never zero; the last item puts the thumb at the bottom of the bar.
