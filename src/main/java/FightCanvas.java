@@ -605,7 +605,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         writeSaveData();
         stopMusic();
         running = false;
-        midlet.a();
+        midlet.exit();
     }
 
     public final void pause() {

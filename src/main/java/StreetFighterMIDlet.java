@@ -6,11 +6,11 @@ extends MIDlet {
     private FightCanvas game;
     private Display display = Display.getDisplay(this);
     // true once the game has been started
-    public boolean a;
+    public boolean started;
 
     public StreetFighterMIDlet() {
         this.game = new FightCanvas(this);
-        this.a = false;
+        this.started = false;
     }
 
     public void destroyApp(boolean unconditional) {
@@ -28,9 +28,9 @@ extends MIDlet {
      * and later calls to game.resume() instead.
      */
     public void startApp() {
-        if (!this.a) {
+        if (!this.started) {
             this.game.startGame();
-            this.a = true;
+            this.started = true;
         } else {
             this.game.resume();
             // Showing the canvas again makes MicroEmulator send it one hide first; frozen absorbs it.
@@ -40,9 +40,9 @@ extends MIDlet {
     }
 
     // Shuts the application down
-    public final void a() {
+    public final void exit() {
         // Clearing the flag means a later startApp call would take the first-start branch again.
-        this.a = false;
+        this.started = false;
         this.destroyApp(true);
         this.notifyDestroyed();
     }

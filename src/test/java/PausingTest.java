@@ -68,7 +68,7 @@ public class PausingTest extends GameHarness {
     public void hostPauseIdlesTheLoopAndStopsMusicAndResumeBringsItBackFadingIn() throws Exception {
         start();
         assertTrue(game.running);
-        assertTrue(midlet.a); // the first startApp started the game
+        assertTrue(midlet.started); // the first startApp started the game
         assertTrue(waitFor(5000, () -> game.gameState == 42));
         press(KEY_OK); // SOUND ON
         assertTrue(waitFor(30000, () -> at(25, 1) && game.requestedMusic == 1));
