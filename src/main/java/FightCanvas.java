@@ -35,20 +35,18 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
      * This field is static, so its value is shared by every canvas and is kept when a new canvas
      * is created.
      */
-    public static int frameCounter2 = 0;
-    public static int cellSize = 20;
+    public static int winMarkSrcX = 0;
+    public static int winMarkSrcY = 20;
     /**
-     * bossSlot and colCount are not a roster size: with frameCounter2 and cellSize they are the
-     * round-win mark region in image 4 (w 11, h 12, source 0,20); bossSlot + 1 also spaces the marks.
+     * With winMarkSrcX and winMarkSrcY, the round-win mark region in image 4; winMarkW + 1 also
+     * spaces the marks.
      */
-    public static int bossSlot = 11;
-    public static int colCount = 12;
+    public static int winMarkW = 11;
+    public static int winMarkH = 12;
     /**
-     * comboSteps and blockSteps hold the same values but are separate arrays, so editing one
-     * leaves the other unchanged. Both have three entries, so any index into them must be 0 to 2.
+     * Line height of each font. It has three entries, so any index into it must be 0 to 2.
      */
-    public static final byte[] comboSteps    = new byte[] {5, 8, 7};
-    public static final byte[] blockSteps  = new byte[] {5, 8, 7};
+    public static final byte[] fontHeights    = new byte[] {5, 8, 7};
 
     public StreetFighterMIDlet midlet;
     public Graphics graphics;
@@ -66,10 +64,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     public byte fontStyle;
     public byte charWidth;
     public byte fontHeight;
-    public byte aiMove;
-    public byte aiTargetFlag;
-    public byte activeFighterSlot;
-    public byte difficulty;
+    public byte bannerFontStyle;
+    public byte bannerCharWidth;
+    public byte bannerFontHeight;
+    public byte nameFontStyle;
     public int screenWidth;
     public int centerX;
     public int screenHeight;
@@ -168,9 +166,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     public int savedClipH;
 
     /**
-     * This array has three entries, so indices run from 0 to 2.
+     * Character width of each font. This array has three entries, so indices run from 0 to 2.
      */
-    public static final byte[] punchFrames = new byte[] {3, 9, 6};
+    public static final byte[] fontCharWidths = new byte[] {3, 9, 6};
 
     public byte[] fontData;
     public byte[] helpData;
@@ -358,15 +356,15 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         }
     }
 
-    public static final byte[] defaultSettings = {0, 1, 1};
+    public static final byte[] fontKinds = {0, 1, 1};
 
-    public static final short[] startValues = {0, 0, 13};
+    public static final short[] fontBase = {0, 0, 13};
 
     /**
      * Every per-fighter table has 12 rows in the order of fighterNames. Adding a fighter means
      * adding a row to each of them.
      */
-    public static final short[][] fighterFrameData = {
+    public static final short[][] fighterDataSizes = {
             {52, 51, 89, 22, 33, 34, 51, 61, 494}, {52, 51, 89, 13, 26, 34, 41, 48, 359},
             {52, 37, 62, 25, 79, 34, 66, 31, 401}, {52, 55, 96, 28, 50, 34, 38, 63, 369},
             {52, 38, 60, 12, 31, 34, 32, 38, 542}, {52, 41, 73, 15, 53, 34, 45, 40, 496},
@@ -374,7 +372,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             {52, 32, 60, 12, 48, 34, 50, 17, 1}, {52, 39, 69, 11, 36, 34, 31, 39, 1},
             {52, 42, 75, 12, 33, 34, 67, 42, 1}, {52, 47, 86, 14, 59, 34, 44, 42, 1}};
 
-    public static final short[][] fighterOffsets = {
+    public static final short[][] mapPositions = {
             {79, 44}, {136, 2}, {87, 18}, {61, 8}, {127, 60}, {25, 10}, {139, 34}, {29, 38}, {113, 13},
             new short[2], {53, 53}, {53, 53}};
 
@@ -405,16 +403,16 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             .getBytes();
 
     /**
-     * Holds each value 1 to 12 exactly once, so it is 1-based. Subtract 1 before indexing a 12-row
-     * fighter table.
+     * The key action (1 to 12) of each move code 0 to 11; keyMoves maps the other way. Holds each
+     * value 1 to 12 exactly once.
      */
-    public static final byte[] fighterOrder = {5, 7, 3, 6, 2, 4, 8, 9, 10, 11, 1, 12};
+    public static final byte[] moveKeys = {5, 7, 3, 6, 2, 4, 8, 9, 10, 11, 1, 12};
 
     /**
-     * Holds each value 0 to 11 exactly once, so it is 0-based and can index the fighter tables
-     * directly. A duplicate would make one fighter unreachable.
+     * The move code of each key action 1 to 12, read as keyMoves[key - 1]. Holds each value 0 to
+     * 11 exactly once, so no two keys record the same move.
      */
-    public static final byte[] selectOrder = {10, 4, 2, 5, 0, 3, 1, 6, 7, 8, 9, 11};
+    public static final byte[] keyMoves = {10, 4, 2, 5, 0, 3, 1, 6, 7, 8, 9, 11};
 
     /**
      * Values must stay within -128..127 because the table is byte. The largest current value is
@@ -434,7 +432,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             {41, 0, 49, 9, 41, 0, 49, 9},
             {0, 9, 62, 10, 0, 19, 62, 10}};
 
-    public static final short[][] fighterStageData = {
+    public static final short[][] fighterSheetData = {
             {63, 0, 0}, {63, 0, 0}, {0, 2, 0}, {0, 3, 0}, {88, 4, 0}, {0, 5, 0},
             {91, 6, 0}, {95, 7, 0}, {0, 8, 0}, {0, 9, 0}, {98, 10, 0}, {140, 11, 192}};
 
@@ -443,7 +441,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
      * negated, and the arc starts and ends at {0, 0}, so an edit on one side needs the matching
      * edit on the other.
      */
-    public static final byte[][] jumpArc = {
+    public static final byte[][] starOrbit = {
             new byte[2], {2, 1}, {5, 2}, {9, 3}, {14, 4}, {20, 4}, {26, 3}, {30, 2}, {33, 1},
             {35, 0}, {35, 0},
             {33, -1}, {30, -2}, {26, -3}, {20, -4}, {14, -4}, {9, -3}, {5, -2}, {2, -1}, new byte[2]};
@@ -452,14 +450,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
      * These values exceed the short range (55340 > 32767), which is why this table and the three
      * after it are int rather than short.
      */
-    public static final int[][] fighterJumpParams = {
+    public static final int[][] fighterBodySize = {
             {10496, 55340}, {10496, 55340}, {15872, 53156}, {12544, 53156}, {13824, 55340}, {14336, 64000},
             {11008, 55340}, {12544, 55340}, {11008, 61152}, {14848, 62608}, {12544, 66976}, {15872, 56784}};
 
     /**
      * Every value is a multiple of 256, e.g. 8448 = 33 * 256.
      */
-    public static final int[] fighterWalkSpeed = {8448, 8448, 12032, 9728, 11520, 12288, 9984, 9984, 9984, 11776, 10752, 9728};
+    public static final int[] fighterBodyInset = {8448, 8448, 12032, 9728, 11520, 12288, 9984, 9984, 9984, 11776, 10752, 9728};
 
     public static final int[][] fighterMoveParams = {
             {0, 10496, 44408},
@@ -557,27 +555,23 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     /**
      * There are seven steps, 64 apart, from 128 to 512.
      */
-    public static final short[] speedSteps = {128, 192, 256, 320, 384, 448, 512};
+    public static final short[] difficultyDamage = {128, 192, 256, 320, 384, 448, 512};
 
-    public static final short[] stageBonus = {0, 300, 300, 500, 500, 700, 800, 900, 1000, 1100, 1200, 1500};
-
-    /**
-     * Indexed like stageBonus, one entry per stage. Times only shrink as bonuses grow.
-     */
-    public static final short[] stageTimes = {100, 75, 75, 70, 70, 65, 65, 60, 60, 55, 55, 50};
+    public static final short[] cpuReactionTimes = {0, 300, 300, 500, 500, 700, 800, 900, 1000, 1100, 1200, 1500};
 
     /**
-     * The first 5 names are screens, and the remaining 12 follow the order of fighterNames, so
-     * fighter i loads from index i + 5, e.g. fighter 0 from index 5 and fighter 11 from index 16.
+     * Indexed like cpuReactionTimes by countOpponents(): the percent chance that the CPU picks
+     * guard mode 2. The chances only shrink as the reaction times grow.
      */
-    public static final String[] resourceNames = {"logo", "title", "select", "versus", "taunt", "ryu/ryu", "ken/ken", "ehonda/ehonda",
+    public static final short[] cpuGuardChances = {100, 75, 75, 70, 70, 65, 65, 60, 60, 55, 55, 50};
+
+    /**
+     * The first 5 tracks are screens, and the remaining 12 follow the order of fighterNames, so
+     * fighter i plays index i + 5, e.g. fighter 0 index 5 and fighter 11 index 16.
+     */
+    public static final String[] musicNames = {"logo", "title", "select", "versus", "taunt", "ryu/ryu", "ken/ken", "ehonda/ehonda",
             "chunli/chunli", "blanka/blanka", "zangief/zangief", "guile/guile", "dhalsim/dhalsim", "balrog/balrog",
             "vega/vega", "sagat/sagat", "bison/bison"};
-
-    static {
-        byte[] frameDelays = {4, 4, 4, 8, 8, 8, 4, 4, 4, 4, 4, 8, 1, 4, 4, 4, 4};
-        short[] spriteSizes = {374, 241, 115, 564, 113, 232, 91, 129, 108, 194, 228, 570};
-    }
 
     /**
      * Despite the name, this is the volume: the VOLUME option (menus[1].items[3].selected) times 20. For example, 3 gives 60.
@@ -783,7 +777,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         if (bonusTimer == 0L) {
             return false;
         }
-        return matchesPendingKey(fighterOrder[move]);
+        return matchesPendingKey(moveKeys[move]);
     }
 
     /**
@@ -972,7 +966,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         int width = 0;
         if ((flags & 4) == 0) {
             // Without flag 4 every character is treated as cell width plus one pixel of spacing.
-            return count * (punchFrames[fontId] + 1);
+            return count * (fontCharWidths[fontId] + 1);
         }
         int j1 = 0;
         while (j1 < count) {
@@ -981,7 +975,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 j1++;
             } else {
                 c1 = (char)(c1 - ' ');
-                int l1 = startValues[fontId] + 2 * c1;
+                int l1 = fontBase[fontId] + 2 * c1;
                 // A missing glyph above index 64 falls back 32 places. For example, 'a' is index
                 // 65 and entry 130, and 130 - 64 = 66 is the entry for 'A'.
                 if (fontData[l1] == 0 && c1 > '@') {
@@ -992,7 +986,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 } else {
                     // The glyph address is two table bytes, high times 128 plus low, added to the
                     // font's base offset.
-                    int i2 = startValues[fontId] + fontData[l1] * 128 + fontData[l1 + 1];
+                    int i2 = fontBase[fontId] + fontData[l1] * 128 + fontData[l1 + 1];
                     int l3;
                     if (c1 != 0) {
                         int j2 = fontData[i2 + 1];
@@ -1001,7 +995,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         width = l3 + (j3 + 1);
                     } else {
                         l3 = width;
-                        int k2 = punchFrames[fontId];
+                        int k2 = fontCharWidths[fontId];
                         width = l3 + (k2 + 1);
                     }
                     j1++;
@@ -1012,7 +1006,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     }
 
     private static int spacedWidth(int count, short fontId) {
-        return count * (punchFrames[fontId] + 1);
+        return count * (fontCharWidths[fontId] + 1);
     }
 
     /**
@@ -1026,14 +1020,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             return 0;
         }
         char index = (char)(c1 - ' ');
-        int entry = startValues[fontId] + 2 * index;
+        int entry = fontBase[fontId] + 2 * index;
         if (fontData[entry] == 0 && index > '@') {
             entry -= 64;
         }
         if (fontData[entry] == 0) {
             return 0;
         }
-        int glyph = startValues[fontId] + fontData[entry] * 128 + fontData[entry + 1];
+        int glyph = fontBase[fontId] + fontData[entry] * 128 + fontData[entry + 1];
         int shift;
         int advance;
         if ((flags & 4) != 0) {
@@ -1041,7 +1035,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             advance = fontData[glyph + 1] & 0xf;
         } else {
             shift = 0;
-            advance = punchFrames[fontId];
+            advance = fontCharWidths[fontId];
         }
         // A glyph is a list of rectangles, each packed as two bytes of offset and size nibbles
         for (int part = 0; part < fontData[glyph]; part++) {
@@ -1051,12 +1045,12 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             // Flag 1 mirrors the glyph horizontally inside the cell width, and flag 2 flips it
             // vertically inside the cell height.
             if ((flags & 1) != 0) {
-                savedClipX = punchFrames[fontId] - (fontData[rect] >> 4 & 0xf) - savedClipW + x;
+                savedClipX = fontCharWidths[fontId] - (fontData[rect] >> 4 & 0xf) - savedClipW + x;
             } else {
                 savedClipX = (fontData[rect] >> 4 & 0xf) + x;
             }
             if ((flags & 2) != 0) {
-                savedClipY = comboSteps[fontId] - (fontData[rect + 1] >> 4 & 0xf) - savedClipH + y;
+                savedClipY = fontHeights[fontId] - (fontData[rect + 1] >> 4 & 0xf) - savedClipH + y;
             } else {
                 savedClipY = (fontData[rect + 1] >> 4 & 0xf) + y;
             }
@@ -1066,7 +1060,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         // The space character always advances by the fixed cell width, whatever its table entry
         // says.
         if (index == '\0') {
-            advance = punchFrames[fontId];
+            advance = fontCharWidths[fontId];
         }
         return advance;
     }
@@ -1082,9 +1076,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         char c2 = (char)(c1 - 32);
         int i1 = c2 / 8;
         int j1 = c2 - i1 * 8;
-        int k1 = j1 * punchFrames[fontId];
-        int l1 = i1 * comboSteps[fontId];
-        drawImageRegion(startValues[fontId], x, y, punchFrames[fontId], comboSteps[fontId], k1, l1, 0);
+        int k1 = j1 * fontCharWidths[fontId];
+        int l1 = i1 * fontHeights[fontId];
+        drawImageRegion(fontBase[fontId], x, y, fontCharWidths[fontId], fontHeights[fontId], k1, l1, 0);
     }
 
     private int drawCharArray(char[] text, int offset, int count, int x, int y, short fontId, int flags) {
@@ -1092,30 +1086,30 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         // handled here.
         int k1 = (flags & 4) == 0 ? 0 : 4;
         int alignedX = x;
-        // Flag 0x20 centres the text on x and flag 0x40 ends it at x. defaultSettings selects the font
+        // Flag 0x20 centres the text on x and flag 0x40 ends it at x. fontKinds selects the font
         // kind: 0 is a rectangle font and 1 is a sheet font.
         if ((flags & 0x20) != 0) {
-            if (defaultSettings[fontId] == 0) {
+            if (fontKinds[fontId] == 0) {
                 alignedX -= measureCharsWidth(text, count, fontId, flags) / 2;
-            } else if (defaultSettings[fontId] == 1) {
-                alignedX -= count * punchFrames[fontId] / 2 - 1;
+            } else if (fontKinds[fontId] == 1) {
+                alignedX -= count * fontCharWidths[fontId] / 2 - 1;
             }
         }
         if ((flags & 0x40) != 0) {
-            if (defaultSettings[fontId] == 0) {
+            if (fontKinds[fontId] == 0) {
                 alignedX -= measureCharsWidth(text, count, fontId, flags);
-            } else if (defaultSettings[fontId] == 1) {
-                alignedX -= count * punchFrames[fontId] - 1;
+            } else if (fontKinds[fontId] == 1) {
+                alignedX -= count * fontCharWidths[fontId] - 1;
             }
         }
 
         int k2 = 0;
         while (count > 0) {
-            if (defaultSettings[fontId] == 0) {
+            if (fontKinds[fontId] == 0) {
                 alignedX += drawGlyph(text[offset + k2], alignedX, y, fontId, k1) + 1;
-            } else if (defaultSettings[fontId] == 1) {
+            } else if (fontKinds[fontId] == 1) {
                 drawCharAt(text[offset + k2], alignedX, y, fontId);
-                alignedX += punchFrames[fontId];
+                alignedX += fontCharWidths[fontId];
             }
             count--;
             k2++;
@@ -1127,11 +1121,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         int alignedX = x;
         int k1 = 0;
         while (count > 0) {
-            if (defaultSettings[fontId] == 0) {
+            if (fontKinds[fontId] == 0) {
                 alignedX += drawGlyph((char) text[offset + k1], alignedX, y, fontId, 0) + 1;
-            } else if (defaultSettings[fontId] == 1) {
+            } else if (fontKinds[fontId] == 1) {
                 drawCharAt((char) text[offset + k1], alignedX, y, fontId);
-                alignedX += punchFrames[fontId];
+                alignedX += fontCharWidths[fontId];
             }
             count--;
             k1++;
@@ -1191,25 +1185,25 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         done: {
                             // Lines above top or below bottom are not drawn but still move lineY,
                             // so the returned height counts them.
-                            if (lineY < bottom && lineY + comboSteps[fontId] >= top && wordEnd != 0 && (flags & 8) == 0) {
+                            if (lineY < bottom && lineY + fontHeights[fontId] >= top && wordEnd != 0 && (flags & 8) == 0) {
                                 drawBytes(text, offset, lineLength, x, lineY, fontId);
                             } else if (lineY >= bottom && (flags & 2) != 0) {
                                 break done;
                             }
-                            lineY += comboSteps[fontId] + 1;
+                            lineY += fontHeights[fontId] + 1;
                             offset += lineLength + 1;
                             int rest = wordEnd - (lineLength + 1);
                             pos -= lineLength + 1;
                             lineLength = rest;
                             // A line break or the end of text flushes the remaining word on its own line
                             if ((c1 == '~' || c1 == '\0') && rest > 0) {
-                                if (lineY < bottom && lineY + comboSteps[fontId] >= top && (flags & 8) == 0) {
+                                if (lineY < bottom && lineY + fontHeights[fontId] >= top && (flags & 8) == 0) {
                                     drawBytes(text, offset, rest, x, lineY, fontId);
                                 }
                                 offset += rest + 1;
                                 pos -= rest + 1;
                                 lineLength = 0;
-                                lineY += comboSteps[fontId] + 1;
+                                lineY += fontHeights[fontId] + 1;
                             }
                             if (c1 != '\0') {
                                 break scan;
@@ -1345,7 +1339,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		}
 		keepVolume = false;
 		try {
-			inputStream = getClass().getResourceAsStream("/01/" + resourceNames[soundId] + ".mid");
+			inputStream = getClass().getResourceAsStream("/01/" + musicNames[soundId] + ".mid");
 			musicPlayer = Manager.createPlayer(inputStream, "audio/midi");
 			musicPlayer.realize();
 			musicPlayer.prefetch();
@@ -2018,21 +2012,21 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		setBuffer(menus[1].items[3].options[5], "5");
 		currentMenu = 0;
 		fontStyle = 1;
-		aiMove = 1;
-		// fontStyle and aiMove must stay in 0..2 to index these tables; with 1 each, charWidth and
-		// aiTargetFlag are 9 and fontHeight and activeFighterSlot are 8.
-		charWidth = punchFrames[fontStyle];
-		fontHeight = blockSteps[fontStyle];
-		aiTargetFlag = punchFrames[aiMove];
-		activeFighterSlot = blockSteps[aiMove];
-		difficulty = 2;
+		bannerFontStyle = 1;
+		// fontStyle and bannerFontStyle must stay in 0..2 to index these tables; with 1 each, charWidth and
+		// bannerCharWidth are 9 and fontHeight and bannerFontHeight are 8.
+		charWidth = fontCharWidths[fontStyle];
+		fontHeight = fontHeights[fontStyle];
+		bannerCharWidth = fontCharWidths[bannerFontStyle];
+		bannerFontHeight = fontHeights[bannerFontStyle];
+		nameFontStyle = 2;
 		// Static fields keep their values for the life of the class, so they are reset here to
 		// their declared values.
-		if (aiMove == 1) {
-			frameCounter2 = 0;
-			cellSize = 20;
-			bossSlot = 11;
-			colCount = 12;
+		if (bannerFontStyle == 1) {
+			winMarkSrcX = 0;
+			winMarkSrcY = 20;
+			winMarkW = 11;
+			winMarkH = 12;
 		}
 		inputBlocked = false;
 		for (int i = 0; i < 3; i++) {
@@ -2182,12 +2176,12 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 					player.charging = false;
 				}
 			}
-			// Only key indices 1..12 are recorded, as selectOrder is indexed from 0 by
+			// Only key indices 1..12 are recorded, as keyMoves is indexed from 0 by
 			// pressedKey - 1.
 			if (pressedKey >= 1 && pressedKey <= 12) {
 				// the input history is a ring of four entries
 				historyIndex = (byte) (historyIndex + 1 == 4 ? 0 : historyIndex + 1);
-				inputHistory[historyIndex].code = selectOrder[pressedKey - 1];
+				inputHistory[historyIndex].code = keyMoves[pressedKey - 1];
 				inputHistory[historyIndex].time = System.currentTimeMillis();
 				inputHistory[historyIndex].crouched = player.state == 2;
 			}
@@ -2719,20 +2713,20 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 				// The read order must follow the file layout: two frame blocks, an extra block,
 				// 9-short anim rows, 5-byte hitbox indexes, then 7-short hitboxes. Counts come
-				// from fighterFrameData columns 0 to 8.
-				din.read(player.winQuotes[0], 0, fighterFrameData[player.index][6]);
+				// from fighterDataSizes columns 0 to 8.
+				din.read(player.winQuotes[0], 0, fighterDataSizes[player.index][6]);
 
 
 
-				din.read(player.winQuotes[1], 0, fighterFrameData[player.index][7]);
+				din.read(player.winQuotes[1], 0, fighterDataSizes[player.index][7]);
 
 
 
-				din.read(player.profileText, 0, fighterFrameData[player.index][8]);
+				din.read(player.profileText, 0, fighterDataSizes[player.index][8]);
 
 
 
-				for (int i = 0; i < fighterFrameData[player.index][0]; i++) {
+				for (int i = 0; i < fighterDataSizes[player.index][0]; i++) {
 
 
 
@@ -2752,7 +2746,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-				for (int i = 0; i < fighterFrameData[player.index][1]; i++) {
+				for (int i = 0; i < fighterDataSizes[player.index][1]; i++) {
 
 
 
@@ -2772,7 +2766,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-				for (int i = 0; i < fighterFrameData[player.index][2]; i++) {
+				for (int i = 0; i < fighterDataSizes[player.index][2]; i++) {
 
 
 
@@ -2832,7 +2826,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			// These fixed sizes cap fighterFrameData columns 3 and 4 at 28 and 79. Larger counts throw
+			// These fixed sizes cap fighterDataSizes columns 3 and 4 at 28 and 79. Larger counts throw
 			// inside the try, and the load returns false.
 			opponent.layoutParts = new short[28][5];
 
@@ -2854,21 +2848,21 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-				din.read(opponent.winQuotes[0], 0, fighterFrameData[opponent.index][6]);
+				din.read(opponent.winQuotes[0], 0, fighterDataSizes[opponent.index][6]);
 
 
 
-				din.read(opponent.winQuotes[1], 0, fighterFrameData[opponent.index][7]);
+				din.read(opponent.winQuotes[1], 0, fighterDataSizes[opponent.index][7]);
 
 
 
 				// The opponent skips the extra block instead of reading it, so the following
 				// fields stay aligned.
-				din.skip(fighterFrameData[opponent.index][8]);
+				din.skip(fighterDataSizes[opponent.index][8]);
 
 
 
-				for (int i = 0; i < fighterFrameData[opponent.index][0]; i++) {
+				for (int i = 0; i < fighterDataSizes[opponent.index][0]; i++) {
 
 
 
@@ -2888,7 +2882,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-				for (int i = 0; i < fighterFrameData[opponent.index][1]; i++) {
+				for (int i = 0; i < fighterDataSizes[opponent.index][1]; i++) {
 
 
 
@@ -2908,7 +2902,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-				for (int i = 0; i < fighterFrameData[opponent.index][2]; i++) {
+				for (int i = 0; i < fighterDataSizes[opponent.index][2]; i++) {
 
 
 
@@ -2928,7 +2922,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-				for (int i = 0; i < fighterFrameData[opponent.index][3]; i++) {
+				for (int i = 0; i < fighterDataSizes[opponent.index][3]; i++) {
 
 
 
@@ -2948,7 +2942,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-				for (int i = 0; i < fighterFrameData[opponent.index][4]; i++) {
+				for (int i = 0; i < fighterDataSizes[opponent.index][4]; i++) {
 
 
 
@@ -2968,7 +2962,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-				for (int i = 0; i < fighterFrameData[opponent.index][5]; i++) {
+				for (int i = 0; i < fighterDataSizes[opponent.index][5]; i++) {
 
 
 
@@ -3074,21 +3068,21 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			// Slots 9 and 10 are loaded only when fighterStageData column 0 is nonzero, using the
+			// Slots 9 and 10 are loaded only when fighterSheetData column 0 is nonzero, using the
 			// fighter named by column 1. Slots 15 and 16 depend on column 2.
-			if (fighterStageData[player.index][0] != 0 && !loadImage(9, fighterNames[fighterStageData[player.index][1]] + "/" + "gn_" + fighterNames[fighterStageData[player.index][1]])) return false;
+			if (fighterSheetData[player.index][0] != 0 && !loadImage(9, fighterNames[fighterSheetData[player.index][1]] + "/" + "gn_" + fighterNames[fighterSheetData[player.index][1]])) return false;
 
 
 
-			if (fighterStageData[opponent.index][0] != 0 && !loadImage(10, fighterNames[fighterStageData[opponent.index][1]] + "/" + "gn_" + fighterNames[fighterStageData[opponent.index][1]])) return false;
+			if (fighterSheetData[opponent.index][0] != 0 && !loadImage(10, fighterNames[fighterSheetData[opponent.index][1]] + "/" + "gn_" + fighterNames[fighterSheetData[opponent.index][1]])) return false;
 
 
 
-			if (fighterStageData[player.index][2] != 0 && !loadImage(15, fighterNames[player.index] + "/" + "ex_" + fighterNames[player.index])) return false;
+			if (fighterSheetData[player.index][2] != 0 && !loadImage(15, fighterNames[player.index] + "/" + "ex_" + fighterNames[player.index])) return false;
 
 
 
-			if (fighterStageData[opponent.index][2] != 0 && !loadImage(16, fighterNames[opponent.index] + "/" + "ex_" + fighterNames[opponent.index])) return false;
+			if (fighterSheetData[opponent.index][2] != 0 && !loadImage(16, fighterNames[opponent.index] + "/" + "ex_" + fighterNames[opponent.index])) return false;
 
 
 
@@ -4243,46 +4237,46 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         int frameOffset = (slot != focusSlot && slot != secondSlot) ? 0 : 15;
         int iconY = fighterCountry[slot] * (15 - 4);
 
-        drawImageRegion(2, j + fighterOffsets[slot][0], slotBaseY + fighterOffsets[slot][1], 15, 11, frameOffset, iconY, 0);
+        drawImageRegion(2, j + mapPositions[slot][0], slotBaseY + mapPositions[slot][1], 15, 11, frameOffset, iconY, 0);
 
         setDrawColor(0, 0, 0, true);
         // Each label is drawn twice, black at +2 and white at +1, to give it a drop shadow.
         drawCharsTerminated(countryNames[fighterCountry[slot]],
-                j + fighterOffsets[slot][0] + 2 + (15 - 8),
-                slotBaseY + fighterOffsets[slot][1] + 11 + 2,
+                j + mapPositions[slot][0] + 2 + (15 - 8),
+                slotBaseY + mapPositions[slot][1] + 11 + 2,
                 (short) 0, 0x24);
 
         setDrawColor(0xff, 0xff, 0xff, true);
         drawCharsTerminated(countryNames[fighterCountry[slot]],
-                j + fighterOffsets[slot][0] + 1 + (15 - 8),
-                slotBaseY + fighterOffsets[slot][1] + 11 + 1,
+                j + mapPositions[slot][0] + 1 + (15 - 8),
+                slotBaseY + mapPositions[slot][1] + 11 + 1,
                 (short) 0, 0x24);
 
         if (defeated[slot] && slot != focusSlot && slot != 10) {
-          drawImageRegion(4, j + fighterOffsets[slot][0] + 1, slotBaseY + fighterOffsets[slot][1] - 2, 13, 20, 0, 0, 0);
+          drawImageRegion(4, j + mapPositions[slot][0] + 1, slotBaseY + mapPositions[slot][1] - 2, 13, 20, 0, 0, 0);
         }
       }
     }
 
     if (gameState != 277 && gameState != 17) {
       drawImageRegion(4,
-              j + fighterOffsets[focusSlot][0] - (33 - 29),
-              slotBaseY + fighterOffsets[focusSlot][1] - (33 - 29) - 5,
+              j + mapPositions[focusSlot][0] - (33 - 29),
+              slotBaseY + mapPositions[focusSlot][1] - (33 - 29) - 5,
               24, 36, 13, 0, 0);
     }
 
     if (gameState == 39) {
-      drawImageRegion(3, j + fighterOffsets[secondSlot][0] - (33 - 29) + 1, slotBaseY + fighterOffsets[secondSlot][1] - (33 - 29),
+      drawImageRegion(3, j + mapPositions[secondSlot][0] - (33 - 29) + 1, slotBaseY + mapPositions[secondSlot][1] - (33 - 29),
               22, 30, secondSlot * 22, 0, 0);
       setDrawColor(128, 128, 128, false);
-      drawRectOutline(j + fighterOffsets[secondSlot][0] - (33 - 29), slotBaseY + fighterOffsets[secondSlot][1] - (33 - 29) - 1,
+      drawRectOutline(j + mapPositions[secondSlot][0] - (33 - 29), slotBaseY + mapPositions[secondSlot][1] - (33 - 29) - 1,
               24, 32);
     }
 
     if (secondSlot != -1) {
       drawImageRegion(4,
-              j + fighterOffsets[secondSlot][0] - (33 - 29),
-              slotBaseY + fighterOffsets[secondSlot][1] - (33 - 29) - 5,
+              j + mapPositions[secondSlot][0] - (33 - 29),
+              slotBaseY + mapPositions[secondSlot][1] - (33 - 29) - 5,
               24, 36, 61, 0, 0);
     }
 
@@ -4352,7 +4346,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
    * 0.
    */
   private void placeHorizontal(Fighter grounded, Fighter flying, int d, int y) {
-    flying.worldX = grounded.facing == 0 ? (grounded.worldX + d - (flying.facing == 0 ? fighterMoveParams[flying.index][0] : fighterMoveParams[flying.index][1])) : (grounded.worldX + fighterJumpParams[grounded.index][0] - d - (flying.facing == 0 ? fighterMoveParams[flying.index][0] : fighterMoveParams[flying.index][1]));
+    flying.worldX = grounded.facing == 0 ? (grounded.worldX + d - (flying.facing == 0 ? fighterMoveParams[flying.index][0] : fighterMoveParams[flying.index][1])) : (grounded.worldX + fighterBodySize[grounded.index][0] - d - (flying.facing == 0 ? fighterMoveParams[flying.index][0] : fighterMoveParams[flying.index][1]));
 
     if (y >= 0) {
       flying.height = grounded.height + y - fighterMoveParams[flying.index][2];
@@ -4365,7 +4359,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
    * Same as placeHorizontal, but takes its offsets from fighterAttackParams.
    */
   private void placeVertical(Fighter grounded, Fighter flying, int d, int y) {
-    flying.worldX = grounded.facing == 0 ? (grounded.worldX + d - (flying.facing == 0 ? fighterAttackParams[flying.index][0] : fighterAttackParams[flying.index][1])) : (grounded.worldX + fighterJumpParams[grounded.index][0] - d - (flying.facing == 0 ? fighterAttackParams[flying.index][0] : fighterAttackParams[flying.index][1]));
+    flying.worldX = grounded.facing == 0 ? (grounded.worldX + d - (flying.facing == 0 ? fighterAttackParams[flying.index][0] : fighterAttackParams[flying.index][1])) : (grounded.worldX + fighterBodySize[grounded.index][0] - d - (flying.facing == 0 ? fighterAttackParams[flying.index][0] : fighterAttackParams[flying.index][1]));
 
     if (y >= 0) {
       flying.height = grounded.height + y - fighterAttackParams[flying.index][2];
@@ -4524,10 +4518,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         // Addition binds tighter than shift, so this is (worldX + offset) << 8 >>
                         // 16. That keeps the low 24 bits of the sum, sign-extends them and divides
                         // by 256. For example, a sum of 25600 gives screen x 100.
-                        fighter.projectile.originX = fighter.worldX + fighterWalkSpeed[fighter.index] << 8 >> 16;
+                        fighter.projectile.originX = fighter.worldX + fighterBodyInset[fighter.index] << 8 >> 16;
                      } else {
                         fighter.projectile.posX = fighter.worldX - 12000;
-                        fighter.projectile.originX = fighter.worldX + fighterJumpParams[fighter.index][0] - fighterWalkSpeed[fighter.index] << 8 >> 16;
+                        fighter.projectile.originX = fighter.worldX + fighterBodySize[fighter.index][0] - fighterBodyInset[fighter.index] << 8 >> 16;
                      }
 
                      fighter.projectile.side = fighter.facing;
@@ -5127,10 +5121,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      if (fighter.projectile.frame == 127 && fighter.loopCount == fighter.moveStrength) {
                         if (fighter.facing == 0) {
                            fighter.projectile.posX = fighter.worldX + 11520;
-                           fighter.projectile.originX = fighter.worldX + fighterWalkSpeed[fighter.index] << 8 >> 16;
+                           fighter.projectile.originX = fighter.worldX + fighterBodyInset[fighter.index] << 8 >> 16;
                         } else {
                            fighter.projectile.posX = fighter.worldX - 11520;
-                           fighter.projectile.originX = fighter.worldX + fighterJumpParams[fighter.index][0] - fighterWalkSpeed[fighter.index] << 8 >> 16;
+                           fighter.projectile.originX = fighter.worldX + fighterBodySize[fighter.index][0] - fighterBodyInset[fighter.index] << 8 >> 16;
                         }
 
                         fighter.projectile.side = fighter.facing;
@@ -5236,10 +5230,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      } else if (fighter.frameStarted) {
                         if (fighter.facing == 0) {
                            fighter.projectile.posX = fighter.worldX + 16000;
-                           fighter.projectile.originX = fighter.worldX + fighterWalkSpeed[fighter.index] << 8 >> 16;
+                           fighter.projectile.originX = fighter.worldX + fighterBodyInset[fighter.index] << 8 >> 16;
                         } else {
                            fighter.projectile.posX = fighter.worldX - 11000;
-                           fighter.projectile.originX = fighter.worldX + fighterJumpParams[fighter.index][0] - fighterWalkSpeed[fighter.index] << 8 >> 16;
+                           fighter.projectile.originX = fighter.worldX + fighterBodySize[fighter.index][0] - fighterBodyInset[fighter.index] << 8 >> 16;
                         }
 
                         fighter.projectile.side = fighter.facing;
@@ -5566,10 +5560,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      if (fighter.projectile.frame == 127 && fighter.loopCount == 0 && fighter.frameStarted) {
                         if (fighter.facing == 0) {
                            fighter.projectile.posX = fighter.worldX + 19456;
-                           fighter.projectile.originX = fighter.worldX + fighterWalkSpeed[fighter.index] << 8 >> 16;
+                           fighter.projectile.originX = fighter.worldX + fighterBodyInset[fighter.index] << 8 >> 16;
                         } else {
                            fighter.projectile.posX = fighter.worldX - 12288;
-                           fighter.projectile.originX = fighter.worldX + fighterJumpParams[fighter.index][0] - fighterWalkSpeed[fighter.index] << 8 >> 16;
+                           fighter.projectile.originX = fighter.worldX + fighterBodySize[fighter.index][0] - fighterBodyInset[fighter.index] << 8 >> 16;
                         }
 
                         fighter.projectile.side = fighter.facing;
@@ -5977,13 +5971,13 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
             // The roll happens only while guardMode is 0, so a choice sticks until the reset
             // above. A roll below the threshold gives mode 2, anything else gives 3. On contact
-            // the threshold is 75; otherwise it comes from stageTimes indexed by
+            // the threshold is 75; otherwise it comes from cpuGuardChances indexed by
             // countOpponents().
             if (fighter.opponent.guarding == 1 && fighter.opponent.guardMode == 0) {
                if (fighter.contact) {
                   fighter.opponent.guardMode = (byte)(this.nextRandomByte() % 100 < 75 ? 2 : 3);
                } else {
-                  fighter.opponent.guardMode = (byte)(this.nextRandomByte() % 100 < stageTimes[this.countOpponents()] ? 2 : 3);
+                  fighter.opponent.guardMode = (byte)(this.nextRandomByte() % 100 < cpuGuardChances[this.countOpponents()] ? 2 : 3);
                }
             } else if (fighter.opponent.guarding == 0) {
                fighter.opponent.guardMode = 0;
@@ -6442,7 +6436,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
       return;
     } 
     if (!p1.cpuControlled)
-      i = i * speedSteps[this.menus[1].items[0].selected] / 256; 
+      i = i * difficultyDamage[this.menus[1].items[0].selected] / 256; 
     p1.recoverableHealth += i;
     p1.health -= i;
     if (this.nowMillis - p1.downedAt < 2000L) {
@@ -7104,9 +7098,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             }
             return;
         }
-        // the CPU picks a new action only after stageBonus[countOpponents()] ms since
+        // the CPU picks a new action only after cpuReactionTimes[countOpponents()] ms since
         // lastUpdate, so countOpponents() must stay within that table
-        if (fighter.cpuControlled && nowMillis - fighter.lastUpdate >= stageBonus[countOpponents()]) {
+        if (fighter.cpuControlled && nowMillis - fighter.lastUpdate >= cpuReactionTimes[countOpponents()]) {
             chooseAiMove(fighter);
         }
         // once either player is in state 7 the CPU drops its pending action every frame and starts
@@ -9244,34 +9238,34 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         int labelStartY = 0;
         if (gameState == 4103 || gameState == 8)
         {
-            drawString("VS", centerX, player.baseY - (fighterMoveParams[0][2] * 90 >> 16), aiMove, 32);
+            drawString("VS", centerX, player.baseY - (fighterMoveParams[0][2] * 90 >> 16), bannerFontStyle, 32);
             updateView(true);
         }
         if ((gameState & 0x800) == 0 && (gameState & 0x8000) == 0)
         {
             labelStartY = labelY((short) 0);
-            // Bar length in pixels. With bossSlot 11 and screenWidth 240 it is min(109 - 24, 117 -
+            // Bar length in pixels. With winMarkW 11 and screenWidth 240 it is min(109 - 24, 117 -
             // 24) = 85. The shift binds after the subtraction, so the width term is (screenWidth -
             // 22) / 2.
-            int someOffset = minInt((screenWidth - 6 - 16 >> 1) - (bossSlot + 1) * 2, 117 - (bossSlot + 1) * 2);
+            int someOffset = minInt((screenWidth - 6 - 16 >> 1) - (winMarkW + 1) * 2, 117 - (winMarkW + 1) * 2);
             short leftIconX  = (short) (centerX - 16/2);
             short rightIconX = (short) (centerX + 16/2);
             drawImageRegion(4, leftIconX, labelStartY, 16, 14, 0, 36, 0);
             if (256 <= screenWidth)
             {
-                drawCharsTerminated(labelText[player.index], stageOffsetX + 1, labelStartY + 14 + 1, difficulty, 16);
-                drawCharsTerminated(labelText[opponent.index], stageOffsetX + 256 - 1, labelStartY + 14 + 1, difficulty, 64);
+                drawCharsTerminated(labelText[player.index], stageOffsetX + 1, labelStartY + 14 + 1, nameFontStyle, 16);
+                drawCharsTerminated(labelText[opponent.index], stageOffsetX + 256 - 1, labelStartY + 14 + 1, nameFontStyle, 64);
             }
-            else if (someOffset < (punchFrames[difficulty] + 1) * 7)
+            else if (someOffset < (fontCharWidths[nameFontStyle] + 1) * 7)
             {
-                drawCharsTerminated(labelText[player.index], screenWidth / 4, labelStartY + 14 + 1, difficulty, 32);
-                drawCharsTerminated(labelText[opponent.index], screenWidth * 3 / 4, labelStartY + 14 + 1, difficulty, 32);
+                drawCharsTerminated(labelText[player.index], screenWidth / 4, labelStartY + 14 + 1, nameFontStyle, 32);
+                drawCharsTerminated(labelText[opponent.index], screenWidth * 3 / 4, labelStartY + 14 + 1, nameFontStyle, 32);
             }
             else
             {
                 // names beside the health bars
-                drawCharsTerminated(labelText[player.index], leftIconX - someOffset, labelStartY + 14 + 1, difficulty, 16); // left
-                drawCharsTerminated(labelText[opponent.index], rightIconX + someOffset, labelStartY + 14 + 1, difficulty, 64); // right
+                drawCharsTerminated(labelText[player.index], leftIconX - someOffset, labelStartY + 14 + 1, nameFontStyle, 16); // left
+                drawCharsTerminated(labelText[opponent.index], rightIconX + someOffset, labelStartY + 14 + 1, nameFontStyle, 64); // right
             }
             if (menus[1].items[1].selected == 0)
             {
@@ -9310,23 +9304,23 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             drawRectOutline(leftIconX-u, labelStartY+3, u, 8);
             drawRectOutline(rightIconX, labelStartY+3, someOffset * (opponent.health + opponent.recoverableHealth) / 96, 8);
 
-            // Round marks are bossSlot+1 pixels apart. On both sides the first win sits farther
+            // Round marks are winMarkW+1 pixels apart. On both sides the first win sits farther
             // from the centre and the second one nearer.
             if (player.roundsWon >= 1)
             {
-                drawImageRegion(4, leftIconX - someOffset -1 - 2* (bossSlot+1), labelStartY+1, bossSlot, colCount,frameCounter2, cellSize, 0);
+                drawImageRegion(4, leftIconX - someOffset -1 - 2* (winMarkW+1), labelStartY+1, winMarkW, winMarkH,winMarkSrcX, winMarkSrcY, 0);
             }
             if (player.roundsWon >= 2)
             {
-                drawImageRegion(4, leftIconX - someOffset -1 - 1* (bossSlot+1), labelStartY+1, bossSlot, colCount,frameCounter2, cellSize, 0);
+                drawImageRegion(4, leftIconX - someOffset -1 - 1* (winMarkW+1), labelStartY+1, winMarkW, winMarkH,winMarkSrcX, winMarkSrcY, 0);
             }
             if (opponent.roundsWon >= 1)
             {
-                drawImageRegion(4, rightIconX + someOffset +2 + 1*(bossSlot+1), labelStartY+1, bossSlot, colCount,frameCounter2, cellSize, 0);
+                drawImageRegion(4, rightIconX + someOffset +2 + 1*(winMarkW+1), labelStartY+1, winMarkW, winMarkH,winMarkSrcX, winMarkSrcY, 0);
             }
             if (opponent.roundsWon >= 2)
             {
-                drawImageRegion(4, rightIconX + someOffset +2, labelStartY+1, bossSlot, colCount,frameCounter2, cellSize, 0);
+                drawImageRegion(4, rightIconX + someOffset +2, labelStartY+1, winMarkW, winMarkH,winMarkSrcX, winMarkSrcY, 0);
             }
             // score
             if (labelY((short)3) > 0)
@@ -9336,38 +9330,38 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         }
         if (gameState == 128) // ROUND n
         {
-            drawString("ROUND " + (bonusFlag + 1), centerX, centerY - 10, aiMove, 32);
+            drawString("ROUND " + (bonusFlag + 1), centerX, centerY - 10, bannerFontStyle, 32);
         }
         if (gameState == 132) // FIGHT!
         {
-            drawString("FIGHT!", centerX, centerY - 10, aiMove, 32);
+            drawString("FIGHT!", centerX, centerY - 10, bannerFontStyle, 32);
         }
         if (gameState == 5) // TIME OVER
         {
-            drawString("TIME OVER", centerX, labelStartY + 14 + 33, aiMove, 32);
+            drawString("TIME OVER", centerX, labelStartY + 14 + 33, bannerFontStyle, 32);
         }
         if (gameState == 6 || (loadStep != 0 && (gameState == 271 || gameState == 270)))
         {
             if (loadStep == 0) // winner's name
             {
-                drawString( new String(labelText[player.index]) + " WINS", centerX, labelStartY + 14 + 33, aiMove, 32);
+                drawString( new String(labelText[player.index]) + " WINS", centerX, labelStartY + 14 + 33, bannerFontStyle, 32);
             }
             else if (loadStep == 1) // YOU LOSE
             {
-                drawString("YOU LOSE", centerX, labelStartY + 14 + 33, aiMove, 32);
+                drawString("YOU LOSE", centerX, labelStartY + 14 + 33, bannerFontStyle, 32);
             }
             else if (loadStep == 2) // DRAW
             {
-                drawString("DRAW", centerX, labelStartY + 14 + 33, aiMove, 32);
+                drawString("DRAW", centerX, labelStartY + 14 + 33, bannerFontStyle, 32);
             }
             else if (loadStep == 3) // DOUBLE KO
             {
-                drawString("DOUBLE KO", centerX, labelStartY + 14 + 33, aiMove, 32);
+                drawString("DOUBLE KO", centerX, labelStartY + 14 + 33, bannerFontStyle, 32);
             }
         }
         if (gameState == 11) // PERFECT!
         {
-            drawString("PERFECT!", centerX, labelStartY + 14 + 33, aiMove, 32);
+            drawString("PERFECT!", centerX, labelStartY + 14 + 33, bannerFontStyle, 32);
         }
         if (loadStep == 0)
         {
@@ -9375,16 +9369,16 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             {
                 if (menus[1].items[1].selected == 0)
                 {
-                    drawString("TIME", centerX - aiTargetFlag, labelStartY + 14 + 23, aiMove, 64);
-                    drawString(String.valueOf(roundBonus), centerX + aiTargetFlag, labelStartY + 14 + 23, aiMove, 16);
+                    drawString("TIME", centerX - bannerCharWidth, labelStartY + 14 + 23, bannerFontStyle, 64);
+                    drawString(String.valueOf(roundBonus), centerX + bannerCharWidth, labelStartY + 14 + 23, bannerFontStyle, 16);
                 }
-                drawString("VITAL", centerX - aiTargetFlag, labelStartY + 14 + 33, aiMove, 64);
-                drawString(String.valueOf(frameTicks), centerX + aiTargetFlag, labelStartY + 14 + 33, aiMove, 16);
+                drawString("VITAL", centerX - bannerCharWidth, labelStartY + 14 + 33, bannerFontStyle, 64);
+                drawString(String.valueOf(frameTicks), centerX + bannerCharWidth, labelStartY + 14 + 33, bannerFontStyle, 16);
             }
             if (gameState == 12 || gameState == 269 || gameState == 271) // final numeric value
             {
-                drawString("BONUS", centerX - aiTargetFlag, labelStartY + 14 + 53, aiMove, 64);
-                drawString(String.valueOf(roundBonus + frameTicks), centerX + aiTargetFlag, labelStartY + 14 + 53, aiMove, 16);
+                drawString("BONUS", centerX - bannerCharWidth, labelStartY + 14 + 53, bannerFontStyle, 64);
+                drawString(String.valueOf(roundBonus + frameTicks), centerX + bannerCharWidth, labelStartY + 14 + 53, bannerFontStyle, 16);
             }
         }
         if (gameState == 6409 || gameState == 6154 || gameState == 6423)
@@ -9402,7 +9396,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     start, 0,
                                     start, 0,
                                     end, screenHeight,
-                                    aiMove, 8);
+                                    bannerFontStyle, 8);
             }
             int start = maxInt(stageOffsetX+2, 10);
             int end   = minInt(stageOffsetX+256-4, screenWidth-10);
@@ -9412,28 +9406,28 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     start, startY,
                                     start, startY,
                                     end,   screenHeight,
-                                    aiMove, 16);
+                                    bannerFontStyle, 16);
         }
         if (gameState == 26658 || gameState == 26913 || gameState == 26915)
         {
             int offsetY = groundY;
-            // Rows are 27 pixels apart. All of them shift up by half of activeFighterSlot.
-            drawString("RANKING",  centerX, offsetY+27-activeFighterSlot/2, aiMove, 32);
-            drawString("1ST", centerX-6*(aiTargetFlag+1), offsetY+54-activeFighterSlot/2, aiMove, 16);
-            drawString("2ND", centerX-6*(aiTargetFlag+1), offsetY+81-activeFighterSlot/2, aiMove, 16);
-            drawString("3RD", centerX-6*(aiTargetFlag+1), offsetY+108-activeFighterSlot/2, aiMove, 16);
-            drawString("4TH", centerX-6*(aiTargetFlag+1), offsetY+135-activeFighterSlot/2, aiMove, 16);
-            drawString("5TH", centerX-6*(aiTargetFlag+1), offsetY+162-activeFighterSlot/2, aiMove, 16);
-            drawCharsTerminated(highScoreNames[0], centerX-2*(aiTargetFlag+1), offsetY+54-activeFighterSlot/2, aiMove, 16);
-            drawCharsTerminated(highScoreNames[1], centerX-2*(aiTargetFlag+1), offsetY+81-activeFighterSlot/2, aiMove, 16);
-            drawCharsTerminated(highScoreNames[2], centerX-2*(aiTargetFlag+1), offsetY+108-activeFighterSlot/2, aiMove, 16);
-            drawCharsTerminated(highScoreNames[3], centerX-2*(aiTargetFlag+1), offsetY+135-activeFighterSlot/2, aiMove, 16);
-            drawCharsTerminated(highScoreNames[4], centerX-2*(aiTargetFlag+1), offsetY+162-activeFighterSlot/2, aiMove, 16);
-            drawString(String.valueOf(highScores[0]), centerX+2*(aiTargetFlag+1), offsetY+54-activeFighterSlot/2, aiMove, 16);
-            drawString(String.valueOf(highScores[1]), centerX+2*(aiTargetFlag+1), offsetY+81-activeFighterSlot/2, aiMove, 16);
-            drawString(String.valueOf(highScores[2]), centerX+2*(aiTargetFlag+1), offsetY+108-activeFighterSlot/2, aiMove, 16);
-            drawString(String.valueOf(highScores[3]), centerX+2*(aiTargetFlag+1), offsetY+135-activeFighterSlot/2, aiMove, 16);
-            drawString(String.valueOf(highScores[4]), centerX+2*(aiTargetFlag+1), offsetY+162-activeFighterSlot/2, aiMove, 16);
+            // Rows are 27 pixels apart. All of them shift up by half of bannerFontHeight.
+            drawString("RANKING",  centerX, offsetY+27-bannerFontHeight/2, bannerFontStyle, 32);
+            drawString("1ST", centerX-6*(bannerCharWidth+1), offsetY+54-bannerFontHeight/2, bannerFontStyle, 16);
+            drawString("2ND", centerX-6*(bannerCharWidth+1), offsetY+81-bannerFontHeight/2, bannerFontStyle, 16);
+            drawString("3RD", centerX-6*(bannerCharWidth+1), offsetY+108-bannerFontHeight/2, bannerFontStyle, 16);
+            drawString("4TH", centerX-6*(bannerCharWidth+1), offsetY+135-bannerFontHeight/2, bannerFontStyle, 16);
+            drawString("5TH", centerX-6*(bannerCharWidth+1), offsetY+162-bannerFontHeight/2, bannerFontStyle, 16);
+            drawCharsTerminated(highScoreNames[0], centerX-2*(bannerCharWidth+1), offsetY+54-bannerFontHeight/2, bannerFontStyle, 16);
+            drawCharsTerminated(highScoreNames[1], centerX-2*(bannerCharWidth+1), offsetY+81-bannerFontHeight/2, bannerFontStyle, 16);
+            drawCharsTerminated(highScoreNames[2], centerX-2*(bannerCharWidth+1), offsetY+108-bannerFontHeight/2, bannerFontStyle, 16);
+            drawCharsTerminated(highScoreNames[3], centerX-2*(bannerCharWidth+1), offsetY+135-bannerFontHeight/2, bannerFontStyle, 16);
+            drawCharsTerminated(highScoreNames[4], centerX-2*(bannerCharWidth+1), offsetY+162-bannerFontHeight/2, bannerFontStyle, 16);
+            drawString(String.valueOf(highScores[0]), centerX+2*(bannerCharWidth+1), offsetY+54-bannerFontHeight/2, bannerFontStyle, 16);
+            drawString(String.valueOf(highScores[1]), centerX+2*(bannerCharWidth+1), offsetY+81-bannerFontHeight/2, bannerFontStyle, 16);
+            drawString(String.valueOf(highScores[2]), centerX+2*(bannerCharWidth+1), offsetY+108-bannerFontHeight/2, bannerFontStyle, 16);
+            drawString(String.valueOf(highScores[3]), centerX+2*(bannerCharWidth+1), offsetY+135-bannerFontHeight/2, bannerFontStyle, 16);
+            drawString(String.valueOf(highScores[4]), centerX+2*(bannerCharWidth+1), offsetY+162-bannerFontHeight/2, bannerFontStyle, 16);
         }
     }
 
@@ -9563,19 +9557,19 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             for (int j = 0; j < 3; j++)
             {
                 // Counters run 0..19. Values up to 10 use the first star image and higher ones the
-                // second, so jumpArc needs at least 20 rows.
+                // second, so starOrbit needs at least 20 rows.
                 byte starFrame = (byte)(fighter.attackSeq[j] <= 10 ? 0 : 1);
                 if (fighter.facing == 0)
                 {
                     // Body height is scaled by 90/65536: a table value of 65536 lifts the stars 90
                     // pixels.
-                    drawImageRegion(6, stageOffsetX + fighter.screenX + jumpArc[fighter.attackSeq[j]][0], fighter.baseY - (fighterJumpParams[fighter.index][1] * 90 >> 16) + jumpArc[fighter.attackSeq[j]][1] - 10, effectFrames[12][starFrame][2], effectFrames[12][starFrame][3], effectFrames[12][starFrame][0], effectFrames[12][starFrame][1], 0);
+                    drawImageRegion(6, stageOffsetX + fighter.screenX + starOrbit[fighter.attackSeq[j]][0], fighter.baseY - (fighterBodySize[fighter.index][1] * 90 >> 16) + starOrbit[fighter.attackSeq[j]][1] - 10, effectFrames[12][starFrame][2], effectFrames[12][starFrame][3], effectFrames[12][starFrame][0], effectFrames[12][starFrame][1], 0);
                 }
                 else
                 {
                     // When facing the other way, x is mirrored within the body width from
                     // fighterBoxes, less the star's own width.
-                    drawImageRegion(6, stageOffsetX + fighter.screenX + fighterBoxes[fighter.index][2] - jumpArc[fighter.attackSeq[j]][0] - effectFrames[12][starFrame][2], fighter.baseY - (fighterJumpParams[fighter.index][1] * 90 >> 16) + jumpArc[fighter.attackSeq[j]][1] - 10, effectFrames[12][starFrame][2], effectFrames[12][starFrame][3], effectFrames[12][starFrame][0], effectFrames[12][starFrame][1], 0);
+                    drawImageRegion(6, stageOffsetX + fighter.screenX + fighterBoxes[fighter.index][2] - starOrbit[fighter.attackSeq[j]][0] - effectFrames[12][starFrame][2], fighter.baseY - (fighterBodySize[fighter.index][1] * 90 >> 16) + starOrbit[fighter.attackSeq[j]][1] - 10, effectFrames[12][starFrame][2], effectFrames[12][starFrame][3], effectFrames[12][starFrame][0], effectFrames[12][starFrame][1], 0);
                 }
             }
         }
@@ -9906,14 +9900,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	 */
 	private int computeSeparation() {
 		return player.leftOfEnemy ? opponent.worldX
-				+ fighterJumpParams[opponent.index][0] - fighterWalkSpeed[opponent.index]
-				- (player.worldX + fighterWalkSpeed[player.index]) : opponent.leftOfEnemy ? player.worldX
-				+ fighterJumpParams[player.index][0] - fighterWalkSpeed[player.index]
-				- (opponent.worldX + fighterWalkSpeed[opponent.index]) : player.facing == 0 ? opponent.worldX
-				+ fighterJumpParams[opponent.index][0] - fighterWalkSpeed[opponent.index]
-				- (player.worldX + fighterWalkSpeed[player.index]) : player.worldX
-				+ fighterJumpParams[player.index][0] - fighterWalkSpeed[player.index]
-				- (opponent.worldX + fighterWalkSpeed[opponent.index]);
+				+ fighterBodySize[opponent.index][0] - fighterBodyInset[opponent.index]
+				- (player.worldX + fighterBodyInset[player.index]) : opponent.leftOfEnemy ? player.worldX
+				+ fighterBodySize[player.index][0] - fighterBodyInset[player.index]
+				- (opponent.worldX + fighterBodyInset[opponent.index]) : player.facing == 0 ? opponent.worldX
+				+ fighterBodySize[opponent.index][0] - fighterBodyInset[opponent.index]
+				- (player.worldX + fighterBodyInset[player.index]) : player.worldX
+				+ fighterBodySize[player.index][0] - fighterBodyInset[player.index]
+				- (opponent.worldX + fighterBodyInset[opponent.index]);
 	}
 
 	private void resolveCollision(Fighter fighter, Fighter other) {
@@ -9957,7 +9951,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			return;
 		if (fighter.state == 4 && fighter.moveStrength == 0)
 			return;
-		int halfWidth = fighterJumpParams[fighter.index][0];
+		int halfWidth = fighterBodySize[fighter.index][0];
 		// The right stage edge is worldX 65536, which draws at 256 pixels. In states 5 to 8, when
 		// recoverableHealth > 0 or on the ground, and not held or knocked back, the enemy is shifted by the
 		// same amount so their spacing is kept.
@@ -10357,13 +10351,13 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 					{
 						// worldX maps to screen pixels as worldX * 256 >> 16. Example: 21,248 gives
 						// 83, 44,288 gives 173 and 65,536 gives 256.
-						player.worldX = 21248 - fighterJumpParams[player.index][0] / 2;
-						opponent.worldX = 44288 - fighterJumpParams[opponent.index][0] + fighterHitOffsets[opponent.index];
+						player.worldX = 21248 - fighterBodySize[player.index][0] / 2;
+						opponent.worldX = 44288 - fighterBodySize[opponent.index][0] + fighterHitOffsets[opponent.index];
 					}
 					else
 					{
 						player.worldX = 21248 - fighterHitOffsets[player.index];
-						opponent.worldX = 44288 - fighterJumpParams[opponent.index][0] / 2;
+						opponent.worldX = 44288 - fighterBodySize[opponent.index][0] / 2;
 					}
 					// On screens narrower than 148 px, the other fighter is set to 65,536, which
 					// maps to x 256.
@@ -10371,13 +10365,13 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 					{
 						if (loadStep == 0)
 						{
-							player.worldX = 28000 - fighterJumpParams[player.index][0] / 2;
+							player.worldX = 28000 - fighterBodySize[player.index][0] / 2;
 							opponent.worldX = 65536;
 						}
 						else
 						{
 							player.worldX = 65536;
-							opponent.worldX = 36000 - fighterJumpParams[opponent.index][0] / 2;
+							opponent.worldX = 36000 - fighterBodySize[opponent.index][0] / 2;
 						}
 					}
 					player.height = 0;
