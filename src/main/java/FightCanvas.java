@@ -50,13 +50,13 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
     public StreetFighterMIDlet midlet;
     public Graphics graphics;
-    public Graphics graphics2;
+    public Graphics stageGraphics;
     public Image backBuffer;
-    public boolean loading;
+    public boolean drawingStage;
     public Runtime runtime = Runtime.getRuntime();
     public Random rng = new Random();
     public boolean running;
-    public boolean paused2;
+    public boolean pauseMenuOpen;
     public boolean hidden;
 
     public byte screenMode;
@@ -86,8 +86,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     public RecordStore recordStore;
     public byte[] saveData;
     public Player musicPlayer;
-    public byte requestedMusic;
-    public byte currentSound;
+    public byte playingMusic;
+    public byte startingMusic;
     public byte resumeMusic;
     public byte queuedMusic;
     public byte soundMode;
@@ -113,16 +113,16 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     public Fighter opponent = new Fighter();
     public InputRecord[] inputHistory;
     public byte historyIndex;
-    public byte resultFlag;
+    public byte slowMotion;
     public int stageOffsetX;
     public int groundY;
     public long hitStopTimer;
     public int timerDuration;
-    public byte bonusFlag;
+    public byte roundIndex;
     public int gameState;
-    public int nextCode;
-    public int loadStep;
-    public long bonusTimer;
+    public int nextGameState;
+    public int resultIndex;
+    public long roundTimer;
     public int backdropX;
     public int backdropY;
     public int backdropW;
@@ -134,8 +134,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     public int listOffsetY;
     public int lastDrawnHeight;
     public boolean newGame;
-    public boolean intro;
-    public boolean frozen;
+    public boolean resetFrameDelta;
+    public boolean ignoreNextHide;
     // tabla de récords: cinco puntuaciones y cinco nombres de cuatro letras
     public int[] highScores = new int[5];
     /**
@@ -144,21 +144,21 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
      */
     public char[][] highScoreNames = new char[5][4];
     public int score;
-    public int frameTicks;
-    public int roundBonus;
+    public int vitalBonus;
+    public int timeBonus;
 
     // buffers de un solo elemento usados como parámetros de salida
-    public int[] pushbackOut = new int[1];
-    public int[] pushbackOutY = new int[1];
-    public int[] damageOut = new int[1];
-    public int[] hitstunOut = new int[1];
-    public int[] pushbackIn = new int[1];
-    public int[] pushbackInY = new int[1];
-    public int[] damageIn = new int[1];
-    public int[] hitstunIn = new int[1];
+    public int[] outcomeOut = new int[1];
+    public int[] attackValueOut = new int[1];
+    public int[] hitXOut = new int[1];
+    public int[] hitYOut = new int[1];
+    public int[] outcomeIn = new int[1];
+    public int[] attackValueIn = new int[1];
+    public int[] hitXIn = new int[1];
+    public int[] hitYIn = new int[1];
 
     public byte[] moveBuffer = new byte[4];
-    public byte[] moves = new byte[30];
+    public byte[] aiCandidates = new byte[30];
 
     public int savedClipX;
     public int savedClipY;
@@ -172,7 +172,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
     public byte[] fontData;
     public byte[] helpData;
-    public byte[] pendingData;
+    public byte[] winQuote;
 
     public Thread gameThread;
 
@@ -251,7 +251,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         public long lastHitTime;
         public int stunPoints;
         public long stunTime;
-        public int[] attackSeq;
+        public int[] starSteps;
         public boolean airborne;
         public boolean crouching;
         public boolean blocking;
@@ -311,7 +311,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         public int guarding;
         public boolean held;
         public int hitCooldown;
-        public int hitDirection;
+        public int animDirection;
         public boolean hitLanded;
         public boolean hitReceived;
         public boolean hitRegistered;
@@ -326,7 +326,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         public boolean leftOfEnemy;
         public int loopCount;
         public int moveId;
-        public int moveStrength;
+        public int loopLimit;
         public int moveTimer;
         public boolean noHit;
         public boolean paused;
@@ -352,7 +352,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             spark = new MotionState();
             projectile = new AttackState();
             sparks = new HitSpark[3];
-            attackSeq = new int[3];
+            starSteps = new int[3];
         }
     }
 
@@ -618,8 +618,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             return;
         }
         // The state timer is pushed forward by the time spent hidden so that time is not counted.
-        // suspendIfIdle already restarted the timer when it set paused2.
-        if (!paused2) {
+        // suspendIfIdle already restarted the timer when it set pauseMenuOpen.
+        if (!pauseMenuOpen) {
             stateStartTime += System.currentTimeMillis() - nowMillis;
         }
         nowMillis = System.currentTimeMillis();
@@ -638,9 +638,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     }
 
     public final void hideNotify() {
-        // frozen absorbs exactly one hide without pausing.
-        if (frozen) {
-            frozen = false;
+        // ignoreNextHide absorbs exactly one hide without pausing.
+        if (ignoreNextHide) {
+            ignoreNextHide = false;
             return;
         } else {
             pause();
@@ -651,7 +651,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     private boolean suspendIfIdle() {
         // Only state 2 without bit 0x4000 is suspended, and the fight and cursor are reset.
         if (screenMode == 2 && (gameState & 0x4000) == 0) {
-            paused2 = true;
+            pauseMenuOpen = true;
             stateStartTime = System.currentTimeMillis();
             fightActive = false;
             cursorIndex = 0;
@@ -774,7 +774,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         if (player.state == 7 || opponent.state == 7) {
             return false;
         }
-        if (bonusTimer == 0L) {
+        if (roundTimer == 0L) {
             return false;
         }
         return matchesPendingKey(moveKeys[move]);
@@ -790,7 +790,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         if (player.state == 7 || opponent.state == 7) {
             return false;
         }
-        if (bonusTimer == 0L) {
+        if (roundTimer == 0L) {
             return false;
         }
         // A move that starts with step 0 and needs a hold may also be entered starting with step
@@ -893,14 +893,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     }
 
     private void drawRectOutline(int x, int y, int width, int height) {
-        if (loading) {
+        if (drawingStage) {
             if (fillMode) {
-                graphics2.fillRect(x, y, width, height);
+                stageGraphics.fillRect(x, y, width, height);
                 return;
             }
             // drawRect covers width + 1 pixels, so 1 is taken off to match the area a fill would
-            // cover. While loading, drawing goes to graphics2.
-            graphics2.drawRect(x, y, width - 1, height - 1);
+            // cover. While drawingStage is set, drawing goes to stageGraphics.
+            stageGraphics.drawRect(x, y, width - 1, height - 1);
             return;
         }
         if (fillMode) {
@@ -912,8 +912,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
     private void setDrawColor(int red, int green, int blue, boolean fill) {
         fillMode = fill;
-        if (loading) {
-            graphics2.setColor(red, green, blue);
+        if (drawingStage) {
+            stageGraphics.setColor(red, green, blue);
             return;
         }
         graphics.setColor(red, green, blue);
@@ -1297,23 +1297,23 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
     public final void playerUpdate(Player player, String event, Object data) {
         // PlayerListener's event constants are these same interned literals, so == matches them.
-        // On start the requested track becomes current and 17 marks no request pending.
+        // On start the starting track becomes the playing one and 17 marks none starting.
         if (event == "started") {
-            requestedMusic = currentSound;
-            currentSound = 17;
+            playingMusic = startingMusic;
+            startingMusic = 17;
             return;
         }
 
         if (event == "endOfMedia") {
             // In states 1 and 3, and in state 2 for tracks other than 3 and 4, music loops by
             // restarting at its end. Otherwise it stops.
-            if ((screenMode == 2 && requestedMusic != 3 && requestedMusic != 4) || screenMode == 1 || screenMode == 3) {
+            if ((screenMode == 2 && playingMusic != 3 && playingMusic != 4) || screenMode == 1 || screenMode == 3) {
                 try {
-                    currentSound = requestedMusic;
+                    startingMusic = playingMusic;
                     player.start();
                 } catch (Exception exception) {
                     keepVolume = true;
-                    playMusic(requestedMusic);
+                    playMusic(playingMusic);
                 }
             } else {
                 stopMusic();
@@ -1330,7 +1330,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		if(soundMode == (byte)1) return;
 		if(menus[1].items[2].selected != 0) return;
 		stopMusic();
-		currentSound = soundId;
+		startingMusic = soundId;
 		int i = computeTimeLimit();
 		// keepVolume is one-shot: it carries the current volume into this track only, and the next
 		// track starts at computeTimeLimit().
@@ -1365,8 +1365,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	private void stopMusic() {
 		// Both fields go to 17 so isMusicActive() reports false; queuedMusic and resumeMusic are
 		// left alone.
-		requestedMusic = (byte)17;
-		currentSound = (byte)17;
+		playingMusic = (byte)17;
+		startingMusic = (byte)17;
 		fadingOut = false;
 		if (musicPlayer == null) {
 			return;
@@ -1401,8 +1401,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	}	
 
 	private boolean isMusicActive() {
-		if(requestedMusic != (byte)17) return true;
-		if(currentSound != (byte)17) return true;
+		if(playingMusic != (byte)17) return true;
+		if(startingMusic != (byte)17) return true;
 		return false;
 	}
 
@@ -1412,14 +1412,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	}
 
 	/**
-	 * Priority is requested, then current, then queued; it is read before stopMusic() clears the
-	 * first two.
+	 * Priority is the playing track, then the starting one, then the queued one; it is read before
+	 * stopMusic() clears the first two.
 	 */
 	private void chooseQueuedMusic() {
-		if(requestedMusic != 17) {
-			resumeMusic = requestedMusic;
-		} else if(currentSound != 17) {
-			resumeMusic = currentSound;
+		if(playingMusic != 17) {
+			resumeMusic = playingMusic;
+		} else if(startingMusic != 17) {
+			resumeMusic = startingMusic;
 		} else if(queuedMusic != 17) {
 			resumeMusic = queuedMusic;
 		} else {
@@ -1441,8 +1441,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			queuedMusic = (byte)17;
 			return;
 		}
-		if(currentSound != (byte)17) {
-			playMusic(currentSound);
+		if(startingMusic != (byte)17) {
+			playMusic(startingMusic);
 		}
 	}
 
@@ -1466,8 +1466,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			}
 			return;
 		}
-		// Volume ramps run only while requestedMusic is set; playMusic() sets currentSound alone.
-		if(requestedMusic == (byte)17) return;
+		// Volume ramps run only while playingMusic is set; playMusic() sets startingMusic alone.
+		if(playingMusic == (byte)17) return;
 		setVolume(volume);
 		if(menus[1].items[2].selected != 0){
 			stopMusic();
@@ -1779,7 +1779,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		DataInputStream dataStream = null;
 		running = true;
 		hidden = false;
-		paused2 = false;
+		pauseMenuOpen = false;
 		setFullScreenMode(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
@@ -1787,8 +1787,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		centerY = screenHeight / 2;
 		sleepMs = 20;
 		frameDelta = 20L;
-		intro = false;
-		frozen = false;
+		resetFrameDelta = false;
+		ignoreNextHide = false;
 		nowMillis = System.currentTimeMillis();
 		screenMode = 0;
 		fightActive = false;
@@ -1799,8 +1799,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		keepVolume = false;
 		soundMode = 0;
 		// All four start at 17, the value menu items also use for no screen.
-		requestedMusic = 17;
-		currentSound = 17;
+		playingMusic = 17;
+		startingMusic = 17;
 		resumeMusic = 17;
 		queuedMusic = 17;
 		backdropX = 0;
@@ -1818,10 +1818,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		hitStopTimer = 0L;
 		graphics = getGraphics();
 		// The back buffer is a fixed 256 by 192 whatever the screen size; drawImageRegion targets
-		// it while loading is true.
+		// it while drawingStage is set.
 		backBuffer = Image.createImage(256, 192);
-		graphics2 = backBuffer.getGraphics();
-		loading = false;
+		stageGraphics = backBuffer.getGraphics();
+		drawingStage = false;
 		if (!resetImages()) {
 			return false;
 		}
@@ -2082,18 +2082,18 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	}
 
 	private void drawImageRegion(int index, int x, int y, int w, int h, int offsetX, int offsetY, int flags) {
-		// While loading, drawing goes to the back buffer with no culling and the mirror flag is
-		// ignored.
-		if (loading) {
-			savedClipX = graphics2.getClipX();
-			savedClipY = graphics2.getClipY();
-			savedClipW = graphics2.getClipWidth();
-			savedClipH = graphics2.getClipHeight();
+		// While drawingStage is set, drawing goes to the back buffer with no culling and the mirror
+		// flag is ignored.
+		if (drawingStage) {
+			savedClipX = stageGraphics.getClipX();
+			savedClipY = stageGraphics.getClipY();
+			savedClipW = stageGraphics.getClipWidth();
+			savedClipH = stageGraphics.getClipHeight();
 			// clipRect intersects the current clip, so the old clip is saved and put back to keep
 			// it from narrowing later draws.
-			graphics2.clipRect(x, y, w, h);
-			graphics2.drawImage(images[index], x - offsetX, y - offsetY, 20);
-			graphics2.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+			stageGraphics.clipRect(x, y, w, h);
+			stageGraphics.drawImage(images[index], x - offsetX, y - offsetY, 20);
+			stageGraphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 			return;
 		}
 		if (!rectsOverlap(x, y, w, h, 0, 0, screenWidth, screenHeight)) {
@@ -2201,15 +2201,15 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				// current clock.
 				elapsedTime = System.currentTimeMillis() - nowMillis;
 				nowMillis += elapsedTime;
-				// The first frame after intro is set gets a zero delta, and the flag clears
+				// The first frame after resetFrameDelta is set gets a zero delta, and the flag clears
 				// itself.
-				if (intro) {
+				if (resetFrameDelta) {
 					frameDelta = 0L;
 					sleepMs = 20;
-					intro = false;
+					resetFrameDelta = false;
 				} else {
-					if (resultFlag == 1) {
-						// While resultFlag is 1, frameDelta stays frozen at its last value and the
+					if (slowMotion == 1) {
+						// While slowMotion is 1, frameDelta stays frozen at its last value and the
 						// frame sleeps twice that long, e.g. 20 ms becomes a 40 ms sleep.
 						sleepMs = (int) (frameDelta * 2L);
 					} else {
@@ -2361,7 +2361,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			resultFlag = 0;
+			slowMotion = 0;
 
 
 
@@ -2485,7 +2485,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-		nextCode = code;
+		nextGameState = code;
 
 
 
@@ -2493,7 +2493,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-		intro = true;
+		resetFrameDelta = true;
 
 
 
@@ -2530,11 +2530,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-		gameState = nextCode;
+		gameState = nextGameState;
 
 
 
-		intro = true;
+		resetFrameDelta = true;
 
 
 
@@ -2594,7 +2594,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			loadStep = 0;
+			resultIndex = 0;
 
 
 
@@ -3028,7 +3028,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			loading = true;
+			drawingStage = true;
 
 
 
@@ -3036,7 +3036,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			loading = false;
+			drawingStage = false;
 
 
 
@@ -3125,7 +3125,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			resultFlag = 0;
+			slowMotion = 0;
 
 
 
@@ -3133,7 +3133,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-				bonusFlag = 0;
+				roundIndex = 0;
 
 
 
@@ -3191,15 +3191,15 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 			// The timer starts at 99999 when that menu item is 0, and at -1 otherwise.
-			bonusTimer = menus[1].items[1].selected == 0 ? 99999L : -1L;
+			roundTimer = menus[1].items[1].selected == 0 ? 99999L : -1L;
 
 
 
-			frameTicks = 0;
+			vitalBonus = 0;
 
 
 
-			roundBonus = 0;
+			timeBonus = 0;
 
 
 
@@ -3411,15 +3411,15 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			player.attackSeq[0] = 0;
+			player.starSteps[0] = 0;
 
 
 
-			player.attackSeq[1] = 7;
+			player.starSteps[1] = 7;
 
 
 
-			player.attackSeq[2] = 14;
+			player.starSteps[2] = 14;
 
 
 
@@ -3708,15 +3708,15 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			opponent.attackSeq[0] = 0;
+			opponent.starSteps[0] = 0;
 
 
 
-			opponent.attackSeq[1] = 7;
+			opponent.starSteps[1] = 7;
 
 
 
-			opponent.attackSeq[2] = 14;
+			opponent.starSteps[2] = 14;
 
 
 
@@ -4101,10 +4101,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             writeSaveData();
           }
 
-          // The current opponent is kept only when loadStep is 1 and it differs from the new
+          // The current opponent is kept only when resultIndex is 1 and it differs from the new
           // player fighter. Otherwise a new one is picked, and picking from slots 8 to 11 first
           // shows state 39.
-          gameState = loadStep != 1 || player.index == opponent.index ? (findNextOpponent() ? 39 : 19) : 19;
+          gameState = resultIndex != 1 || player.index == opponent.index ? (findNextOpponent() ? 39 : 19) : 19;
           stateStartTime = nowMillis;
           return;
         }
@@ -4503,7 +4503,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             fighter.downedAt = 0L;
          }
 
-         // These are move scripts keyed by character index, then by action. loopCount == moveStrength
+         // These are move scripts keyed by character index, then by action. loopCount == loopLimit
          // marks a move's end. frameTable[action][8] is the amount passed to applyDamage. After
          // each applyDamage, a health of 0 sets state 7, and the launch code sets state 5 only
          // when state is not 7, so a knockout is never overwritten.
@@ -4532,7 +4532,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      fighter.projectile.timer = 0;
                   }
 
-                  if (fighter.loopCount == fighter.moveStrength) {
+                  if (fighter.loopCount == fighter.loopLimit) {
                      this.changeAction(fighter, (byte)10);
                   }
                } else if (fighter.action == 20 && fighter.state == 4 && fighter.height >= 14000) {
@@ -4540,7 +4540,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                   fighter.height = 14000;
                   fighter.held = true;
                   fighter.fallEnabled = false;
-               } else if (fighter.action == 35 && fighter.loopCount == fighter.moveStrength) {
+               } else if (fighter.action == 35 && fighter.loopCount == fighter.loopLimit) {
                   this.changeAction(fighter, (byte)20);
                   fighter.height = 14000;
                   // Starting at minus one gravity step makes the fall begin at once instead of
@@ -4567,7 +4567,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                   this.toggleFacing(fighter.opponent);
                   this.placeVertical(fighter, fighter.opponent, 4608, 55328);
                } else if (fighter.action == 46 && fighter.opponent.state != 8 && fighter.opponent.state != 7) {
-                  fighter.moveStrength = 1;
+                  fighter.loopLimit = 1;
                   fighter.opponent.state = 8;
                   fighter.opponent.velocityY = 8000;
                   fighter.opponent.velocityX = -3000;
@@ -4577,7 +4577,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                   }
 
                   fighter.opponent.held = false;
-               } else if (fighter.action == 46 && fighter.loopCount == fighter.moveStrength) {
+               } else if (fighter.action == 46 && fighter.loopCount == fighter.loopLimit) {
                   this.changeAction(fighter, (byte)0);
                   fighter.state = 0;
                }
@@ -4586,21 +4586,21 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                switch(fighter.action) {
                   case 33:
                   case 35:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         // Keys 6, 7 and 8 are tried in that order with windows 500, 350 and 250.
                         // The first match restarts the loop with a limit of 2, 3 or 4; with no
                         // match the move ends in action 36.
                         if (this.matchMove((byte)6, (byte)6, (byte)6, (byte)6, fighter.facing, 0, 500)) {
                            fighter.loopCount = 0;
-                           fighter.moveStrength = 2;
+                           fighter.loopLimit = 2;
                            this.changeAction(fighter, (byte)33);
                         } else if (this.matchMove((byte)7, (byte)7, (byte)7, (byte)7, fighter.facing, 0, 350)) {
                            fighter.loopCount = 0;
-                           fighter.moveStrength = 3;
+                           fighter.loopLimit = 3;
                            this.changeAction(fighter, (byte)33);
                         } else if (this.matchMove((byte)8, (byte)8, (byte)8, (byte)8, fighter.facing, 0, 250)) {
                            fighter.loopCount = 0;
-                           fighter.moveStrength = 4;
+                           fighter.loopLimit = 4;
                            this.changeAction(fighter, (byte)35);
                         } else {
                            this.changeAction(fighter, (byte)36);
@@ -4610,7 +4610,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                   case 38:
                      // The move ends on the loop limit or on contact, releasing the hold and
                      // launching back with velocityX -500 and velocityY 8000.
-                     if (fighter.loopCount == fighter.moveStrength || fighter.contact) {
+                     if (fighter.loopCount == fighter.loopLimit || fighter.contact) {
                         this.updateFacing(fighter, false);
                         this.changeAction(fighter, (byte)20);
                         fighter.velocityX = -500;
@@ -4629,7 +4629,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      // deals damage. The end comes at the loop limit or when the opponent reaches
                      // state 7. It throws the opponent with velocityY 13000 and velocityX -2000, and
                      // sets state 5 unless the state is already 7.
-                     if (fighter.loopCount != fighter.moveStrength && fighter.opponent.state != 7) {
+                     if (fighter.loopCount != fighter.loopLimit && fighter.opponent.state != 7) {
                         if (fighter.frameStarted) {
                            this.placeHorizontal(fighter, fighter.opponent, 16896, 74256);
                            this.applyDamage(fighter.opponent, fighter.frameTable[fighter.action][8]);
@@ -4661,7 +4661,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 46:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.toggleFacing(fighter);
                         this.changeAction(fighter, (byte)0);
                         fighter.state = 0;
@@ -4684,19 +4684,19 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                switch(fighter.action) {
                   case 33:
                   case 35:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         // These checks follow the same pattern with keys 9, 10 and 11.
                         if (this.matchMove((byte)9, (byte)9, (byte)9, (byte)9, fighter.facing, 0, 500)) {
                            fighter.loopCount = 0;
-                           fighter.moveStrength = 2;
+                           fighter.loopLimit = 2;
                            this.changeAction(fighter, (byte)33);
                         } else if (this.matchMove((byte)10, (byte)10, (byte)10, (byte)10, fighter.facing, 0, 350)) {
                            fighter.loopCount = 0;
-                           fighter.moveStrength = 3;
+                           fighter.loopLimit = 3;
                            this.changeAction(fighter, (byte)33);
                         } else if (this.matchMove((byte)11, (byte)11, (byte)11, (byte)11, fighter.facing, 0, 250)) {
                            fighter.loopCount = 0;
-                           fighter.moveStrength = 4;
+                           fighter.loopLimit = 4;
                            this.changeAction(fighter, (byte)35);
                         } else {
                            this.changeAction(fighter, (byte)36);
@@ -4704,7 +4704,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 38:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)39);
                         fighter.velocityX = 0;
                         fighter.velocityY = 0;
@@ -4732,7 +4732,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 46:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)42);
                      } else if (fighter.frameStarted) {
                         this.changeAction(fighter.opponent, (byte)29);
@@ -4770,20 +4770,20 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      // Facing is refreshed on every update of these actions, not only when they
                      // start.
                      this.updateFacing(fighter, false);
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         // Here keys 6, 7 and 8 restart as actions 32, 33 or 34 with limits 6, 8 or
                         // 10. With no match the move falls back to action 10.
                         if (this.matchMove((byte)6, (byte)6, (byte)6, (byte)6, fighter.facing, 0, 500)) {
                            fighter.loopCount = 0;
-                           fighter.moveStrength = 6;
+                           fighter.loopLimit = 6;
                            this.changeAction(fighter, (byte)32);
                         } else if (this.matchMove((byte)7, (byte)7, (byte)7, (byte)7, fighter.facing, 0, 350)) {
                            fighter.loopCount = 0;
-                           fighter.moveStrength = 8;
+                           fighter.loopLimit = 8;
                            this.changeAction(fighter, (byte)33);
                         } else if (this.matchMove((byte)8, (byte)8, (byte)8, (byte)8, fighter.facing, 0, 250)) {
                            fighter.loopCount = 0;
-                           fighter.moveStrength = 10;
+                           fighter.loopLimit = 10;
                            this.changeAction(fighter, (byte)34);
                         } else {
                            this.changeAction(fighter, (byte)10);
@@ -4793,10 +4793,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                   case 35:
                   case 36:
                   case 37:
-                     // Contact with a positive moveStrength starts the rebound. Setting moveStrength to
+                     // Contact with a positive loopLimit starts the rebound. Setting loopLimit to
                      // -1 marks that phase, which keeps this branch from firing again and lets the
                      // third branch decay velocityX.
-                     if (fighter.contact && fighter.moveStrength > 0) {
+                     if (fighter.contact && fighter.loopLimit > 0) {
                         this.updateFacing(fighter, false);
                         fighter.velocityX = -2000;
                         fighter.velocityY = 18000;
@@ -4804,14 +4804,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         fighter.held = false;
                         fighter.collidable = true;
                         fighter.bouncing = true;
-                        fighter.moveStrength = -1;
-                     } else if (fighter.loopCount == fighter.moveStrength) {
+                        fighter.loopLimit = -1;
+                     } else if (fighter.loopCount == fighter.loopLimit) {
                         fighter.velocityX = 0;
                         fighter.height = 0;
                         fighter.held = false;
                         fighter.collidable = true;
                         this.changeAction(fighter, (byte)10);
-                     } else if (fighter.moveStrength < 0 && fighter.velocityX != 0) {
+                     } else if (fighter.loopLimit < 0 && fighter.velocityX != 0) {
                         // '@' is 64. Speed rises toward 0 by 64 per 64 of frameDelta, and the next
                         // line clamps it at 0.
                         fighter.velocityX = (int)((long)fighter.velocityX + ((long)'@' * this.frameDelta >> 6));
@@ -4820,7 +4820,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 39:
-                     if (fighter.loopCount != fighter.moveStrength && fighter.opponent.state != 7) {
+                     if (fighter.loopCount != fighter.loopLimit && fighter.opponent.state != 7) {
                         if (fighter.frameStarted) {
                            this.applyDamage(fighter.opponent, fighter.frameTable[fighter.action][8]);
                            // On the first loop, the damage of the preceding action (action - 1) is
@@ -4857,7 +4857,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 40:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)0);
                         fighter.state = 0;
                      }
@@ -4866,13 +4866,13 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             case 5:
                switch(fighter.action) {
                   case 32:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)0);
                         fighter.state = 0;
                      }
                      break;
                   case 33:
-                     if (fighter.loopCount != fighter.moveStrength) {
+                     if (fighter.loopCount != fighter.loopLimit) {
                         if (fighter.animFrame == 0) {
                            this.changeAction(fighter.opponent, (byte)27);
                            fighter.opponent.state = 4;
@@ -4925,9 +4925,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         fighter.velocityY = 12000;
                         this.changeAction(fighter.opponent, (byte)29);
                         fighter.opponent.held = true;
-                        // A moveStrength of 1 gives a forward drift of 500; any other limit gives a
+                        // A loopLimit of 1 gives a forward drift of 500; any other limit gives a
                         // backward drift of 500.
-                        if (fighter.moveStrength == 1) {
+                        if (fighter.loopLimit == 1) {
                            fighter.velocityX = 500;
                         } else {
                            fighter.velocityX = -500;
@@ -4935,13 +4935,13 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 36:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         fighter.state = 2;
                         this.changeAction(fighter, (byte)20);
                      }
                      break;
                   case 37:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)10);
                         fighter.state = 0;
                         fighter.opponent.collidable = true;
@@ -4982,7 +4982,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      break;
                   case 39:
                   case 43:
-                     if (fighter.loopCount != fighter.moveStrength && fighter.opponent.state != 7) {
+                     if (fighter.loopCount != fighter.loopLimit && fighter.opponent.state != 7) {
                         if (fighter.frameStarted) {
                            if (fighter.action == 43) {
                               this.placeHorizontal(fighter, fighter.opponent, 20736, 60424);
@@ -5031,9 +5031,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 40:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)41);
-                        fighter.moveStrength = 1;
+                        fighter.loopLimit = 1;
                         this.changeAction(fighter.opponent, (byte)29);
                      } else if (fighter.frameStarted) {
                         this.changeAction(fighter.opponent, (byte)27);
@@ -5046,7 +5046,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 41:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         // Flipping both facings and negating velocityX keeps the fighter drifting the
                         // same way in the world, because -(-velocityX) under the new facing equals
                         // the old displacement. Resetting loopCount means the loop limit never
@@ -5063,7 +5063,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 46:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         fighter.opponent.collidable = true;
                         this.applyDamage(fighter.opponent, fighter.frameTable[fighter.action][8]);
                         if (fighter.opponent.health == 0) {
@@ -5118,7 +5118,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                   case 32:
                      // Unlike the other projectile moves, this one launches on the last loop and
                      // then returns the fighter to action 0 and state 0.
-                     if (fighter.projectile.frame == 127 && fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.projectile.frame == 127 && fighter.loopCount == fighter.loopLimit) {
                         if (fighter.facing == 0) {
                            fighter.projectile.posX = fighter.worldX + 11520;
                            fighter.projectile.originX = fighter.worldX + fighterBodyInset[fighter.index] << 8 >> 16;
@@ -5138,7 +5138,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 33:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)20);
                         fighter.state = 2;
                         fighter.actionStarted = true;
@@ -5156,7 +5156,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 46:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.toggleFacing(fighter);
                         this.changeAction(fighter, (byte)0);
                         fighter.state = 0;
@@ -5225,7 +5225,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 33:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)10);
                      } else if (fighter.frameStarted) {
                         if (fighter.facing == 0) {
@@ -5245,11 +5245,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 35:
-                     if (fighter.loopCount != fighter.moveStrength && !fighter.contact) {
+                     if (fighter.loopCount != fighter.loopLimit && !fighter.contact) {
                         // The projectile moveId switches to 8 once, on the next-to-last loop, and
                         // the moveId check stops it restarting every update. The first started frame
                         // of loop 0 starts moveId 6.
-                        if (fighter.loopCount == fighter.moveStrength - 1 && fighter.projectile.moveId != 8) {
+                        if (fighter.loopCount == fighter.loopLimit - 1 && fighter.projectile.moveId != 8) {
                            fighter.projectile.moveId = 8;
                            fighter.projectile.frame = 0;
                            fighter.projectile.timer = 0;
@@ -5272,16 +5272,16 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      fighter.velocityY = -4000;
                      break;
                   case 38:
-                     if (fighter.loopCount == fighter.moveStrength || fighter.opponent.state == 7) {
+                     if (fighter.loopCount == fighter.loopLimit || fighter.opponent.state == 7) {
                         this.changeAction(fighter, (byte)39);
-                        fighter.moveStrength = 1;
+                        fighter.loopLimit = 1;
                      }
 
                      if (fighter.frameStarted) {
-                        // The 18-point bonus lands only on the first hit, and only when moveStrength
+                        // The 18-point bonus lands only on the first hit, and only when loopLimit
                         // is exactly 5. Every started frame deals 2. Switching to action 39 sets
                         // the limit to 1, so the bonus cannot repeat.
-                        if (fighter.loopCount == 0 && fighter.moveStrength == 5) {
+                        if (fighter.loopCount == 0 && fighter.loopLimit == 5) {
                            this.applyDamage(fighter.opponent, (short)18);
                         }
 
@@ -5299,7 +5299,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 39:
-                     if (fighter.loopCount == fighter.moveStrength || fighter.opponent.state == 7) {
+                     if (fighter.loopCount == fighter.loopLimit || fighter.opponent.state == 7) {
                         this.changeAction(fighter, (byte)10);
                         this.changeAction(fighter.opponent, (byte)29);
                         fighter.opponent.velocityY = 13000;
@@ -5332,7 +5332,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 46:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)10);
                      } else if (fighter.frameStarted) {
                         if (fighter.opponent.state != 8) {
@@ -5354,34 +5354,34 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                   case 32:
                      // The dash ends early once computeSeparation() falls below 10000. velocityX is
                      // zeroed so the follow-up starts in place.
-                     if (fighter.loopCount == fighter.moveStrength || this.computeSeparation() < 10000) {
+                     if (fighter.loopCount == fighter.loopLimit || this.computeSeparation() < 10000) {
                         this.changeAction(fighter, (byte)33);
-                        fighter.moveStrength = 1;
+                        fighter.loopLimit = 1;
                         fighter.velocityX = 0;
                      }
                      break;
                   case 33:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)10);
                      }
                      break;
                   case 34:
                      // As with action 32, but here the threshold is 8000.
-                     if (fighter.loopCount == fighter.moveStrength || this.computeSeparation() < 8000) {
+                     if (fighter.loopCount == fighter.loopLimit || this.computeSeparation() < 8000) {
                         this.changeAction(fighter, (byte)35);
-                        fighter.moveStrength = 1;
+                        fighter.loopLimit = 1;
                         fighter.velocityX = 0;
                      }
                      break;
                   case 35:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)10);
                      }
                      break;
                   case 36:
                   case 37:
                   case 38:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)10);
                      } else if (fighter.animFrame == 2 && fighter.velocityX <= 0) {
                         this.setupSparks(fighter);
@@ -5394,15 +5394,15 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      fighter.grabbing = true;
                      break;
                   case 40:
-                     if (fighter.loopCount == fighter.moveStrength || fighter.opponent.state == 7) {
+                     if (fighter.loopCount == fighter.loopLimit || fighter.opponent.state == 7) {
                         this.changeAction(fighter, (byte)41);
-                        fighter.moveStrength = 1;
+                        fighter.loopLimit = 1;
                      }
 
                      if (fighter.frameStarted) {
                         // As with character 7, the 18-point bonus applies only on the first hit
-                        // and only when moveStrength is exactly 7.
-                        if (fighter.loopCount == 0 && fighter.moveStrength == 7) {
+                        // and only when loopLimit is exactly 7.
+                        if (fighter.loopCount == 0 && fighter.loopLimit == 7) {
                            this.applyDamage(fighter.opponent, (short)18);
                         }
 
@@ -5428,7 +5428,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      fighter.grabbing = true;
                      break;
                   case 41:
-                     if (fighter.loopCount == fighter.moveStrength || fighter.opponent.state == 7) {
+                     if (fighter.loopCount == fighter.loopLimit || fighter.opponent.state == 7) {
                         this.changeAction(fighter, (byte)10);
                         this.changeAction(fighter.opponent, (byte)29);
                         fighter.opponent.velocityY = 13000;
@@ -5473,9 +5473,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 33:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)34);
-                        fighter.moveStrength = 1;
+                        fighter.loopLimit = 1;
                         fighter.held = false;
                         fighter.collidable = true;
                         fighter.height = 0;
@@ -5490,7 +5490,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 34:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)10);
                      }
                      break;
@@ -5499,11 +5499,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      // height falls below 75000. Either way it fires only while descending.
                      if (fighter.velocityY <= 0 && (!fighter.cpuControlled && (this.isMoveActive(6) || this.isMoveActive(7) || this.isMoveActive(8)) || fighter.cpuControlled && fighter.height < 75000)) {
                         this.changeAction(fighter, (byte)37);
-                        fighter.moveStrength = 1;
+                        fighter.loopLimit = 1;
                      }
                      break;
                   case 37:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)20);
                      }
                      break;
@@ -5519,7 +5519,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 46:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.toggleFacing(fighter);
                         this.changeAction(fighter, (byte)0);
                         fighter.state = 0;
@@ -5579,7 +5579,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         fighter.projectile.timer = 0;
                      }
 
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)10);
                      }
                      break;
@@ -5599,7 +5599,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 37:
-                     if (fighter.loopCount != fighter.moveStrength && !fighter.contact) {
+                     if (fighter.loopCount != fighter.loopLimit && !fighter.contact) {
                         fighter.velocityX = 2750;
                         fighter.velocityY = 5000;
                      } else {
@@ -5643,11 +5643,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         this.changeAction(fighter.opponent, (byte)29);
                         this.toggleFacing(fighter.opponent);
                         this.placeVertical(fighter, fighter.opponent, 11264, 75712);
-                        fighter.moveStrength = 1;
+                        fighter.loopLimit = 1;
                      }
                      break;
                   case 46:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)0);
                         fighter.state = 0;
                      } else if (fighter.frameStarted) {
@@ -5687,23 +5687,23 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      }
                      break;
                   case 33:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)34);
                         fighter.height = 0;
                         fighter.held = false;
                         fighter.collidable = true;
-                        fighter.moveStrength = 1;
+                        fighter.loopLimit = 1;
                      } else {
                         fighter.collidable = false;
                      }
                      break;
                   case 34:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)10);
                      }
                      break;
                   case 36:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)10);
                         fighter.height = 0;
                         fighter.held = false;
@@ -5727,7 +5727,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                   case 42:
                      fighter.velocityX = (int)((long)fighter.velocityX + ((long)'\u0400' * this.frameDelta >> 6));
                      fighter.velocityY = (int)((long)fighter.velocityY + ((long)'\u0200' * this.frameDelta >> 6));
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)42);
                         fighter.state = 4;
                         fighter.actionStarted = true;
@@ -5737,11 +5737,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      if (fighter.animFrame == 1 && fighter.facing != fighter.opponent.facing) {
                         this.toggleFacing(fighter.opponent);
                         this.placeHorizontal(fighter, fighter.opponent, 14848, 62608);
-                        fighter.moveStrength = 1;
+                        fighter.loopLimit = 1;
                      }
                      break;
                   case 46:
-                     if (fighter.loopCount == fighter.moveStrength) {
+                     if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)0);
                         fighter.state = 0;
                      } else if (fighter.frameStarted) {
@@ -5824,7 +5824,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                   this.hitStopTimer = this.nowMillis;
                   this.changeAction(fighter, (byte)36);
                   fighter.state = 2;
-                  fighter.moveStrength = 1;
+                  fighter.loopLimit = 1;
                   fighter.velocityX = -500;
                   fighter.velocityY = 10000;
                   this.changeAction(fighter.opponent, (byte)44);
@@ -6077,10 +6077,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
       return; 
     if (this.hitStopTimer != 0L)
       return; 
-    if (this.paused2)
+    if (this.pauseMenuOpen)
       return; 
     // Animation progress is a fixed-point value from 0 to 65534 over the action's frames.
-    if (f.hitDirection == 0) {
+    if (f.animDirection == 0) {
       if (f.state == 4 && f.velocityX != 0) {
         // While stunned in state 4, progress follows elapsed frame time directly: speed *
         // frameDelta / 64.
@@ -6124,7 +6124,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
           } 
         } else if (direction == 1) {
           // Ping-pong animation: start playing backwards from the last frame.
-          f.hitDirection = 1;
+          f.animDirection = 1;
           // Ping-pong turn-around: this start value sits just below the last frame's boundary, so
           // the last frame is not shown twice. With 4 frames: (16384 - 1) * 3 = 49149, and 49149 *
           // 4 >> 16 = 2.
@@ -6134,7 +6134,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             f.state = (byte)f.frameTable[f.action][3]; 
           changeAction(f, (byte)f.frameTable[f.action][4]);
         }  
-    } else if (f.hitDirection == 1) {
+    } else if (f.animDirection == 1) {
       if (f.state == 4 && f.velocityX != 0) {
         f.fixedPos = (int)(f.fixedPos - (speed * this.frameDelta >> 6L));
       } else {
@@ -6154,7 +6154,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
               changeAction(f, (byte)20);
             } else {
               if (!changeAction(f, (byte)0)) {
-                f.hitDirection = 0;
+                f.animDirection = 0;
                 // Restarts forward play at frame 1 rather than 0, so the turn-around frame is not
                 // repeated. With 4 frames: 16385 * 4 >> 16 = 1.
                 f.fixedPos = 65536 / spriteId1 + 1;
@@ -6171,14 +6171,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
               changeAction(f, (byte)20);
             } else {
               if (!changeAction(f, (byte)0)) {
-                f.hitDirection = 0;
+                f.animDirection = 0;
                 f.fixedPos = 65536 / spriteId1 + 1;
                 f.loopCount++;
               } 
               f.actionStarted = false;
             } 
           } else {
-            f.hitDirection = 0;
+            f.animDirection = 0;
             f.fixedPos = 65536 / spriteId1 + 1;
             f.loopCount++;
             f.hitStunFlag = false;
@@ -6207,7 +6207,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     if (f.action == newAction)
       return false; 
     f.action = newAction;
-    f.hitDirection = 0;
+    f.animDirection = 0;
     f.animFrame = 0;
     f.fixedPos = 0;
     f.loopCount = 0;
@@ -6255,7 +6255,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
       // animation plays backwards.
       if (attacker.index == 7 && attacker.frameTable[attacker.action][6] == attacker.animFrame + 1)
         return; 
-      if (attacker.hitDirection == 1)
+      if (attacker.animDirection == 1)
         return; 
     } 
     // With guardMode 2 the defender is first moved into action 6 or 7, so the action tests below
@@ -6729,16 +6729,16 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		else
 		{
 			// resolve both directions first, then apply both results
-			resolveHit(attacker, defender, pushbackIn, pushbackInY, damageIn, hitstunIn);
+			resolveHit(attacker, defender, outcomeIn, attackValueIn, hitXIn, hitYIn);
 			// Both directions are resolved before either is applied, so neither result sees the
 			// other's changed state. The attacker is applied the Out arrays, which were filled
 			// with the roles swapped.
-			resolveHit(defender, attacker, pushbackOut, pushbackOutY, damageOut, hitstunOut);
+			resolveHit(defender, attacker, outcomeOut, attackValueOut, hitXOut, hitYOut);
 
-			applyHit(attacker, pushbackOut[0], pushbackOutY[0], damageOut[0], hitstunOut[0]);
-			applyHit(defender, pushbackIn[0], pushbackInY[0], damageIn[0], hitstunIn[0]);
+			applyHit(attacker, outcomeOut[0], attackValueOut[0], hitXOut[0], hitYOut[0]);
+			applyHit(defender, outcomeIn[0], attackValueIn[0], hitXIn[0], hitYIn[0]);
 			// A nonzero first result on either side counts as contact.
-			if (pushbackOut[0] != 0 || pushbackIn[0] != 0)
+			if (outcomeOut[0] != 0 || outcomeIn[0] != 0)
 			{
 				hitStopTimer = nowMillis;
 			}
@@ -6886,7 +6886,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		{
 			if (damage == -2)
 			{
-				attacker.loopCount = attacker.moveStrength - 1;
+				attacker.loopCount = attacker.loopLimit - 1;
 			}
 			return;
 		}
@@ -6999,7 +6999,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			if (ai.aiTable[i][0] * 1000 >= n3 && (ai.state != 2 || ai.aiTable[i][1] == 2))
 			{
 				n += (ai.opponent.state == ai.aiTable[i][3]) ? (ai.aiTable[i][2] * 3) : (ai.aiTable[i][2]);
-				moves[n2] = (byte) i;
+				aiCandidates[n2] = (byte) i;
 				++n2;
 			}
 		}
@@ -7014,9 +7014,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			int n7 = 0;
 			for (int j = 0; j < n2; ++j)
 			{
-				if (n6 < (n7 += (ai.opponent.state == ai.aiTable[moves[j]][3]) ? (ai.aiTable[moves[j]][2] * 3) : (ai.aiTable[moves[j]][2])))
+				if (n6 < (n7 += (ai.opponent.state == ai.aiTable[aiCandidates[j]][3]) ? (ai.aiTable[aiCandidates[j]][2] * 3) : (ai.aiTable[aiCandidates[j]][2])))
 				{
-					ai.cpuAction = moves[j];
+					ai.cpuAction = aiCandidates[j];
 					break;
 				}
 			}
@@ -7281,14 +7281,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                             fighter.actionStarted = true;
                                             fighter.velocityY = 8000;
                                             fighter.velocityX = 1875;
-                                            fighter.moveStrength = 5;
+                                            fighter.loopLimit = 5;
                                             break specials;
                                         }
                                         changeAction(fighter, (byte) 34);
                                         fighter.actionStarted = true;
                                         fighter.velocityY = 8000;
                                         fighter.velocityX = 1526;
-                                        fighter.moveStrength = 4;
+                                        fighter.loopLimit = 4;
                                         break specials;
                                     }
                                     // tails of the (3, 0, key) patterns: anim 34 with velocityY
@@ -7298,19 +7298,19 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     fighter.actionStarted = true;
                                     fighter.velocityY = 8000;
                                     fighter.velocityX = 1250;
-                                    fighter.moveStrength = 3;
+                                    fighter.loopLimit = 3;
                                     break specials;
                                 }
                                 changeAction(fighter, (byte) 32);
                                 fighter.actionStarted = true;
-                                fighter.moveStrength = 5;
+                                fighter.loopLimit = 5;
                                 fighter.velocityX = 0;
                                 fighter.projectile.speed = 3125;
                                 break specials;
                             }
                             changeAction(fighter, (byte) 32);
                             fighter.actionStarted = true;
-                            fighter.moveStrength = 5;
+                            fighter.loopLimit = 5;
                             fighter.velocityX = 0;
                             fighter.projectile.speed = 2344;
                             break specials;
@@ -7320,7 +7320,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         // and 250 ms and speeds 2344 and 3125
                         changeAction(fighter, (byte) 32);
                         fighter.actionStarted = true;
-                        fighter.moveStrength = 5;
+                        fighter.loopLimit = 5;
                         fighter.velocityX = 0;
                         fighter.projectile.speed = 1526;
                         break specials;
@@ -7358,7 +7358,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     changeAction(fighter, (byte) 39);
                                                     fighter.state = 4;
                                                     fighter.actionStarted = true;
-                                                    fighter.moveStrength = 8;
+                                                    fighter.loopLimit = 8;
                                                     fighter.velocityX = 0;
                                                     changeAction(fighter.opponent, (byte) 27);
                                                     fighter.opponent.state = 4;
@@ -7399,7 +7399,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     changeAction(fighter, (byte) 45);
                                                     fighter.state = 4;
                                                     fighter.actionStarted = true;
-                                                    fighter.moveStrength = 1;
+                                                    fighter.loopLimit = 1;
                                                     fighter.velocityX = 0;
                                                     changeAction(fighter.opponent, (byte) 27);
                                                     fighter.opponent.state = 4;
@@ -7426,7 +7426,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     changeAction(fighter, (byte) 45);
                                                     fighter.state = 4;
                                                     fighter.actionStarted = true;
-                                                    fighter.moveStrength = 1;
+                                                    fighter.loopLimit = 1;
                                                     fighter.velocityX = 0;
                                                     changeAction(fighter.opponent, (byte) 27);
                                                     fighter.opponent.state = 4;
@@ -7444,39 +7444,39 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                             }
                                             changeAction(fighter, (byte) 37);
                                             fighter.actionStarted = true;
-                                            fighter.moveStrength = 4;
+                                            fighter.loopLimit = 4;
                                             fighter.velocityX = 3500;
                                             break specials;
                                         }
                                         changeAction(fighter, (byte) 37);
                                         fighter.actionStarted = true;
-                                        fighter.moveStrength = 4;
+                                        fighter.loopLimit = 4;
                                         fighter.velocityX = 3000;
                                         break specials;
                                     }
                                     changeAction(fighter, (byte) 37);
                                     fighter.actionStarted = true;
-                                    fighter.moveStrength = 4;
+                                    fighter.loopLimit = 4;
                                     fighter.velocityX = 2500;
                                     break specials;
                                 }
                                 changeAction(fighter, (byte) 34);
                                 fighter.actionStarted = true;
-                                fighter.moveStrength = 4;
+                                fighter.loopLimit = 4;
                                 fighter.velocityX = 0;
                                 clearHistory = 0;
                                 break specials;
                             }
                             changeAction(fighter, (byte) 32);
                             fighter.actionStarted = true;
-                            fighter.moveStrength = 3;
+                            fighter.loopLimit = 3;
                             fighter.velocityX = 0;
                             clearHistory = 0;
                             break specials;
                         }
                         changeAction(fighter, (byte) 32);
                         fighter.actionStarted = true;
-                        fighter.moveStrength = 2;
+                        fighter.loopLimit = 2;
                         fighter.velocityX = 0;
                         clearHistory = 0;
                         break specials;
@@ -7524,7 +7524,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     changeAction(fighter, (byte) 45);
                                                     fighter.state = 4;
                                                     fighter.actionStarted = true;
-                                                    fighter.moveStrength = 1;
+                                                    fighter.loopLimit = 1;
                                                     fighter.velocityX = 0;
                                                     changeAction(fighter.opponent, (byte) 27);
                                                     fighter.opponent.state = 4;
@@ -7546,7 +7546,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     changeAction(fighter, (byte) 45);
                                                     fighter.state = 4;
                                                     fighter.actionStarted = true;
-                                                    fighter.moveStrength = 1;
+                                                    fighter.loopLimit = 1;
                                                     fighter.velocityX = 0;
                                                     changeAction(fighter.opponent, (byte) 27);
                                                     fighter.opponent.state = 4;
@@ -7600,7 +7600,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                             }
                                             changeAction(fighter, (byte) 37);
                                             fighter.actionStarted = true;
-                                            fighter.moveStrength = 7;
+                                            fighter.loopLimit = 7;
                                             fighter.velocityX = 1800;
                                             fighter.velocityY = 0;
                                             fighter.height = 0;
@@ -7608,7 +7608,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                         }
                                         changeAction(fighter, (byte) 37);
                                         fighter.actionStarted = true;
-                                        fighter.moveStrength = 5;
+                                        fighter.loopLimit = 5;
                                         fighter.velocityX = 1800;
                                         fighter.velocityY = 0;
                                         fighter.height = 0;
@@ -7616,7 +7616,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     }
                                     changeAction(fighter, (byte) 37);
                                     fighter.actionStarted = true;
-                                    fighter.moveStrength = 3;
+                                    fighter.loopLimit = 3;
                                     fighter.velocityX = 1800;
                                     fighter.velocityY = 0;
                                     fighter.height = 0;
@@ -7624,21 +7624,21 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                 }
                                 changeAction(fighter, (byte) 34);
                                 fighter.actionStarted = true;
-                                fighter.moveStrength = 4;
+                                fighter.loopLimit = 4;
                                 fighter.velocityX = 0;
                                 clearHistory = 0;
                                 break specials;
                             }
                             changeAction(fighter, (byte) 32);
                             fighter.actionStarted = true;
-                            fighter.moveStrength = 3;
+                            fighter.loopLimit = 3;
                             fighter.velocityX = 0;
                             clearHistory = 0;
                             break specials;
                         }
                         changeAction(fighter, (byte) 32);
                         fighter.actionStarted = true;
-                        fighter.moveStrength = 2;
+                        fighter.loopLimit = 2;
                         fighter.velocityX = 0;
                         clearHistory = 0;
                         break specials;
@@ -7676,7 +7676,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     fighter.state = 4;
                                                     fighter.actionStarted = true;
                                                     fighter.held = true;
-                                                    fighter.moveStrength = 8;
+                                                    fighter.loopLimit = 8;
                                                     fighter.velocityX = 0;
                                                     changeAction(fighter.opponent, (byte) 27);
                                                     fighter.opponent.state = 4;
@@ -7698,7 +7698,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     changeAction(fighter, (byte) 40);
                                                     fighter.state = 4;
                                                     fighter.actionStarted = true;
-                                                    fighter.moveStrength = 1;
+                                                    fighter.loopLimit = 1;
                                                     fighter.velocityX = 0;
                                                 }
                                                 break specials;
@@ -7708,7 +7708,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                             // give velocityX 2500, 3000, 3500
                                             changeAction(fighter, (byte) 37);
                                             fighter.actionStarted = true;
-                                            fighter.moveStrength = 12;
+                                            fighter.loopLimit = 12;
                                             fighter.velocityX = 3500;
                                             fighter.state = 4;
                                             fighter.collidable = false;
@@ -7718,7 +7718,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                         }
                                         changeAction(fighter, (byte) 36);
                                         fighter.actionStarted = true;
-                                        fighter.moveStrength = 8;
+                                        fighter.loopLimit = 8;
                                         fighter.velocityX = 3000;
                                         fighter.state = 4;
                                         fighter.collidable = false;
@@ -7728,7 +7728,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     }
                                     changeAction(fighter, (byte) 35);
                                     fighter.actionStarted = true;
-                                    fighter.moveStrength = 4;
+                                    fighter.loopLimit = 4;
                                     fighter.velocityX = 2500;
                                     fighter.state = 4;
                                     fighter.collidable = false;
@@ -7738,7 +7738,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                 }
                                 changeAction(fighter, (byte) 34);
                                 fighter.actionStarted = true;
-                                fighter.moveStrength = 10;
+                                fighter.loopLimit = 10;
                                 fighter.velocityX = 0;
                                 fighter.state = 4;
                                 clearHistory = 0;
@@ -7746,7 +7746,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                             }
                             changeAction(fighter, (byte) 33);
                             fighter.actionStarted = true;
-                            fighter.moveStrength = 8;
+                            fighter.loopLimit = 8;
                             fighter.velocityX = 0;
                             fighter.state = 4;
                             clearHistory = 0;
@@ -7754,7 +7754,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         }
                         changeAction(fighter, (byte) 32);
                         fighter.actionStarted = true;
-                        fighter.moveStrength = 6;
+                        fighter.loopLimit = 6;
                         fighter.velocityX = 0;
                         fighter.state = 4;
                         clearHistory = 0;
@@ -7787,7 +7787,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     changeAction(fighter, (byte) 33);
                                     fighter.state = 4;
                                     fighter.actionStarted = true;
-                                    fighter.moveStrength = 1;
+                                    fighter.loopLimit = 1;
                                     fighter.velocityX = 0;
                                     fighter.opponent.velocityX = 0;
                                     fighter.opponent.state = 4;
@@ -7800,7 +7800,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     changeAction(fighter, (byte) 33);
                                     fighter.state = 4;
                                     fighter.actionStarted = true;
-                                    fighter.moveStrength = 1;
+                                    fighter.loopLimit = 1;
                                     fighter.velocityX = 0;
                                     fighter.opponent.velocityX = 0;
                                     fighter.opponent.state = 4;
@@ -7813,7 +7813,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     changeAction(fighter, (byte) 34);
                                     fighter.state = 4;
                                     fighter.actionStarted = true;
-                                    fighter.moveStrength = 1;
+                                    fighter.loopLimit = 1;
                                     fighter.velocityX = 0;
                                     fighter.opponent.velocityX = 0;
                                     fighter.opponent.state = 4;
@@ -7829,7 +7829,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     fighter.velocityX = 0;
                                     fighter.opponent.velocityX = 0;
                                     fighter.opponent.state = 4;
-                                    fighter.moveStrength = 2;
+                                    fighter.loopLimit = 2;
                                     break specials;
                                 }
                                 if (fighter.state == 0 && throwRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.cpuControlled && (matchMove((byte) 1,
@@ -7840,7 +7840,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     changeAction(fighter, (byte) 37);
                                     fighter.state = 4;
                                     fighter.actionStarted = true;
-                                    fighter.moveStrength = 1;
+                                    fighter.loopLimit = 1;
                                     fighter.velocityX = 0;
                                     fighter.opponent.velocityX = 0;
                                     fighter.opponent.state = 4;
@@ -7856,7 +7856,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     changeAction(fighter, (byte) 37);
                                     fighter.state = 4;
                                     fighter.actionStarted = true;
-                                    fighter.moveStrength = 1;
+                                    fighter.loopLimit = 1;
                                     fighter.velocityX = 0;
                                     fighter.opponent.velocityX = 0;
                                     fighter.opponent.state = 4;
@@ -7874,7 +7874,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     changeAction(fighter, (byte) 38);
                                     fighter.state = 4;
                                     fighter.actionStarted = true;
-                                    fighter.moveStrength = 4;
+                                    fighter.loopLimit = 4;
                                     fighter.velocityX = 0;
                                     changeAction(fighter.opponent, (byte) 27);
                                     fighter.opponent.state = 4;
@@ -7896,7 +7896,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     changeAction(fighter, (byte) 42);
                                     fighter.state = 4;
                                     fighter.actionStarted = true;
-                                    fighter.moveStrength = 4;
+                                    fighter.loopLimit = 4;
                                     fighter.velocityX = 0;
                                     changeAction(fighter.opponent, (byte) 27);
                                     fighter.opponent.state = 4;
@@ -7918,7 +7918,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     changeAction(fighter, (byte) 45);
                                     fighter.state = 4;
                                     fighter.actionStarted = true;
-                                    fighter.moveStrength = 1;
+                                    fighter.loopLimit = 1;
                                     fighter.velocityX = 0;
                                     changeAction(fighter.opponent, (byte) 27);
                                     fighter.opponent.state = 4;
@@ -7937,7 +7937,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                             changeAction(fighter, (byte) 40);
                             fighter.state = 4;
                             fighter.actionStarted = true;
-                            fighter.moveStrength = 1;
+                            fighter.loopLimit = 1;
                             fighter.velocityX = 0;
                             fighter.opponent.velocityX = 0;
                             fighter.opponent.state = 4;
@@ -7945,7 +7945,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         }
                         changeAction(fighter, (byte) 32);
                         fighter.actionStarted = true;
-                        fighter.moveStrength = 3;
+                        fighter.loopLimit = 3;
                         fighter.state = 4;
                         fighter.velocityX = 0;
                         break specials;
@@ -7986,7 +7986,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     changeAction(fighter, (byte) 45);
                                                     fighter.state = 4;
                                                     fighter.actionStarted = true;
-                                                    fighter.moveStrength = 1;
+                                                    fighter.loopLimit = 1;
                                                     fighter.velocityX = 0;
                                                     changeAction(fighter.opponent, (byte) 27);
                                                     fighter.opponent.state = 4;
@@ -8002,7 +8002,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     changeAction(fighter, (byte) 45);
                                                     fighter.state = 4;
                                                     fighter.actionStarted = true;
-                                                    fighter.moveStrength = 1;
+                                                    fighter.loopLimit = 1;
                                                     fighter.velocityX = 0;
                                                     changeAction(fighter.opponent, (byte) 27);
                                                     fighter.opponent.state = 4;
@@ -8013,7 +8013,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                             changeAction(fighter, (byte) 33);
                                             fighter.state = 4;
                                             fighter.actionStarted = true;
-                                            fighter.moveStrength = 1;
+                                            fighter.loopLimit = 1;
                                             fighter.velocityX = 500;
                                             fighter.velocityY = 19000;
                                             break specials;
@@ -8021,7 +8021,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                         changeAction(fighter, (byte) 33);
                                         fighter.state = 4;
                                         fighter.actionStarted = true;
-                                        fighter.moveStrength = 1;
+                                        fighter.loopLimit = 1;
                                         fighter.velocityX = 400;
                                         fighter.velocityY = 17000;
                                         break specials;
@@ -8029,7 +8029,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     changeAction(fighter, (byte) 33);
                                     fighter.state = 4;
                                     fighter.actionStarted = true;
-                                    fighter.moveStrength = 1;
+                                    fighter.loopLimit = 1;
                                     fighter.velocityX = 300;
                                     fighter.velocityY = 15000;
                                     break specials;
@@ -8037,7 +8037,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                 changeAction(fighter, (byte) 32);
                                 fighter.state = 4;
                                 fighter.actionStarted = true;
-                                fighter.moveStrength = 1;
+                                fighter.loopLimit = 1;
                                 fighter.velocityX = 0;
                                 fighter.projectile.speed = 3125;
                                 break specials;
@@ -8045,7 +8045,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                             changeAction(fighter, (byte) 32);
                             fighter.state = 4;
                             fighter.actionStarted = true;
-                            fighter.moveStrength = 1;
+                            fighter.loopLimit = 1;
                             fighter.velocityX = 0;
                             fighter.projectile.speed = 2344;
                             break specials;
@@ -8053,7 +8053,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         changeAction(fighter, (byte) 32);
                         fighter.state = 4;
                         fighter.actionStarted = true;
-                        fighter.moveStrength = 1;
+                        fighter.loopLimit = 1;
                         fighter.velocityX = 0;
                         fighter.projectile.speed = 1526;
                         break specials;
@@ -8085,7 +8085,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     fighter.state = 4;
                                                     fighter.actionStarted = true;
                                                     fighter.velocityX = 2000;
-                                                    fighter.moveStrength = 99;
+                                                    fighter.loopLimit = 99;
                                                     break specials;
                                                 }
                                                 // turns the fighter around and moves it at -1000
@@ -8096,7 +8096,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     fighter.state = 4;
                                                     fighter.actionStarted = true;
                                                     fighter.velocityX = -1000;
-                                                    fighter.moveStrength = 99;
+                                                    fighter.loopLimit = 99;
                                                     break specials;
                                                 }
                                                 if (fighter.state == 0 && throwRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.cpuControlled
@@ -8107,7 +8107,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     changeAction(fighter, (byte) 37);
                                                     fighter.state = 4;
                                                     fighter.actionStarted = true;
-                                                    fighter.moveStrength = 5;
+                                                    fighter.loopLimit = 5;
                                                     fighter.velocityX = 0;
                                                     changeAction(fighter.opponent, (byte) 27);
                                                     fighter.opponent.state = 4;
@@ -8129,7 +8129,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     changeAction(fighter, (byte) 45);
                                                     fighter.state = 4;
                                                     fighter.actionStarted = true;
-                                                    fighter.moveStrength = 1;
+                                                    fighter.loopLimit = 1;
                                                     fighter.velocityX = 0;
                                                     changeAction(fighter.opponent, (byte) 27);
                                                     fighter.opponent.state = 4;
@@ -8144,7 +8144,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     changeAction(fighter, (byte) 45);
                                                     fighter.state = 4;
                                                     fighter.actionStarted = true;
-                                                    fighter.moveStrength = 1;
+                                                    fighter.loopLimit = 1;
                                                     fighter.velocityX = 0;
                                                     changeAction(fighter.opponent, (byte) 27);
                                                     fighter.opponent.state = 4;
@@ -8155,21 +8155,21 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                             }
                                             changeAction(fighter, (byte) 32);
                                             fighter.actionStarted = true;
-                                            fighter.moveStrength = 1;
+                                            fighter.loopLimit = 1;
                                             fighter.velocityX = 0;
                                             fighter.projectile.speed = 2800;
                                             break specials;
                                         }
                                         changeAction(fighter, (byte) 32);
                                         fighter.actionStarted = true;
-                                        fighter.moveStrength = 1;
+                                        fighter.loopLimit = 1;
                                         fighter.velocityX = 0;
                                         fighter.projectile.speed = 2100;
                                         break specials;
                                     }
                                     changeAction(fighter, (byte) 32);
                                     fighter.actionStarted = true;
-                                    fighter.moveStrength = 1;
+                                    fighter.loopLimit = 1;
                                     fighter.velocityX = 0;
                                     fighter.projectile.speed = 1500;
                                     break specials;
@@ -8179,21 +8179,21 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                 // and speeds 1500, 2100, 2800
                                 changeAction(fighter, (byte) 34);
                                 fighter.actionStarted = true;
-                                fighter.moveStrength = 6;
+                                fighter.loopLimit = 6;
                                 fighter.velocityX = 0;
                                 fighter.projectile.speed = 0;
                                 break specials;
                             }
                             changeAction(fighter, (byte) 34);
                             fighter.actionStarted = true;
-                            fighter.moveStrength = 5;
+                            fighter.loopLimit = 5;
                             fighter.velocityX = 0;
                             fighter.projectile.speed = 0;
                             break specials;
                         }
                         changeAction(fighter, (byte) 34);
                         fighter.actionStarted = true;
-                        fighter.moveStrength = 4;
+                        fighter.loopLimit = 4;
                         fighter.velocityX = 0;
                         fighter.projectile.speed = 0;
                         break specials;
@@ -8236,7 +8236,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                                 changeAction(fighter, (byte) 39);
                                                                 fighter.state = 4;
                                                                 fighter.actionStarted = true;
-                                                                fighter.moveStrength = 7;
+                                                                fighter.loopLimit = 7;
                                                                 fighter.velocityX = 0;
                                                                 changeAction(fighter.opponent, (byte) 27);
                                                                 fighter.opponent.state = 4;
@@ -8254,19 +8254,19 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                         }
                                                         changeAction(fighter, (byte) 38);
                                                         fighter.actionStarted = true;
-                                                        fighter.moveStrength = 1;
+                                                        fighter.loopLimit = 1;
                                                         fighter.state = 4;
                                                         break specials;
                                                     }
                                                     changeAction(fighter, (byte) 37);
                                                     fighter.actionStarted = true;
-                                                    fighter.moveStrength = 1;
+                                                    fighter.loopLimit = 1;
                                                     fighter.state = 4;
                                                     break specials;
                                                 }
                                                 changeAction(fighter, (byte) 36);
                                                 fighter.actionStarted = true;
-                                                fighter.moveStrength = 1;
+                                                fighter.loopLimit = 1;
                                                 fighter.state = 4;
                                                 break specials;
                                             }
@@ -8274,7 +8274,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                             // for every case 8 charge move
                                             changeAction(fighter, (byte) 34);
                                             fighter.actionStarted = true;
-                                            fighter.moveStrength = 3;
+                                            fighter.loopLimit = 3;
                                             fighter.velocityX = 3000;
                                             fighter.state = 4;
                                             setupSparks(fighter);
@@ -8282,7 +8282,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                         }
                                         changeAction(fighter, (byte) 34);
                                         fighter.actionStarted = true;
-                                        fighter.moveStrength = 2;
+                                        fighter.loopLimit = 2;
                                         fighter.velocityX = 3000;
                                         fighter.state = 4;
                                         setupSparks(fighter);
@@ -8290,7 +8290,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     }
                                     changeAction(fighter, (byte) 34);
                                     fighter.actionStarted = true;
-                                    fighter.moveStrength = 1;
+                                    fighter.loopLimit = 1;
                                     fighter.velocityX = 3000;
                                     fighter.state = 4;
                                     setupSparks(fighter);
@@ -8298,7 +8298,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                 }
                                 changeAction(fighter, (byte) 32);
                                 fighter.actionStarted = true;
-                                fighter.moveStrength = 3;
+                                fighter.loopLimit = 3;
                                 fighter.velocityX = 3000;
                                 fighter.state = 4;
                                 setupSparks(fighter);
@@ -8306,7 +8306,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                             }
                             changeAction(fighter, (byte) 32);
                             fighter.actionStarted = true;
-                            fighter.moveStrength = 2;
+                            fighter.loopLimit = 2;
                             fighter.velocityX = 3000;
                             fighter.state = 4;
                             setupSparks(fighter);
@@ -8314,7 +8314,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         }
                         changeAction(fighter, (byte) 32);
                         fighter.actionStarted = true;
-                        fighter.moveStrength = 1;
+                        fighter.loopLimit = 1;
                         fighter.velocityX = 3000;
                         fighter.state = 4;
                         setupSparks(fighter);
@@ -8347,7 +8347,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                             changeAction(fighter, (byte) 45);
                                             fighter.state = 4;
                                             fighter.actionStarted = true;
-                                            fighter.moveStrength = 1;
+                                            fighter.loopLimit = 1;
                                             fighter.velocityX = 0;
                                             changeAction(fighter.opponent, (byte) 27);
                                             fighter.opponent.state = 4;
@@ -8366,7 +8366,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                             changeAction(fighter, (byte) 45);
                                             fighter.state = 4;
                                             fighter.actionStarted = true;
-                                            fighter.moveStrength = 1;
+                                            fighter.loopLimit = 1;
                                             fighter.velocityX = 0;
                                             changeAction(fighter.opponent, (byte) 27);
                                             fighter.opponent.state = 4;
@@ -8402,7 +8402,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     changeAction(fighter, (byte) 36);
                                     fighter.state = 4;
                                     fighter.actionStarted = true;
-                                    fighter.moveStrength = 1;
+                                    fighter.loopLimit = 1;
                                     // horizontal speed scales with the gap between the fighters; a
                                     // 64000 gap gives 4000. velocityY is multiplied before
                                     // dividing to keep precision, so a jump speed of 15000 gives
@@ -8414,7 +8414,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                 changeAction(fighter, (byte) 32);
                                 fighter.state = 4;
                                 fighter.actionStarted = true;
-                                fighter.moveStrength = 3;
+                                fighter.loopLimit = 3;
                                 fighter.velocityX = 0;
                                 fighter.velocityY = 0;
                                 fighter.height = 0;
@@ -8426,7 +8426,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                             changeAction(fighter, (byte) 32);
                             fighter.state = 4;
                             fighter.actionStarted = true;
-                            fighter.moveStrength = 2;
+                            fighter.loopLimit = 2;
                             fighter.velocityX = 0;
                             fighter.velocityY = 0;
                             fighter.height = 0;
@@ -8438,7 +8438,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         changeAction(fighter, (byte) 32);
                         fighter.state = 4;
                         fighter.actionStarted = true;
-                        fighter.moveStrength = 1;
+                        fighter.loopLimit = 1;
                         fighter.velocityX = 0;
                         fighter.velocityY = 0;
                         fighter.height = 0;
@@ -8558,47 +8558,47 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                 fighter.state = 4;
                                                 fighter.actionStarted = true;
                                                 fighter.collidable = false;
-                                                fighter.moveStrength = 1;
+                                                fighter.loopLimit = 1;
                                                 break specials;
                                             }
                                             changeAction(fighter, (byte) 34);
                                             fighter.actionStarted = true;
-                                            fighter.moveStrength = 5;
+                                            fighter.loopLimit = 5;
                                             fighter.velocityX = 0;
                                             fighter.projectile.speed = 3125;
                                             break specials;
                                         }
                                         changeAction(fighter, (byte) 34);
                                         fighter.actionStarted = true;
-                                        fighter.moveStrength = 5;
+                                        fighter.loopLimit = 5;
                                         fighter.velocityX = 0;
                                         fighter.projectile.speed = 2344;
                                         break specials;
                                     }
                                     changeAction(fighter, (byte) 34);
                                     fighter.actionStarted = true;
-                                    fighter.moveStrength = 5;
+                                    fighter.loopLimit = 5;
                                     fighter.velocityX = 0;
                                     fighter.projectile.speed = 1526;
                                     break specials;
                                 }
                                 changeAction(fighter, (byte) 32);
                                 fighter.actionStarted = true;
-                                fighter.moveStrength = 5;
+                                fighter.loopLimit = 5;
                                 fighter.velocityX = 0;
                                 fighter.projectile.speed = 3125;
                                 break specials;
                             }
                             changeAction(fighter, (byte) 32);
                             fighter.actionStarted = true;
-                            fighter.moveStrength = 5;
+                            fighter.loopLimit = 5;
                             fighter.velocityX = 0;
                             fighter.projectile.speed = 2344;
                             break specials;
                         }
                         changeAction(fighter, (byte) 32);
                         fighter.actionStarted = true;
-                        fighter.moveStrength = 5;
+                        fighter.loopLimit = 5;
                         fighter.velocityX = 0;
                         fighter.projectile.speed = 1526;
                         break specials;
@@ -8636,7 +8636,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                             && (!fighter.cpuControlled && isMoveActive(6) || fighter.cpuControlled && fighter.height < 75000)) {
                                                         changeAction(fighter, (byte) 39);
                                                         fighter.actionStarted = true;
-                                                        fighter.moveStrength = 1;
+                                                        fighter.loopLimit = 1;
                                                         fighter.state = 4;
                                                         break specials;
                                                     }
@@ -8644,7 +8644,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                             && (!fighter.cpuControlled && isMoveActive(7) || fighter.cpuControlled && fighter.height < 75000)) {
                                                         changeAction(fighter, (byte) 40);
                                                         fighter.actionStarted = true;
-                                                        fighter.moveStrength = 1;
+                                                        fighter.loopLimit = 1;
                                                         fighter.state = 4;
                                                         break specials;
                                                     }
@@ -8652,7 +8652,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                             && (!fighter.cpuControlled && isMoveActive(8) || fighter.cpuControlled && fighter.height < 75000)) {
                                                         changeAction(fighter, (byte) 41);
                                                         fighter.actionStarted = true;
-                                                        fighter.moveStrength = 1;
+                                                        fighter.loopLimit = 1;
                                                         fighter.state = 4;
                                                         break specials;
                                                     }
@@ -8705,7 +8705,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                 changeAction(fighter, (byte) 37);
                                                 fighter.state = 4;
                                                 fighter.actionStarted = true;
-                                                fighter.moveStrength = 1;
+                                                fighter.loopLimit = 1;
                                                 // a 60000 gap gives velocityX 5000
                                                 fighter.velocityX = absValue(fighter.worldX - fighter.opponent.worldX) / 12;
                                                 fighter.velocityY = fighterPhysics[fighter.index][4];
@@ -8713,7 +8713,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                             }
                                             changeAction(fighter, (byte) 35);
                                             fighter.actionStarted = true;
-                                            fighter.moveStrength = 1;
+                                            fighter.loopLimit = 1;
                                             fighter.velocityX = 4500;
                                             fighter.state = 4;
                                             fighter.height = 1;
@@ -8722,7 +8722,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                         }
                                         changeAction(fighter, (byte) 35);
                                         fighter.actionStarted = true;
-                                        fighter.moveStrength = 1;
+                                        fighter.loopLimit = 1;
                                         fighter.velocityX = 3750;
                                         fighter.state = 4;
                                         fighter.height = 1;
@@ -8731,7 +8731,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     }
                                     changeAction(fighter, (byte) 35);
                                     fighter.actionStarted = true;
-                                    fighter.moveStrength = 1;
+                                    fighter.loopLimit = 1;
                                     fighter.velocityX = 3000;
                                     fighter.state = 4;
                                     fighter.height = 1;
@@ -8740,7 +8740,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                 }
                                 changeAction(fighter, (byte) 32);
                                 fighter.actionStarted = true;
-                                fighter.moveStrength = 4;
+                                fighter.loopLimit = 4;
                                 fighter.velocityX = 2500;
                                 fighter.state = 4;
                                 fighter.height = 1;
@@ -8749,7 +8749,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                             }
                             changeAction(fighter, (byte) 32);
                             fighter.actionStarted = true;
-                            fighter.moveStrength = 3;
+                            fighter.loopLimit = 3;
                             fighter.velocityX = 2500;
                             fighter.state = 4;
                             fighter.height = 1;
@@ -8758,7 +8758,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         }
                         changeAction(fighter, (byte) 32);
                         fighter.actionStarted = true;
-                        fighter.moveStrength = 2;
+                        fighter.loopLimit = 2;
                         fighter.velocityX = 2500;
                         fighter.state = 4;
                         fighter.height = 1;
@@ -9269,10 +9269,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             }
             if (menus[1].items[1].selected == 0)
             {
-                // bonusTimer is in milliseconds: 45300 shows "45". This gives a single digit only
+                // roundTimer is in milliseconds: 45300 shows "45". This gives a single digit only
                 // while the timer is below 100000.
-                drawCharAt((char)('0' + bonusTimer / 10000L), centerX - charWidth, labelStartY + 14 + 3, fontStyle); // tens
-                drawCharAt((char)('0' + bonusTimer % 10000L / 1000L), centerX, labelStartY + 14 + 3, fontStyle); // one's place
+                drawCharAt((char)('0' + roundTimer / 10000L), centerX - charWidth, labelStartY + 14 + 3, fontStyle); // tens
+                drawCharAt((char)('0' + roundTimer % 10000L / 1000L), centerX, labelStartY + 14 + 3, fontStyle); // one's place
             }
             else
             {
@@ -9330,7 +9330,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         }
         if (gameState == 128) // ROUND n
         {
-            drawString("ROUND " + (bonusFlag + 1), centerX, centerY - 10, bannerFontStyle, 32);
+            drawString("ROUND " + (roundIndex + 1), centerX, centerY - 10, bannerFontStyle, 32);
         }
         if (gameState == 132) // FIGHT!
         {
@@ -9340,21 +9340,21 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         {
             drawString("TIME OVER", centerX, labelStartY + 14 + 33, bannerFontStyle, 32);
         }
-        if (gameState == 6 || (loadStep != 0 && (gameState == 271 || gameState == 270)))
+        if (gameState == 6 || (resultIndex != 0 && (gameState == 271 || gameState == 270)))
         {
-            if (loadStep == 0) // winner's name
+            if (resultIndex == 0) // winner's name
             {
                 drawString( new String(labelText[player.index]) + " WINS", centerX, labelStartY + 14 + 33, bannerFontStyle, 32);
             }
-            else if (loadStep == 1) // YOU LOSE
+            else if (resultIndex == 1) // YOU LOSE
             {
                 drawString("YOU LOSE", centerX, labelStartY + 14 + 33, bannerFontStyle, 32);
             }
-            else if (loadStep == 2) // DRAW
+            else if (resultIndex == 2) // DRAW
             {
                 drawString("DRAW", centerX, labelStartY + 14 + 33, bannerFontStyle, 32);
             }
-            else if (loadStep == 3) // DOUBLE KO
+            else if (resultIndex == 3) // DOUBLE KO
             {
                 drawString("DOUBLE KO", centerX, labelStartY + 14 + 33, bannerFontStyle, 32);
             }
@@ -9363,36 +9363,36 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         {
             drawString("PERFECT!", centerX, labelStartY + 14 + 33, bannerFontStyle, 32);
         }
-        if (loadStep == 0)
+        if (resultIndex == 0)
         {
             if (gameState == 3 || gameState == 12 || gameState == 269 || gameState == 271) // tally
             {
                 if (menus[1].items[1].selected == 0)
                 {
                     drawString("TIME", centerX - bannerCharWidth, labelStartY + 14 + 23, bannerFontStyle, 64);
-                    drawString(String.valueOf(roundBonus), centerX + bannerCharWidth, labelStartY + 14 + 23, bannerFontStyle, 16);
+                    drawString(String.valueOf(timeBonus), centerX + bannerCharWidth, labelStartY + 14 + 23, bannerFontStyle, 16);
                 }
                 drawString("VITAL", centerX - bannerCharWidth, labelStartY + 14 + 33, bannerFontStyle, 64);
-                drawString(String.valueOf(frameTicks), centerX + bannerCharWidth, labelStartY + 14 + 33, bannerFontStyle, 16);
+                drawString(String.valueOf(vitalBonus), centerX + bannerCharWidth, labelStartY + 14 + 33, bannerFontStyle, 16);
             }
             if (gameState == 12 || gameState == 269 || gameState == 271) // final numeric value
             {
                 drawString("BONUS", centerX - bannerCharWidth, labelStartY + 14 + 53, bannerFontStyle, 64);
-                drawString(String.valueOf(roundBonus + frameTicks), centerX + bannerCharWidth, labelStartY + 14 + 53, bannerFontStyle, 16);
+                drawString(String.valueOf(timeBonus + vitalBonus), centerX + bannerCharWidth, labelStartY + 14 + 53, bannerFontStyle, 16);
             }
         }
         if (gameState == 6409 || gameState == 6154 || gameState == 6423)
         {
-            // The quote is picked once and kept while pendingData is non-null, so it stays the
+            // The quote is picked once and kept while winQuote is non-null, so it stays the
             // same from frame to frame. This first pass draws at y 0 only to measure its height.
-            if (pendingData == null)
+            if (winQuote == null)
             {
-                pendingData = (loadStep == 0 ? player : opponent).winQuotes[(nextRandomByte() % 2)];
+                winQuote = (resultIndex == 0 ? player : opponent).winQuotes[(nextRandomByte() % 2)];
                 // Text stays inside the 256-wide stage and at least 10 pixels from each screen
                 // edge.
                 int start = maxInt(stageOffsetX+2, 10);
                 int end   = minInt(stageOffsetX+256-4, screenWidth-10);
-                lastDrawnHeight = drawWrappedBytes(pendingData, 0,
+                lastDrawnHeight = drawWrappedBytes(winQuote, 0,
                                     start, 0,
                                     start, 0,
                                     end, screenHeight,
@@ -9402,7 +9402,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             int end   = minInt(stageOffsetX+256-4, screenWidth-10);
             // The quote ends at groundY+64, but its top never rises above y 5.
             int startY = maxInt(groundY+64 - lastDrawnHeight, 5);
-            drawWrappedBytes(pendingData, 0,
+            drawWrappedBytes(winQuote, 0,
                                     start, startY,
                                     start, startY,
                                     end,   screenHeight,
@@ -9453,9 +9453,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         if (gameState == 51101) // name entry
         {
             int dis = labelY((short) 5);
-            // loadStep must be 0..4 here. It indexes highScoreNames below, and any other value
+            // resultIndex must be 0..4 here. It indexes highScoreNames below, and any other value
             // leaves the rank prefix unchanged.
-            switch (loadStep)
+            switch (resultIndex)
             {
             case 0:
                 setBuffer(nameBuffer, "1ST");
@@ -9482,15 +9482,15 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             // initials sit in columns 4 to 6, after the three-character rank.
             if (cursorIndex != 0 || nowMillis % 200L < 100L)
             {
-                drawCharAt(highScoreNames[loadStep][0], backdropX + 10 + (charWidth + 1) * 4, dis, fontStyle);
+                drawCharAt(highScoreNames[resultIndex][0], backdropX + 10 + (charWidth + 1) * 4, dis, fontStyle);
             }
             if (cursorIndex != 1 || nowMillis % 200L < 100L)
             {
-                drawCharAt(highScoreNames[loadStep][1], backdropX + 10 + (charWidth + 1) * 5, dis, fontStyle);
+                drawCharAt(highScoreNames[resultIndex][1], backdropX + 10 + (charWidth + 1) * 5, dis, fontStyle);
             }
             if (cursorIndex != 2 || nowMillis % 200L < 100L)
             {
-                drawCharAt(highScoreNames[loadStep][2], backdropX + 10 + (charWidth + 1) * 6, dis, fontStyle);
+                drawCharAt(highScoreNames[resultIndex][2], backdropX + 10 + (charWidth + 1) * 6, dis, fontStyle);
             }
             // Column 7 holds a ']' that appears, blinking, only while the cursor is on it.
             if (cursorIndex == 3 && nowMillis % 200L < 100L)
@@ -9499,7 +9499,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             }
         }
         // The pause menu is drawn last so it covers everything else.
-        if (paused2)
+        if (pauseMenuOpen)
         {
             drawMenuScreen(0);
         }
@@ -9558,24 +9558,24 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             {
                 // Counters run 0..19. Values up to 10 use the first star image and higher ones the
                 // second, so starOrbit needs at least 20 rows.
-                byte starFrame = (byte)(fighter.attackSeq[j] <= 10 ? 0 : 1);
+                byte starFrame = (byte)(fighter.starSteps[j] <= 10 ? 0 : 1);
                 if (fighter.facing == 0)
                 {
                     // Body height is scaled by 90/65536: a table value of 65536 lifts the stars 90
                     // pixels.
-                    drawImageRegion(6, stageOffsetX + fighter.screenX + starOrbit[fighter.attackSeq[j]][0], fighter.baseY - (fighterBodySize[fighter.index][1] * 90 >> 16) + starOrbit[fighter.attackSeq[j]][1] - 10, effectFrames[12][starFrame][2], effectFrames[12][starFrame][3], effectFrames[12][starFrame][0], effectFrames[12][starFrame][1], 0);
+                    drawImageRegion(6, stageOffsetX + fighter.screenX + starOrbit[fighter.starSteps[j]][0], fighter.baseY - (fighterBodySize[fighter.index][1] * 90 >> 16) + starOrbit[fighter.starSteps[j]][1] - 10, effectFrames[12][starFrame][2], effectFrames[12][starFrame][3], effectFrames[12][starFrame][0], effectFrames[12][starFrame][1], 0);
                 }
                 else
                 {
                     // When facing the other way, x is mirrored within the body width from
                     // fighterBoxes, less the star's own width.
-                    drawImageRegion(6, stageOffsetX + fighter.screenX + fighterBoxes[fighter.index][2] - starOrbit[fighter.attackSeq[j]][0] - effectFrames[12][starFrame][2], fighter.baseY - (fighterBodySize[fighter.index][1] * 90 >> 16) + starOrbit[fighter.attackSeq[j]][1] - 10, effectFrames[12][starFrame][2], effectFrames[12][starFrame][3], effectFrames[12][starFrame][0], effectFrames[12][starFrame][1], 0);
+                    drawImageRegion(6, stageOffsetX + fighter.screenX + fighterBoxes[fighter.index][2] - starOrbit[fighter.starSteps[j]][0] - effectFrames[12][starFrame][2], fighter.baseY - (fighterBodySize[fighter.index][1] * 90 >> 16) + starOrbit[fighter.starSteps[j]][1] - 10, effectFrames[12][starFrame][2], effectFrames[12][starFrame][3], effectFrames[12][starFrame][0], effectFrames[12][starFrame][1], 0);
                 }
             }
         }
         // Drawing is done above, so pausing freezes spark, projectile, dust and stars in place
         // without hiding them.
-        if (paused2)
+        if (pauseMenuOpen)
         {
             return;
         }
@@ -9658,10 +9658,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         {
             for (int i = 0; i < 3; i++)
             {
-                fighter.attackSeq[i]++;
-                if (fighter.attackSeq[i] >= 20)
+                fighter.starSteps[i]++;
+                if (fighter.starSteps[i] >= 20)
                 {
-                    fighter.attackSeq[i] = 0;
+                    fighter.starSteps[i] = 0;
                 }
             }
         }
@@ -9949,7 +9949,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		int over;
 		if ((gameState & 0x200) != 0)
 			return;
-		if (fighter.state == 4 && fighter.moveStrength == 0)
+		if (fighter.state == 4 && fighter.loopLimit == 0)
 			return;
 		int halfWidth = fighterBodySize[fighter.index][0];
 		// The right stage edge is worldX 65536, which draws at 256 pixels. In states 5 to 8, when
@@ -9959,7 +9959,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			fighter.worldX -= over;
 			if ((fighter.state == 5 || fighter.state == 8 || fighter.state == 6 || fighter.state == 7)
 					&& (fighter.recoverableHealth > 0 || fighter.height == 0) && !fighter.held && !fighter.knockedBack
-					&& fighter.opponent.moveStrength >= 0)
+					&& fighter.opponent.loopLimit >= 0)
 				fighter.opponent.worldX -= over;
 			return;
 		}
@@ -9970,7 +9970,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			fighter.worldX -= under;
 			if ((fighter.state == 5 || fighter.state == 8 || fighter.state == 6 || fighter.state == 7)
 					&& (fighter.recoverableHealth > 0 || fighter.height == 0) && !fighter.held && !fighter.knockedBack
-					&& fighter.opponent.moveStrength >= 0)
+					&& fighter.opponent.loopLimit >= 0)
 				fighter.opponent.worldX -= under;
 		}
 	}
@@ -10010,7 +10010,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		short pendingTop = -255;
 		short pendingBottom = -255;
 
-		if (loading) {
+		if (drawingStage) {
 			setDrawColor(16, 16, 16, true);
 			drawRectOutline(0, 0, 256, 192);
 			// At most 79 rows are read. A part index of 255 stops the list earlier.
@@ -10129,9 +10129,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		boolean menuInputCancel = this.matchesPendingKey(18) || this.matchesPendingKey(19);
 
 		// open the pause menu
-		if ((menuInputConfirm || menuInputCancel) && (this.gameState & 0x4000) == 0 && !paused2)
+		if ((menuInputConfirm || menuInputCancel) && (this.gameState & 0x4000) == 0 && !pauseMenuOpen)
 		{
-			paused2 = true;
+			pauseMenuOpen = true;
 			this.stateStartTime = nowMillis;
 			fightActive = false;
 			cursorIndex = 0;
@@ -10139,7 +10139,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			menuInputMove = false;
 			pressedKey = 0;
 		}
-		if (paused2)
+		if (pauseMenuOpen)
 		{
 			if (!menuInputMove && !menuInputConfirm)
 			{
@@ -10194,7 +10194,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			else if (cursorIndex == 0 || menuInputConfirm)
 			{
 				this.resetInputHistory();
-				paused2 = false;
+				pauseMenuOpen = false;
 
 				// shift the fighters' timers by the time spent paused
 				if (player.downedAt > 1L)
@@ -10232,7 +10232,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			}
 			else if (cursorIndex == 3)
 			{
-				paused2 = false;
+				pauseMenuOpen = false;
 				this.changeState((byte) 1, 25);
 				return true;
 			}
@@ -10262,29 +10262,29 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				{
 					// Health of exactly 96 gives a flat 30,000 instead of 200 per health point;
 					// for example, 50 health gives 10,000.
-					if (loadStep == 0 && player.health == 96)
+					if (resultIndex == 0 && player.health == 96)
 					{
 						gameState = 11;
 						this.stateStartTime = nowMillis;
 
 						// With the timer option on, each whole second left is worth 100 points.
 						// Example: 42,500 ms left gives 42 s, so 4,200.
-						roundBonus = menus[1].items[1].selected == 0 ? (int) (bonusTimer / 1000L * 100L) : 0;
+						timeBonus = menus[1].items[1].selected == 0 ? (int) (roundTimer / 1000L * 100L) : 0;
 
-						frameTicks = 30000;
-						score += roundBonus + frameTicks;
+						vitalBonus = 30000;
+						score += timeBonus + vitalBonus;
 						// The score is capped at 9,999,999.
 						score = minInt(score, 9999999);
 					}
-					else if (loadStep == 0)
+					else if (resultIndex == 0)
 					{
 						gameState = 3;
 						this.stateStartTime = nowMillis;
 
-						roundBonus = menus[1].items[1].selected == 0 ? (int) (bonusTimer / 1000L * 100L) : 0;
+						timeBonus = menus[1].items[1].selected == 0 ? (int) (roundTimer / 1000L * 100L) : 0;
 
-						frameTicks = player.health * 200;
-						score += roundBonus + frameTicks;
+						vitalBonus = player.health * 200;
+						score += timeBonus + vitalBonus;
 						score = minInt(score, 9999999);
 					}
 					else
@@ -10341,13 +10341,13 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 					this.elapsedCounter = 0;
 					this.viewDone = false;
 					this.closing = true;
-					pendingData = null;
-					this.intro = true;
+					winQuote = null;
+					this.resetFrameDelta = true;
 					// This centres the 256 px stage. Example: a screen width of 240 gives an
 					// offset of -8.
 					stageOffsetX = screenWidth - 256 >> 1;
 
-					if (loadStep == 0)
+					if (resultIndex == 0)
 					{
 						// worldX maps to screen pixels as worldX * 256 >> 16. Example: 21,248 gives
 						// 83, 44,288 gives 173 and 65,536 gives 256.
@@ -10363,7 +10363,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 					// maps to x 256.
 					if (screenWidth < 148)
 					{
-						if (loadStep == 0)
+						if (resultIndex == 0)
 						{
 							player.worldX = 28000 - fighterBodySize[player.index][0] / 2;
 							opponent.worldX = 65536;
@@ -10437,28 +10437,28 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				if (this.menus[1].items[1].selected == 0)
 				{
 					// Time runs down only when the timer option is on, and never below 0.
-					this.bonusTimer = maxInt((int) (this.bonusTimer - this.elapsedTime), 0);
+					this.roundTimer = maxInt((int) (this.roundTimer - this.elapsedTime), 0);
 				}
 				// The round goes on until a fighter reaches state 7 or the time reaches 0.
-				if (player.state != 7 && opponent.state != 7 && this.bonusTimer != 0L)
+				if (player.state != 7 && opponent.state != 7 && this.roundTimer != 0L)
 				{
 					break;
 				}
 				// decide the round: 0 player wins, 1 opponent wins, 3 double knock-out, 2 draw
-				if (player.health > opponent.health) { this.loadStep = 0; }
-				else if (player.health < opponent.health) { this.loadStep = 1; }
-				else if (player.state == 7 && opponent.state == 7) { this.loadStep = 3; }
-				else { this.loadStep = 2; }
+				if (player.health > opponent.health) { this.resultIndex = 0; }
+				else if (player.health < opponent.health) { this.resultIndex = 1; }
+				else if (player.state == 7 && opponent.state == 7) { this.resultIndex = 3; }
+				else { this.resultIndex = 2; }
 
 				this.gameState = 1154;
 				this.stateStartTime = nowMillis;
-				++this.bonusFlag;
+				++this.roundIndex;
 				player.downedAt = 0L;
 				opponent.downedAt = 0L;
 				break;
 			case 1154:
 				// wait until both fighters have settled before showing the result
-				if (player.action != 30 && opponent.action != 30 && this.bonusTimer != 0L
+				if (player.action != 30 && opponent.action != 30 && this.roundTimer != 0L
 						|| player.velocityX != 0 || player.height != 0 || player.projectile.frame != 127 || player.recoverableHealth != 0
 						|| opponent.velocityX != 0 || opponent.height != 0 || opponent.projectile.frame != 127 || opponent.recoverableHealth != 0
 						|| player.action != 30 && player.action != 0 && player.action != 1 && player.action != 5
@@ -10466,34 +10466,34 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 						|| player.state != 0 && player.state != 1 && player.state != 7
 						|| opponent.state != 0 && opponent.state != 1 && opponent.state != 7)
 				{
-					if (this.bonusTimer != 0L)
+					if (this.roundTimer != 0L)
 					{
-						this.resultFlag = 1;
+						this.slowMotion = 1;
 					}
 					return false;
 				}
-				if (this.loadStep == 0)
+				if (this.resultIndex == 0)
 				{
 					player.roundsWon++;
 					changeAction(player, (byte) 48);
 					if (opponent.state != 7) changeAction(opponent, (byte) 50);
 				}
-				else if (this.loadStep == 1)
+				else if (this.resultIndex == 1)
 				{
 					opponent.roundsWon++;
 					changeAction(opponent, (byte) 48);
 					if (player.state != 7) changeAction(player, (byte) 50);
 				}
-				else if (this.loadStep == 2)
+				else if (this.resultIndex == 2)
 				{
 					if (player.state != 0) changeAction(player, (byte) 10);
 					if (opponent.state != 0) changeAction(opponent, (byte) 10);
 				}
-				this.resultFlag = 0;
+				this.slowMotion = 0;
 				this.stateStartTime = nowMillis;
 				// A round that ran out of time goes through state 5 first; both paths reach state
 				// 6 after 3 s.
-				if (this.bonusTimer == 0L)
+				if (this.roundTimer == 0L)
 				{
 					this.gameState = 5;
 				}
@@ -10543,28 +10543,28 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 					this.elapsedCounter += this.scaleByTimer(this.centerY, 1);
 					break;
 				}
-				if (loadStep == 0)
+				if (resultIndex == 0)
 				{
 					if (countOpponents() == 1)
 					{
 						// find the high score rank, 5 when the score does not qualify
-						if (score > highScores[0]) { this.loadStep = 0; }
-						else if (score > highScores[1]) { this.loadStep = 1; }
-						else if (score > highScores[2]) { this.loadStep = 2; }
-						else if (score > highScores[3]) { this.loadStep = 3; }
-						else if (score > highScores[4]) { this.loadStep = 4; }
-						else { this.loadStep = 5; }
+						if (score > highScores[0]) { this.resultIndex = 0; }
+						else if (score > highScores[1]) { this.resultIndex = 1; }
+						else if (score > highScores[2]) { this.resultIndex = 2; }
+						else if (score > highScores[3]) { this.resultIndex = 3; }
+						else if (score > highScores[4]) { this.resultIndex = 4; }
+						else { this.resultIndex = 5; }
 
 						// Entries from the rank down move one place, and entry 4 falls off. With
 						// rank 5 the loop never runs.
-						for (int i = 4; i > loadStep; i--)
+						for (int i = 4; i > resultIndex; i--)
 						{
 							highScores[i] = highScores[i - 1];
 							setBuffer(highScoreNames[i], highScoreNames[i - 1]);
 						}
-						if (loadStep != 5)
+						if (resultIndex != 5)
 						{
-							highScores[loadStep] = score;
+							highScores[resultIndex] = score;
 						}
 
 						// With option 0 of menu 1 set to 2 or more, this goes to the rank scroll
@@ -10576,15 +10576,15 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 							return true;
 						}
 
-						if (this.loadStep != 5)
+						if (this.resultIndex != 5)
 						{
 							this.cursorIndex = 0;
 							// The new name starts as "A" followed by two spaces, and the fourth
 							// char is 0.
-							highScoreNames[this.loadStep][0] = 'A';
-							highScoreNames[this.loadStep][1] = ' ';
-							highScoreNames[this.loadStep][2] = ' ';
-							highScoreNames[this.loadStep][3] = Character.MIN_VALUE;
+							highScoreNames[this.resultIndex][0] = 'A';
+							highScoreNames[this.resultIndex][1] = ' ';
+							highScoreNames[this.resultIndex][2] = ' ';
+							highScoreNames[this.resultIndex][3] = Character.MIN_VALUE;
 						}
 
 						changeState((byte) 4, 38);
@@ -10640,7 +10640,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 					this.listOffsetY = 0;
 					this.lastDrawnHeight = 0;
 					this.stateStartTime = nowMillis;
-					this.bonusTimer = nowMillis;
+					this.roundTimer = nowMillis;
 				}
 				else
 				{
@@ -10652,7 +10652,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				// lines of fontHeight + 1.
 				if (this.listOffsetY > this.lastDrawnHeight + (this.fontHeight + 1) * 4)
 				{
-					if (this.loadStep == 5)
+					if (this.resultIndex == 5)
 					{
 						this.gameState = 51102;
 						this.viewDone = false;
@@ -10666,23 +10666,23 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 					this.fightActive = false;
 					this.cursorIndex = 0;
 					this.stateStartTime = nowMillis;
-					highScoreNames[this.loadStep][0] = 'A';
-					highScoreNames[this.loadStep][1] = ' ';
-					highScoreNames[this.loadStep][2] = ' ';
-					highScoreNames[this.loadStep][3] = Character.MIN_VALUE;
+					highScoreNames[this.resultIndex][0] = 'A';
+					highScoreNames[this.resultIndex][1] = ' ';
+					highScoreNames[this.resultIndex][2] = ' ';
+					highScoreNames[this.resultIndex][3] = Character.MIN_VALUE;
 					break;
 				}
 				// The first scroll step waits 3 s; after that the list moves one pixel every 200
-				// ms. bonusTimer serves here as the scroll clock.
+				// ms. roundTimer serves here as the scroll clock.
 				if (this.listOffsetY == 0 && (nowMillis - this.stateStartTime > 3000L || menuInputMove))
 				{
-					this.bonusTimer = nowMillis;
+					this.roundTimer = nowMillis;
 					this.listOffsetY++;
 					break;
 				}
-				if (this.listOffsetY > 0 && (nowMillis - this.bonusTimer > 200L || menuInputMove))
+				if (this.listOffsetY > 0 && (nowMillis - this.roundTimer > 200L || menuInputMove))
 				{
-					this.bonusTimer = nowMillis;
+					this.roundTimer = nowMillis;
 					this.listOffsetY++;
 				}
 				break;
@@ -10703,8 +10703,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 					else
 					{
 						this.cursorIndex = minInt(this.cursorIndex + 1, 3);
-						if (highScoreNames[this.loadStep][this.cursorIndex] == ' ')
-							highScoreNames[this.loadStep][this.cursorIndex] = 'A';
+						if (highScoreNames[this.resultIndex][this.cursorIndex] == ' ')
+							highScoreNames[this.resultIndex][this.cursorIndex] = 'A';
 					}
 				}
 
@@ -10713,15 +10713,15 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 					// Letters cycle from A to Z and wrap. Any other char, such as a space, becomes
 					// A going up and Z going down.
 					if (this.matchesPendingKey(6))
-						highScoreNames[this.loadStep][this.cursorIndex] = (char) ((highScoreNames[this.loadStep][this.cursorIndex] < 'Z' && highScoreNames[this.loadStep][this.cursorIndex] >= 'A') ? (highScoreNames[this.loadStep][this.cursorIndex] + 1) : 65);
+						highScoreNames[this.resultIndex][this.cursorIndex] = (char) ((highScoreNames[this.resultIndex][this.cursorIndex] < 'Z' && highScoreNames[this.resultIndex][this.cursorIndex] >= 'A') ? (highScoreNames[this.resultIndex][this.cursorIndex] + 1) : 65);
 					if (this.matchesPendingKey(3))
-						highScoreNames[this.loadStep][this.cursorIndex] = (char) ((highScoreNames[this.loadStep][this.cursorIndex] > 'A' && highScoreNames[this.loadStep][this.cursorIndex] <= 'Z') ? (highScoreNames[this.loadStep][this.cursorIndex] - 1) : 90);
+						highScoreNames[this.resultIndex][this.cursorIndex] = (char) ((highScoreNames[this.resultIndex][this.cursorIndex] > 'A' && highScoreNames[this.resultIndex][this.cursorIndex] <= 'Z') ? (highScoreNames[this.resultIndex][this.cursorIndex] - 1) : 90);
 				}
 				if (this.matchesPendingKey(7))
 				{
 					this.cursorIndex = minInt(this.cursorIndex + 1, 3);
-					if (highScoreNames[this.loadStep][this.cursorIndex] == ' ')
-						highScoreNames[this.loadStep][this.cursorIndex] = 'A';
+					if (highScoreNames[this.resultIndex][this.cursorIndex] == ' ')
+						highScoreNames[this.resultIndex][this.cursorIndex] = 'A';
 				}
 				if (this.matchesPendingKey(5))
 				{
@@ -10731,7 +10731,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				{
 					// Confirm blanks position 1 or 2 and steps back; position 0 is never blanked.
 					if (this.cursorIndex == 1 || this.cursorIndex == 2)
-						highScoreNames[this.loadStep][this.cursorIndex] = ' ';
+						highScoreNames[this.resultIndex][this.cursorIndex] = ' ';
 					this.cursorIndex = maxInt(this.cursorIndex - 1, 0);
 				}
 				break;
@@ -10802,7 +10802,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		// menu is closed.
 		if ((gameState & 0x400) != 0)
 		{
-			if (hitStopTimer == 0L && !paused2)
+			if (hitStopTimer == 0L && !pauseMenuOpen)
 			{
 				this.updateFacing(player, true);
 				this.updateFacing(opponent, true);
@@ -11346,9 +11346,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 changeState((byte) 1, 25);
                 return;
             case 38:
-                // loadStep 5 means there is no row to enter; 0 to 4 select the rank in
+                // resultIndex 5 means there is no row to enter; 0 to 4 select the rank in
                 // highScoreNames.
-                if (loadStep != 5) {
+                if (resultIndex != 5) {
                     if (confirm) {
                         // Cursor position 3 is the end mark, and confirming there saves the
                         // records and leaves.
@@ -11361,33 +11361,33 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         // Moving onto a blank slot seeds it with 'A' so that there is a letter to
                         // cycle.
                         cursorIndex = minInt(cursorIndex + 1, 3);
-                        if (highScoreNames[loadStep][cursorIndex] == ' ') {
-                            highScoreNames[loadStep][cursorIndex] = 'A';
+                        if (highScoreNames[resultIndex][cursorIndex] == ' ') {
+                            highScoreNames[resultIndex][cursorIndex] = 'A';
                         }
                     }
                     if (cursorIndex < 3) {
                         if (matchesPendingKey(6)) {
                             // Letters wrap from Z to A, and any non-letter such as a blank jumps
                             // to A.
-                            if (highScoreNames[loadStep][cursorIndex] >= 'Z' || highScoreNames[loadStep][cursorIndex] < 'A') {
-                                highScoreNames[loadStep][cursorIndex] = 'A';
+                            if (highScoreNames[resultIndex][cursorIndex] >= 'Z' || highScoreNames[resultIndex][cursorIndex] < 'A') {
+                                highScoreNames[resultIndex][cursorIndex] = 'A';
                             } else {
-                                highScoreNames[loadStep][cursorIndex]++;
+                                highScoreNames[resultIndex][cursorIndex]++;
                             }
                         }
                         if (matchesPendingKey(3)) {
                             // Letters wrap from A to Z, and any non-letter jumps to Z.
-                            if (highScoreNames[loadStep][cursorIndex] <= 'A' || highScoreNames[loadStep][cursorIndex] > 'Z') {
-                                highScoreNames[loadStep][cursorIndex] = 'Z';
+                            if (highScoreNames[resultIndex][cursorIndex] <= 'A' || highScoreNames[resultIndex][cursorIndex] > 'Z') {
+                                highScoreNames[resultIndex][cursorIndex] = 'Z';
                             } else {
-                                highScoreNames[loadStep][cursorIndex]--;
+                                highScoreNames[resultIndex][cursorIndex]--;
                             }
                         }
                     }
                     if (matchesPendingKey(7)) {
                         cursorIndex = minInt(cursorIndex + 1, 3);
-                        if (highScoreNames[loadStep][cursorIndex] == ' ') {
-                            highScoreNames[loadStep][cursorIndex] = 'A';
+                        if (highScoreNames[resultIndex][cursorIndex] == ' ') {
+                            highScoreNames[resultIndex][cursorIndex] = 'A';
                         }
                     }
                     if (matchesPendingKey(5)) {
@@ -11397,14 +11397,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                     // Only slots 1 and 2 are blanked, so slot 0 always keeps a letter.
                     if (matchesPendingKey(20)) {
                         if (cursorIndex == 1 || cursorIndex == 2) {
-                            highScoreNames[loadStep][cursorIndex] = ' ';
+                            highScoreNames[resultIndex][cursorIndex] = ' ';
                         }
                         cursorIndex = maxInt(cursorIndex - 1, 0);
                     }
 
                     setDrawColor(0, 0, 0, true);
                     drawRectOutline(backdropX, backdropY, backdropW, backdropH);
-                    switch (loadStep) {
+                    switch (resultIndex) {
                         case 0:
                             setBuffer(nameBuffer, "1ST");
                             break;
@@ -11426,13 +11426,13 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                     drawCharsTerminated(nameBuffer, backdropX + 10, backdropY + 10, fontStyle, 16);
                     // the character under the cursor blinks
                     if (cursorIndex != 0 || nowMillis % 200L < 100L) {
-                        drawCharAt(highScoreNames[loadStep][0], backdropX + 10 + (charWidth + 1) * 4, backdropY + 10, fontStyle);
+                        drawCharAt(highScoreNames[resultIndex][0], backdropX + 10 + (charWidth + 1) * 4, backdropY + 10, fontStyle);
                     }
                     if (cursorIndex != 1 || nowMillis % 200L < 100L) {
-                        drawCharAt(highScoreNames[loadStep][1], backdropX + 10 + (charWidth + 1) * 5, backdropY + 10, fontStyle);
+                        drawCharAt(highScoreNames[resultIndex][1], backdropX + 10 + (charWidth + 1) * 5, backdropY + 10, fontStyle);
                     }
                     if (cursorIndex != 2 || nowMillis % 200L < 100L) {
-                        drawCharAt(highScoreNames[loadStep][2], backdropX + 10 + (charWidth + 1) * 6, backdropY + 10, fontStyle);
+                        drawCharAt(highScoreNames[resultIndex][2], backdropX + 10 + (charWidth + 1) * 6, backdropY + 10, fontStyle);
                     }
                     if (cursorIndex == 3 && nowMillis % 200L < 100L) {
                         drawCharAt(']', backdropX + 10 + (charWidth + 1) * 7, backdropY + 10, fontStyle);

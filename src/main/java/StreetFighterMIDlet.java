@@ -33,8 +33,8 @@ extends MIDlet {
             this.started = true;
         } else {
             this.game.resume();
-            // Showing the canvas again makes MicroEmulator send it one hide first; frozen absorbs it.
-            this.game.frozen = true;
+            // Showing the canvas again makes MicroEmulator send it one hide first; ignoreNextHide absorbs it.
+            this.game.ignoreNextHide = true;
         }
         this.display.setCurrent(this.game);
     }

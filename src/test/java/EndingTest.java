@@ -11,7 +11,7 @@ public class EndingTest extends GameHarness {
         loadLastMatch(2, 50000, 40000, 30000, 20000, 10000);
         winLastMatch();
         assertTrue(waitFor(10000, () -> game.gameState == 34716));
-        assertEquals(0, game.loadStep);
+        assertEquals(0, game.resultIndex);
         assertEquals(finalScore, game.highScores[0]);
         assertEquals(50000, game.highScores[1]);
         assertEquals(game.player.index, game.opponent.index);
@@ -22,7 +22,7 @@ public class EndingTest extends GameHarness {
         loadLastMatch(1, 5000000, 4000000, 900000, 800000, 700000);
         winLastMatch();
         assertEquals(4, game.screenMode);
-        assertEquals(2, game.loadStep);
+        assertEquals(2, game.resultIndex);
         int[] keys = {KEY_UP, KEY_DOWN, KEY_DOWN, KEY_RIGHT, KEY_OK, KEY_BACK, KEY_UP, KEY_OK, KEY_DOWN, KEY_DOWN,
                 KEY_OK, KEY_LEFT, KEY_RIGHT};
         for (int key : keys) {
@@ -55,7 +55,7 @@ public class EndingTest extends GameHarness {
         loadLastMatch(2, 5000000, 4000000, 3000000, 2000000, 900000);
         winLastMatch();
         assertTrue(waitFor(60000, () -> game.gameState == 51101));
-        assertEquals(4, game.loadStep);
+        assertEquals(4, game.resultIndex);
         Thread.sleep(600); // confirm keys count only after 500 ms in this state
         for (int i = 0; i < 4; i++) {
             press(KEY_OK);
@@ -80,7 +80,7 @@ public class EndingTest extends GameHarness {
             loadLastMatch(0, table);
             winLastMatch();
             assertEquals(38, game.gameState);
-            assertEquals(rank, game.loadStep);
+            assertEquals(rank, game.resultIndex);
             String[] names = {"CAP", "COM", "ZOG", "JSA", "KOS"};
             for (int i = 0; i < 5; i++) {
                 int row = i < rank ? i : i - 1;

@@ -74,10 +74,10 @@ public class FightTest extends GameHarness {
         pick(0);
         assertEquals(Arrays.asList(19, 276, 296, 4103, 8, 128, 132, 1153), statesUntil(40000, 1153));
         Thread.sleep(2100);
-        long clock = game.bonusTimer;
+        long clock = game.roundTimer;
         int x = game.player.worldX, cpuX = game.opponent.worldX;
         assertTrue(holdUntil(forward(), 10000, () -> game.player.worldX != x));
-        assertTrue(game.bonusTimer < clock);
+        assertTrue(game.roundTimer < clock);
         int[][] keyAction = {{'7', 2}, {'9', 4}, {'*', 14}, {'#', 16}};
         for (int[] ka : keyAction) {
             assertTrue("key " + (char) ka[0], holdUntil(ka[0], 6000, () -> game.player.action == ka[1]));
@@ -95,7 +95,7 @@ public class FightTest extends GameHarness {
         for (int round = 1; round <= 2; round++) {
             game.player.health = 1;
             assertTrue(waitFor(60000, () -> game.gameState != 1153));
-            assertEquals(1, game.loadStep);             // YOU LOSE
+            assertEquals(1, game.resultIndex);             // YOU LOSE
             assertTrue(waitFor(10000, () -> game.gameState == 6));
             if (round == 1) {
                 assertEquals(Arrays.asList(6, 271, 400, 128, 132, 1153), statesUntil(20000, 1153));
@@ -117,7 +117,7 @@ public class FightTest extends GameHarness {
         for (int round = 1; round <= 2; round++) {
             game.opponent.health = 1;
             assertTrue(fightUntil(60000, () -> game.gameState != 1153));
-            assertEquals(0, game.loadStep);             // <NAME> WINS
+            assertEquals(0, game.resultIndex);             // <NAME> WINS
             int perfect = game.player.health == 96 ? 11 : 3;
             List<Integer> next = round == 1 ? Arrays.asList(6, perfect, 3, 12, 271, 400, 128, 132, 1153)
                     : Arrays.asList(6, perfect, 3, 12, 269, 6409, 6154, 6423, 278, 24, 19, 276, 4103);

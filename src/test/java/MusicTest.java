@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class MusicTest extends GameHarness {
     private boolean playing(int track) {
-        return game.requestedMusic == track && game.musicPlayer != null;
+        return game.playingMusic == track && game.musicPlayer != null;
     }
 
     @Test
@@ -31,7 +31,7 @@ public class MusicTest extends GameHarness {
         assertTrue(waitFor(5000, () -> game.screenMode == 1));
         Thread.sleep(300);
         assertNull(game.musicPlayer);
-        assertEquals(17, game.requestedMusic);
+        assertEquals(17, game.playingMusic);
         press(KEY_DOWN);
         press(KEY_DOWN);
         assertTrue(pressUntil(KEY_OK, 5000, () -> game.currentMenu == 1)); // OPTIONS
@@ -44,7 +44,7 @@ public class MusicTest extends GameHarness {
         assertTrue(waitFor(3000, () -> game.volume == 80));
         press(KEY_UP);
         press(KEY_RIGHT); // SOUND OFF
-        assertTrue(waitFor(3000, () -> game.musicPlayer == null && game.requestedMusic == 17));
+        assertTrue(waitFor(3000, () -> game.musicPlayer == null && game.playingMusic == 17));
         Thread.sleep(300);
         assertNull(game.musicPlayer);
     }

@@ -20,13 +20,13 @@ public class PausingTest extends GameHarness {
         toMainMenu();
         toFight(0);
         press(KEY_BACK);
-        assertTrue(waitFor(2000, () -> game.paused2));
+        assertTrue(waitFor(2000, () -> game.pauseMenuOpen));
         long pausedAt = System.currentTimeMillis();
-        long clock = game.bonusTimer, timer = game.player.actionTimer;
+        long clock = game.roundTimer, timer = game.player.actionTimer;
         assertFalse(game.fightActive);
         assertEquals(0, game.cursorIndex);
         press(KEY_OK); // before the 500 ms delay: nothing happens
-        assertTrue(game.paused2);
+        assertTrue(game.pauseMenuOpen);
         press(KEY_DOWN);
         assertEquals(1, game.cursorIndex);
         press(KEY_RIGHT);
@@ -42,26 +42,26 @@ public class PausingTest extends GameHarness {
         assertEquals(3, game.cursorIndex); // wraps from RESUME to QUIT
         press(KEY_DOWN);
         assertEquals(0, game.cursorIndex);
-        assertEquals(clock, game.bonusTimer); // the round clock stands still
+        assertEquals(clock, game.roundTimer); // the round clock stands still
         press(KEY_OK);
-        assertTrue(waitFor(2000, () -> !game.paused2));
+        assertTrue(waitFor(2000, () -> !game.pauseMenuOpen));
         long paused = System.currentTimeMillis() - pausedAt;
         assertTrue(game.fightActive);
         assertTrue(game.player.actionTimer - timer >= paused - 300);
-        assertTrue(waitFor(3000, () -> game.bonusTimer < clock));
+        assertTrue(waitFor(3000, () -> game.roundTimer < clock));
 
         press(KEY_LEFT_SOFT);
-        assertTrue(waitFor(2000, () -> game.paused2));
+        assertTrue(waitFor(2000, () -> game.pauseMenuOpen));
         press(KEY_BACK); // back resumes
-        assertTrue(waitFor(2000, () -> !game.paused2 && game.fightActive));
+        assertTrue(waitFor(2000, () -> !game.pauseMenuOpen && game.fightActive));
 
         press(KEY_BACK);
-        assertTrue(waitFor(2000, () -> game.paused2));
+        assertTrue(waitFor(2000, () -> game.pauseMenuOpen));
         press(KEY_UP);
         Thread.sleep(500);
         press(KEY_OK); // QUIT
         assertTrue(waitFor(8000, () -> at(25, 1)));
-        assertFalse(game.paused2);
+        assertFalse(game.pauseMenuOpen);
     }
 
     @Test
@@ -71,14 +71,14 @@ public class PausingTest extends GameHarness {
         assertTrue(midlet.started); // the first startApp started the game
         assertTrue(waitFor(5000, () -> game.gameState == 42));
         press(KEY_OK); // SOUND ON
-        assertTrue(waitFor(30000, () -> at(25, 1) && game.requestedMusic == 1));
+        assertTrue(waitFor(30000, () -> at(25, 1) && game.playingMusic == 1));
         assertTrue(waitFor(5000, () -> game.volume == 60));
         long since = game.stateStartTime;
 
         host().pauseApp();
         assertTrue(game.hidden);
         assertEquals(1, game.resumeMusic);
-        assertEquals(17, game.requestedMusic);
+        assertEquals(17, game.playingMusic);
         assertNull(game.musicPlayer);
         long frame = game.nowMillis;
         press(KEY_DOWN);
@@ -93,13 +93,13 @@ public class PausingTest extends GameHarness {
         assertTrue(waitFor(3000, () -> game.nowMillis > frame)); // the loop runs again
         Thread.sleep(300);
         assertFalse(game.hidden); // the hide that the host sends on setCurrent was absorbed
-        assertTrue(waitFor(10000, () -> game.requestedMusic == 1 && game.volume < 60)); // fades in from 0
+        assertTrue(waitFor(10000, () -> game.playingMusic == 1 && game.volume < 60)); // fades in from 0
         assertTrue(waitFor(5000, () -> game.volume == 60));
 
         display.setCurrent(new Form("other")); // hideNotify, then showNotify
         assertTrue(waitFor(3000, () -> game.hidden && game.resumeMusic == 1 && game.musicPlayer == null));
         display.setCurrent(game);
-        assertTrue(waitFor(10000, () -> game.requestedMusic == 1 && game.volume < 60)); // fades in from 0
+        assertTrue(waitFor(10000, () -> game.playingMusic == 1 && game.volume < 60)); // fades in from 0
         assertEquals(17, game.resumeMusic);
         assertTrue(waitFor(5000, () -> game.volume == 60));
     }
@@ -114,7 +114,7 @@ public class PausingTest extends GameHarness {
         assertTrue(waitFor(8000, () -> at(26658, 2)));
         host().pauseApp();
         assertTrue(game.hidden);
-        assertFalse(game.paused2);
+        assertFalse(game.pauseMenuOpen);
         display.setCurrent(new Form("other"));
         Thread.sleep(300);
         display.setCurrent(game);
@@ -128,13 +128,13 @@ public class PausingTest extends GameHarness {
         toFight(0);
         display.setCurrent(new Form("other"));
         assertTrue(waitFor(3000, () -> game.hidden));
-        assertTrue(game.paused2);
+        assertTrue(game.pauseMenuOpen);
         assertFalse(game.fightActive);
         display.setCurrent(game);
         assertTrue(waitFor(3000, () -> !game.hidden));
         Thread.sleep(300);
-        assertTrue(game.paused2); // the pause menu stays open after resume
+        assertTrue(game.pauseMenuOpen); // the pause menu stays open after resume
         press(KEY_BACK);
-        assertTrue(waitFor(2000, () -> !game.paused2 && game.fightActive));
+        assertTrue(waitFor(2000, () -> !game.pauseMenuOpen && game.fightActive));
     }
 }

@@ -38,7 +38,7 @@ public class RosterTest extends GameHarness {
             }
             System.out.println("cpu " + cpu + " player " + slot + " moves " + moves);
             assertEquals("cpu " + cpu, Collections.emptyList(), errors);
-            assertTrue("cpu " + cpu + " round clock stopped", game.bonusTimer < 90000);
+            assertTrue("cpu " + cpu + " round clock stopped", game.roundTimer < 90000);
             assertTrue("cpu " + cpu + " holds the player", waitFor(5000, () -> !game.player.held));
             stopLoop();
         }
