@@ -574,9 +574,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             "vega/vega", "sagat/sagat", "bison/bison"};
 
     /**
-     * Despite the name, this is the volume: the VOLUME option (menus[1].items[3].selected) times 20. For example, 3 gives 60.
+     * The volume ceiling: the VOLUME option (menus[1].items[3].selected) times 20. For example, 3
+     * gives 60.
      */
-    private int computeTimeLimit() {
+    private int maxVolume() {
         return menus[1].items[3].selected * 2 * 10;
     }
 
@@ -608,7 +609,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             return;
         }
         hidden = true;
-        chooseQueuedMusic();
+        suspendMusic();
         suspendIfIdle();
         nowMillis = System.currentTimeMillis();
     }
@@ -892,7 +893,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         graphics.drawLine(x1, y1, x2, y2);
     }
 
-    private void drawRectOutline(int x, int y, int width, int height) {
+    private void drawBox(int x, int y, int width, int height) {
         if (drawingStage) {
             if (fillMode) {
                 stageGraphics.fillRect(x, y, width, height);
@@ -1055,7 +1056,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 savedClipY = (fontData[rect + 1] >> 4 & 0xf) + y;
             }
             savedClipX -= shift;
-            drawRectOutline(savedClipX, savedClipY, savedClipW, savedClipH);
+            drawBox(savedClipX, savedClipY, savedClipW, savedClipH);
         }
         // The space character always advances by the fixed cell width, whatever its table entry
         // says.
@@ -1331,9 +1332,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		if(menus[1].items[2].selected != 0) return;
 		stopMusic();
 		startingMusic = soundId;
-		int i = computeTimeLimit();
+		int i = maxVolume();
 		// keepVolume is one-shot: it carries the current volume into this track only, and the next
-		// track starts at computeTimeLimit().
+		// track starts at maxVolume().
 		if(keepVolume){
 			i = volume;
 		}
@@ -1392,11 +1393,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			return;
 		}
 		VolumeControl volumecontrol = (VolumeControl)musicPlayer.getControl("VolumeControl");
-		// The stored volume is kept within 0..computeTimeLimit(); the fade steps in updateMusic rely on
-		// hitting 0 or computeTimeLimit() exactly.
+		// The stored volume is kept within 0..maxVolume(); the fade steps in updateMusic rely on
+		// hitting 0 or maxVolume() exactly.
 		volume = i;
 		volume = maxInt(volume, 0);
-		volume = minInt(volume, computeTimeLimit());
+		volume = minInt(volume, maxVolume());
 		volumecontrol.setLevel(i);
 	}	
 
@@ -1415,7 +1416,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	 * Priority is the playing track, then the starting one, then the queued one; it is read before
 	 * stopMusic() clears the first two.
 	 */
-	private void chooseQueuedMusic() {
+	private void suspendMusic() {
 		if(playingMusic != 17) {
 			resumeMusic = playingMusic;
 		} else if(startingMusic != 17) {
@@ -1473,8 +1474,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			stopMusic();
 		}else{
 		if(this.screenMode == (byte)1 && currentMenu == (byte)1) {
-			if(volume != computeTimeLimit()) {
-				setVolume(computeTimeLimit());
+			if(volume != maxVolume()) {
+				setVolume(maxVolume());
 			}
 			return;
 		}
@@ -1489,7 +1490,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				if(volume == 0) return;
 				setVolume(volume-2);
 			} else {
-				if(volume == computeTimeLimit()) return;
+				if(volume == maxVolume()) return;
 				setVolume(volume+2);
 			}
 		}
@@ -1652,14 +1653,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		this.opponent.index = 0;
 	}
 
-	private boolean isBonusEmpty() {
+	private boolean isProgressEmpty() {
 		if(score == 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private void updateScrollMax() {
+	private void reverseTransition() {
 		// elapsedCounter counts in steps of 20 and the remainder is dropped. With centerY 60,
 		// elapsedCounter 200 is step 10 and becomes 1000.
 		int i = elapsedCounter/20;
@@ -2228,9 +2229,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 					if (screenMode == 2) {
 						updateFrame();
 					} else if (screenMode == 1) {
-						updateMatch();
+						updateTitleMenu();
 					} else if (screenMode == 3) {
-						updateMenu();
+						updateSelectScreen();
 					} else if (screenMode == 4) {
 						updateScreens();
 					}
@@ -2252,7 +2253,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	 * Releases what the given state loaded. The image numbers must match the loadImage calls for
 	 * that state in loadAssets.
 	 */
-	private void loadStateAssets(short state) {
+	private void releaseStateAssets(short state) {
 
 
 
@@ -2522,7 +2523,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 		// Release art for the state that is being left before entering the new one.
 
-		loadStateAssets((short) screenMode);
+		releaseStateAssets((short) screenMode);
 
 
 
@@ -3022,7 +3023,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			// The opponent's stage background is held in slot 11 only while drawFighterParts runs.
+			// The opponent's stage background is held in slot 11 only while drawStageBackground runs.
 			// It is then dropped together with the shape arrays.
 			if (!loadImage(11, fighterNames[lastInput] + "/" + "bg_" + fighterNames[lastInput])) return false;
 
@@ -3032,7 +3033,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			drawFighterParts(opponent);
+			drawStageBackground(opponent);
 
 
 
@@ -4035,7 +4036,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     return (countAvailableBefore(slot) & 1) * 32;
   }
 
-  private void updateMenu() {
+  private void updateSelectScreen() {
     fadingOut = false;
     int draggable = 0;
 
@@ -4207,7 +4208,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     // resetView below undoes it.
     if ((gameState & 256) != 0) {
       setDrawColor(0, 0, 0, true);
-      drawRectOutline(backdropX, backdropY, backdropW, backdropH);
+      drawBox(backdropX, backdropY, backdropW, backdropH);
       updateView(false);
     }
 
@@ -4223,7 +4224,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     }
 
     setDrawColor(0, 0, 104, true);
-    drawRectOutline(backdropX, backdropY, backdropW, backdropH);
+    drawBox(backdropX, backdropY, backdropW, backdropH);
 
     j = centerX - 79;
     // The shift binds after all the additions, so the whole block height is halved to centre it.
@@ -4269,7 +4270,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
       drawImageRegion(3, j + mapPositions[secondSlot][0] - (33 - 29) + 1, slotBaseY + mapPositions[secondSlot][1] - (33 - 29),
               22, 30, secondSlot * 22, 0, 0);
       setDrawColor(128, 128, 128, false);
-      drawRectOutline(j + mapPositions[secondSlot][0] - (33 - 29), slotBaseY + mapPositions[secondSlot][1] - (33 - 29) - 1,
+      drawBox(j + mapPositions[secondSlot][0] - (33 - 29), slotBaseY + mapPositions[secondSlot][1] - (33 - 29) - 1,
               24, 32);
     }
 
@@ -4299,7 +4300,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
           frameOffset = 0;
         }
 
-        drawRectOutline(curX - 1, slotBaseY + curY - 1, 24, 30 + 2);
+        drawBox(curX - 1, slotBaseY + curY - 1, 24, 30 + 2);
         drawImageRegion(3, curX, slotBaseY + curY, 22, 30, slot * 22, frameOffset, 0);
 
         if (!available[slot]) {
@@ -4341,39 +4342,39 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
   }
 
   /**
-   * Places flying horizontally relative to grounded. When grounded faces away from 0, d is
-   * mirrored across its body width. A negative y keeps the current height, and y never goes below
-   * 0.
+   * Places target relative to attacker. When attacker faces away from 0, throwOffset is mirrored
+   * across its body width. A negative throwHeight keeps the current height, and the height never
+   * goes below 0.
    */
-  private void placeHorizontal(Fighter grounded, Fighter flying, int d, int y) {
-    flying.worldX = grounded.facing == 0 ? (grounded.worldX + d - (flying.facing == 0 ? fighterMoveParams[flying.index][0] : fighterMoveParams[flying.index][1])) : (grounded.worldX + fighterBodySize[grounded.index][0] - d - (flying.facing == 0 ? fighterMoveParams[flying.index][0] : fighterMoveParams[flying.index][1]));
+  private void placeHorizontal(Fighter attacker, Fighter target, int throwOffset, int throwHeight) {
+    target.worldX = attacker.facing == 0 ? (attacker.worldX + throwOffset - (target.facing == 0 ? fighterMoveParams[target.index][0] : fighterMoveParams[target.index][1])) : (attacker.worldX + fighterBodySize[attacker.index][0] - throwOffset - (target.facing == 0 ? fighterMoveParams[target.index][0] : fighterMoveParams[target.index][1]));
 
-    if (y >= 0) {
-      flying.height = grounded.height + y - fighterMoveParams[flying.index][2];
+    if (throwHeight >= 0) {
+      target.height = attacker.height + throwHeight - fighterMoveParams[target.index][2];
     }
 
-    flying.height = maxInt(flying.height, 0);
+    target.height = maxInt(target.height, 0);
   }
 
   /**
    * Same as placeHorizontal, but takes its offsets from fighterAttackParams.
    */
-  private void placeVertical(Fighter grounded, Fighter flying, int d, int y) {
-    flying.worldX = grounded.facing == 0 ? (grounded.worldX + d - (flying.facing == 0 ? fighterAttackParams[flying.index][0] : fighterAttackParams[flying.index][1])) : (grounded.worldX + fighterBodySize[grounded.index][0] - d - (flying.facing == 0 ? fighterAttackParams[flying.index][0] : fighterAttackParams[flying.index][1]));
+  private void placeVertical(Fighter attacker, Fighter target, int throwOffset, int throwHeight) {
+    target.worldX = attacker.facing == 0 ? (attacker.worldX + throwOffset - (target.facing == 0 ? fighterAttackParams[target.index][0] : fighterAttackParams[target.index][1])) : (attacker.worldX + fighterBodySize[attacker.index][0] - throwOffset - (target.facing == 0 ? fighterAttackParams[target.index][0] : fighterAttackParams[target.index][1]));
 
-    if (y >= 0) {
-      flying.height = grounded.height + y - fighterAttackParams[flying.index][2];
+    if (throwHeight >= 0) {
+      target.height = attacker.height + throwHeight - fighterAttackParams[target.index][2];
     }
 
-    flying.height = maxInt(flying.height, 0);
+    target.height = maxInt(target.height, 0);
   }
 
   /**
-   * True exactly for the move types of isPunching, isKicking and isDefending combined. Keep these
-   * lists in step.
+   * True exactly for the move types of isStandingNormal, isCrouchingNormal and isAirNormal
+   * combined. Keep these lists in step.
    */
-  private static boolean isInAir(Fighter stickman) {
-    switch (stickman.action) {
+  private static boolean isNormalAttack(Fighter fighter) {
+    switch (fighter.action) {
       case 2:
       case 3:
       case 4:
@@ -4398,8 +4399,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     }
   }
 
-  private static boolean isPunching(Fighter stickman) {
-    switch (stickman.action) {
+  private static boolean isStandingNormal(Fighter fighter) {
+    switch (fighter.action) {
       case 2:
       case 3:
       case 4:
@@ -4412,8 +4413,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     }
   }
 
-  private static boolean isKicking(Fighter stickman) {
-    switch (stickman.action) {
+  private static boolean isCrouchingNormal(Fighter fighter) {
+    switch (fighter.action) {
       case 11:
       case 12:
       case 13:
@@ -4426,8 +4427,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     }
   }
 
-  private static boolean isDefending(Fighter stickman) {
-    switch (stickman.action) {
+  private static boolean isAirNormal(Fighter fighter) {
+    switch (fighter.action) {
       case 21:
       case 22:
       case 23:
@@ -5998,22 +5999,22 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
       }
    }
 
-  private void drawFighter(FightCanvas.Fighter p1) {
-    // && binds before ||: flag 0x2000 hides every fighter, while 0x200 hides only non-player
-    // fighters.
+  private void drawShadow(Fighter fighter) {
+    // && binds before ||: flag 0x2000 hides every shadow, while 0x200 hides only the shadow of
+    // the fighter the player controls.
     if ((this.gameState & 0x2000) != 0 || (this.gameState & 0x200) != 0 && 
-      !p1.cpuControlled)
+      !fighter.cpuControlled)
       return; 
-    if (p1.spriteSide == 0) {
+    if (fighter.spriteSide == 0) {
       // Sprite side 0 uses fighterBoxes columns 0-3 and the other side columns 4-7. The bottom edge is
       // anchored at groundY + 182.
-      drawImageRegion(12, this.stageOffsetX + p1.screenX, this.groundY + 192 - 10 - fighterBoxes[p1.index][3], fighterBoxes[p1.index][2], fighterBoxes[p1.index][3], fighterBoxes[p1.index][0], fighterBoxes[p1.index][1], 0);
+      drawImageRegion(12, this.stageOffsetX + fighter.screenX, this.groundY + 192 - 10 - fighterBoxes[fighter.index][3], fighterBoxes[fighter.index][2], fighterBoxes[fighter.index][3], fighterBoxes[fighter.index][0], fighterBoxes[fighter.index][1], 0);
     } else {
-      drawImageRegion(12, this.stageOffsetX + p1.screenX, this.groundY + 192 - 10 - fighterBoxes[p1.index][7], fighterBoxes[p1.index][6], fighterBoxes[p1.index][7], fighterBoxes[p1.index][4], fighterBoxes[p1.index][5], 0);
+      drawImageRegion(12, this.stageOffsetX + fighter.screenX, this.groundY + 192 - 10 - fighterBoxes[fighter.index][7], fighterBoxes[fighter.index][6], fighterBoxes[fighter.index][7], fighterBoxes[fighter.index][4], fighterBoxes[fighter.index][5], 0);
     } 
   }
 
-  private void updateFighter2(FightCanvas.Fighter f) {
+  private void drawFighterBody(Fighter f) {
     int spriteId = 0;
     if ((this.gameState & 0x2000) != 0 || (this.gameState & 0x200) != 0 && 
       !f.cpuControlled)
@@ -6203,7 +6204,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
    * Returns false and resets nothing when the fighter is already in newAction. Callers then loop
    * the animation themselves.
    */
-  private static boolean changeAction(FightCanvas.Fighter f, byte newAction) {
+  private static boolean changeAction(Fighter f, byte newAction) {
     if (f.action == newAction)
       return false; 
     f.action = newAction;
@@ -6234,7 +6235,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     return true;
   }
 
-  private void resolveHit(FightCanvas.Fighter attacker, FightCanvas.Fighter defender, int[] outcome, int[] attackValue, int[] hitX, int[] hitY) {
+  private void resolveHit(Fighter attacker, Fighter defender, int[] outcome, int[] attackValue, int[] hitX, int[] hitY) {
     outcome[0] = 0;
     hitX[0] = 0;
     hitY[0] = 0;
@@ -6250,8 +6251,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
       return; 
     if (attacker.hitStunFlag)
       return; 
-    if (isInAir(attacker)) {
-      // In the air, character 7 cannot hit on its last frame, and no fighter can hit while its
+    if (isNormalAttack(attacker)) {
+      // In a normal attack, character 7 cannot hit on its last frame, and no fighter can hit while its
       // animation plays backwards.
       if (attacker.index == 7 && attacker.frameTable[attacker.action][6] == attacker.animFrame + 1)
         return; 
@@ -6318,16 +6319,16 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     if (outcome[0] == 0)
       return; 
     if (attackValue[0] < 100) {
-      if (isPunching(attacker)) {
+      if (isStandingNormal(attacker)) {
         if (defender.action == 7 || defender.action == 6)
           outcome[0] = -1; 
-      } else if (isDefending(attacker)) {
+      } else if (isAirNormal(attacker)) {
         if (defender.action == 7) {
           outcome[0] = -1;
         } else {
           outcome[0] = 1;
         } 
-      } else if (isKicking(attacker)) {
+      } else if (isCrouchingNormal(attacker)) {
         if (defender.action == 6)
           outcome[0] = -1; 
         if (defender.action == 7) {
@@ -6404,54 +6405,54 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
       }  
   }
 
-  private void applyDamage(FightCanvas.Fighter p1, short p2) {
-    int i = 0;
+  private void applyDamage(Fighter fighter, short damage) {
+    int loss = 0;
     // Damage and score apply only while gameState is exactly 1153.
     if (this.gameState != 1153)
       return; 
     // Score tiers follow the damage value: below 10 gives 100, and 18 or more gives 1000. The
     // total is capped at 9,999,999.
-    if (p1.cpuControlled && p2 > 0) {
-      if (p2 < 10) {
+    if (fighter.cpuControlled && damage > 0) {
+      if (damage < 10) {
         this.score += 100;
-      } else if (p2 < 12) {
+      } else if (damage < 12) {
         this.score += 200;
-      } else if (p2 < 14) {
+      } else if (damage < 14) {
         this.score += 300;
-      } else if (p2 < 16) {
+      } else if (damage < 16) {
         this.score += 400;
-      } else if (p2 < 18) {
+      } else if (damage < 18) {
         this.score += 500;
       } else {
         this.score += 1000;
       } 
       this.score = minInt(this.score, 9999999);
     } 
-    if (p2 > 0) {
-      i = p2;
-    } else if (p2 == -2) {
-      i = 4;
-    } else if (p2 == -1) {
-      p1.comboHits = 0;
+    if (damage > 0) {
+      loss = damage;
+    } else if (damage == -2) {
+      loss = 4;
+    } else if (damage == -1) {
+      fighter.comboHits = 0;
       return;
     } 
-    if (!p1.cpuControlled)
-      i = i * difficultyDamage[this.menus[1].items[0].selected] / 256; 
-    p1.recoverableHealth += i;
-    p1.health -= i;
-    if (this.nowMillis - p1.downedAt < 2000L) {
-      p1.comboHits = 0;
-      p1.downedAt = 0L;
+    if (!fighter.cpuControlled)
+      loss = loss * difficultyDamage[this.menus[1].items[0].selected] / 256; 
+    fighter.recoverableHealth += loss;
+    fighter.health -= loss;
+    if (this.nowMillis - fighter.downedAt < 2000L) {
+      fighter.comboHits = 0;
+      fighter.downedAt = 0L;
     } 
     // Hits above 2 points add to the combo only within 1500 ms of the previous hit; otherwise the
     // combo restarts at this hit.
-    p1.comboHits = (p2 > 2 && this.nowMillis - p1.lastHitTime <= 1500L) ? (p1.comboHits + p2) : p2;
-    p1.lastHitTime = this.nowMillis;
+    fighter.comboHits = (damage > 2 && this.nowMillis - fighter.lastHitTime <= 1500L) ? (fighter.comboHits + damage) : damage;
+    fighter.lastHitTime = this.nowMillis;
     // Damage beyond the remaining health is taken back from recoverableHealth. With health 5 and 8 points,
     // recoverableHealth rises by 8 then drops by 3, and health ends at 0.
-    if (p1.health < 0) {
-      p1.recoverableHealth += p1.health;
-      p1.health = 0;
+    if (fighter.health < 0) {
+      fighter.recoverableHealth += fighter.health;
+      fighter.health = 0;
     } 
   }
 
@@ -6646,7 +6647,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		}
 
 		// plain hit: knockback grows with the hit strength
-		if (isDefending(fighter.opponent))
+		if (isAirNormal(fighter.opponent))
 		{
 			verticalForce = -1800;
 		}
@@ -6700,8 +6701,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			}
 		}
 		fighter.state = 5;
-		// Unless kicking, the fighter loses control until something else sets canAct again.
-		if (!isKicking(fighter.opponent))
+		// Unless the opponent is in a crouching normal, the fighter loses control until something else sets canAct again.
+		if (!isCrouchingNormal(fighter.opponent))
 			fighter.canAct = false;
 	}
 
@@ -7111,7 +7112,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         // a fighter locked in an action is marked as started, which returns just below without
         // reading input. Otherwise an airborne fighter is put back on anim 20 unless it is playing
         // 32..41, the band airborne specials use, so those keep their own animation
-        if (isInAir(fighter)) {
+        if (isNormalAttack(fighter)) {
             fighter.actionStarted = true;
         } else if (fighter.state == 2 && (fighter.action < 32 || fighter.action > 41)) {
             changeAction(fighter, (byte) 20);
@@ -7127,8 +7128,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         // throwRange and nearRange never both hold. Distance 3000 gives throwRange 1 and nearRange
         // 0; 5000 gives 0 and 1; 9000 gives 0 and 0. Both also need the opponent not locked in an
         // action
-        int nearRange = (throwRange = computeSeparation() < 4096 && !isInAir(fighter.opponent) ? 1 : 0) == 0
-                && computeSeparation() < 8192 && !isInAir(fighter.opponent) ? 1 : 0;
+        int nearRange = (throwRange = computeSeparation() < 4096 && !isNormalAttack(fighter.opponent) ? 1 : 0) == 0
+                && computeSeparation() < 8192 && !isNormalAttack(fighter.opponent) ? 1 : 0;
         // moves started by four presses of one key set this to 0, leaving the history in place so
         // those presses are still seen by matchMove on later frames
         int clearHistory = 1;
@@ -9279,8 +9280,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 drawCharAt('|', centerX - charWidth/2, labelStartY + 14+3, fontStyle);
             }
             setDrawColor(240, 64, 0, true);
-            drawRectOutline(leftIconX-someOffset, labelStartY+3, someOffset, 8); // left bar background
-            drawRectOutline(rightIconX,           labelStartY+3, someOffset, 8); // right bar background
+            drawBox(leftIconX-someOffset, labelStartY+3, someOffset, 8); // left bar background
+            drawBox(rightIconX,           labelStartY+3, someOffset, 8); // right bar background
 
             setDrawColor(240, 240, 240, true); // Edge set white
             drawLine(leftIconX - someOffset -1, labelStartY + 3, // left
@@ -9301,8 +9302,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             // pixels. The left bar grows leftward from the centre icon and the right bar grows
             // rightward. Drawing the red background first leaves the lost part visible.
             int u = someOffset * (player.health + player.recoverableHealth) / 96;
-            drawRectOutline(leftIconX-u, labelStartY+3, u, 8);
-            drawRectOutline(rightIconX, labelStartY+3, someOffset * (opponent.health + opponent.recoverableHealth) / 96, 8);
+            drawBox(leftIconX-u, labelStartY+3, u, 8);
+            drawBox(rightIconX, labelStartY+3, someOffset * (opponent.health + opponent.recoverableHealth) / 96, 8);
 
             // Round marks are winMarkW+1 pixels apart. On both sides the first win sits farther
             // from the centre and the second one nearer.
@@ -9506,7 +9507,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     }
 
     // Draws and advances a fighter's hit spark, projectile, dust and stun stars
-    private void updateFighter4(Fighter fighter)
+    private void drawFighterEffects(Fighter fighter)
     {
         // These returns skip both drawing and advancing. The pause check further down stops only
         // the advancing, so a paused fight still shows its effects, frozen.
@@ -9675,7 +9676,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	private void drawBorderedBox(int x, int y, int width, int height, boolean outlined) {
 		if (outlined) {
 			setDrawColor(64, 96, 96, true);
-			drawRectOutline(x, y, width, height);
+			drawBox(x, y, width, height);
 		}
 		x--;
 		y--;
@@ -9814,7 +9815,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			drawCharAt('{', centerX - 4 * charWidth - 2, y + (fontHeight + 1) * cursorIndex, fontStyle);
 		 else {
 			setDrawColor(64, 64, 64, true);
-			drawRectOutline(x - 2, y + (fontHeight + 1) * cursorIndex - 1, width + 4, fontHeight + 2);
+			drawBox(x - 2, y + (fontHeight + 1) * cursorIndex - 1, width + 4, fontHeight + 2);
 		}
 		switch (index) {
 			case 0:
@@ -9859,7 +9860,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		}
 	}
 
-	private void updateFighterState(Fighter fighter) {
+	private void syncSpriteSide(Fighter fighter) {
 		// spriteSide catches up with facing only while projectile.frame is 127 and the enemy is
 		// not stunned.
 		if (fighter.facing != fighter.spriteSide && fighter.projectile.frame == 127 && !fighter.opponent.stunned) 
@@ -9872,7 +9873,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		} else if (fighter.facing == 0) {
 			fighter.facing = 1;
 		}
-		updateFighterState(fighter);
+		syncSpriteSide(fighter);
 	}
 
 	private void updateFacing(Fighter fighter, boolean flag) {
@@ -9880,7 +9881,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		if ((gameState & 0x200) != 0)
 			return;
 
-		updateFighterState(fighter);
+		syncSpriteSide(fighter);
 
 		// leftOfEnemy is refreshed here. The turn then happens only if the enemy is jumping or
 		// action is 0, 1, 5, 8 or 10.
@@ -10000,11 +10001,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 	private void drawLoadingScreen() {
 		setDrawColor(0, 0, 0, true);
-		drawRectOutline(backdropX, backdropY, backdropW, backdropH);
+		drawBox(backdropX, backdropY, backdropW, backdropH);
 		drawString("LOADING...", backdropX + 2, backdropY + backdropH - fontHeight - 2, fontStyle, 16);
 	}
 
-	private void drawFighterParts(Fighter fighter) {
+	private void drawStageBackground(Fighter fighter) {
 		// -255 means no pending 254-type row. These rows come in pairs: the first stores its two
 		// values, and the second draws a rectangle with them, then resets both.
 		short pendingTop = -255;
@@ -10012,7 +10013,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 		if (drawingStage) {
 			setDrawColor(16, 16, 16, true);
-			drawRectOutline(0, 0, 256, 192);
+			drawBox(0, 0, 256, 192);
 			// At most 79 rows are read. A part index of 255 stops the list earlier.
 			for (int i = 0; i < 79; i++) {
 				short part;
@@ -10024,14 +10025,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				// instead of drawing a sprite.
 				if (fighter.layoutParts[part][0] == 255) {
 					setDrawColor(fighter.layoutParts[part][1], fighter.layoutParts[part][2], fighter.layoutParts[part][3], true);
-					drawRectOutline(0, fighter.layoutRows[i][1], 256, fighter.layoutRows[i][2]);
+					drawBox(0, fighter.layoutRows[i][1], 256, fighter.layoutRows[i][2]);
 				} else if (fighter.layoutParts[part][0] == 254) {
 					if (pendingTop == -255) {
 						pendingTop = fighter.layoutRows[i][1];
 						pendingBottom = fighter.layoutRows[i][2];
 					} else {
 						setDrawColor(fighter.layoutParts[part][1], fighter.layoutParts[part][2], fighter.layoutParts[part][3], true);
-						drawRectOutline(fighter.layoutRows[i][1], pendingTop, fighter.layoutRows[i][2], pendingBottom);
+						drawBox(fighter.layoutRows[i][1], pendingTop, fighter.layoutRows[i][2], pendingBottom);
 						pendingTop = -255;
 						pendingBottom = -255;
 					}
@@ -10657,7 +10658,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 						this.gameState = 51102;
 						this.viewDone = false;
 						this.closing = false;
-						updateScrollMax();
+						reverseTransition();
 						clearProgress();
 						writeSaveData();
 						break;
@@ -10696,7 +10697,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 						this.gameState = 51102;
 						this.viewDone = false;
 						this.closing = false;
-						updateScrollMax();
+						reverseTransition();
 						clearProgress();
 						writeSaveData();
 					}
@@ -10751,7 +10752,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	 * A drawFirst flag decides first, and the opponent's flag wins over the player's. Without
 	 * either flag, actions 27, 29, 44 and 30 give true.
 	 */
-	private boolean isPlayerInFront()
+	private boolean isPlayerDrawnFirst()
 	{
 		if (opponent.drawFirst)
 		{
@@ -10772,7 +10773,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	private void drawStage()
 	{
 		setDrawColor(0, 0, 0, true);
-		drawRectOutline(backdropX, backdropY, backdropW, backdropH);
+		drawBox(backdropX, backdropY, backdropW, backdropH);
 		if ((gameState & 0x100) != 0)
 		{
 			this.updateView(true);
@@ -10850,25 +10851,25 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 		this.drawStage();
 
-		this.drawFighterParts(opponent);
-		this.drawFighter(player);
-		this.drawFighter(opponent);
+		this.drawStageBackground(opponent);
+		this.drawShadow(player);
+		this.drawShadow(opponent);
 
 		// The body drawn last appears on top. When this is true, the player's body is drawn first
 		// and the opponent's covers it.
-		if (this.isPlayerInFront())
+		if (this.isPlayerDrawnFirst())
 		{
-			this.updateFighter2(player);
-			this.updateFighter2(opponent);
+			this.drawFighterBody(player);
+			this.drawFighterBody(opponent);
 		}
 		else
 		{
-			this.updateFighter2(opponent);
-			this.updateFighter2(player);
+			this.drawFighterBody(opponent);
+			this.drawFighterBody(player);
 		}
 
-		this.updateFighter4(player);
-		this.updateFighter4(opponent);
+		this.drawFighterEffects(player);
+		this.drawFighterEffects(opponent);
 
 		this.resetView();
 
@@ -10882,7 +10883,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		this.paintHighScoreScreen();
 	}
 
-    private void updateMatch() {
+    private void updateTitleMenu() {
         int selectedIndex = 0;
         fadingOut = false;
         // stays true while no item shows a value column, so the scroll bar sits beside the centered list
@@ -10985,7 +10986,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         if (isTimerExpired()) {
                             switch (selectedIndex) {
                                 case 0:
-                                    if (isBonusEmpty()) {
+                                    if (isProgressEmpty()) {
                                         gameState = 26;
                                     } else {
                                         gameState = 36;
@@ -10993,7 +10994,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     cursorIndex = 0;
                                     break;
                                 case 1:
-                                    if (isBonusEmpty()) {
+                                    if (isProgressEmpty()) {
                                         gameState = 37;
                                         cursorIndex = 0;
                                         break;
@@ -11118,7 +11119,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         }
 
         setDrawColor(0, 0, 0, true);
-        drawRectOutline(backdropX, backdropY, backdropW, backdropH);
+        drawBox(backdropX, backdropY, backdropW, backdropH);
 
         // blink the highlight off every other 100 ms
         if (inputBlocked && (nowMillis - stateStartTime) % 200L < 100L) {
@@ -11204,7 +11205,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             if (menus[currentMenu].items[i].optionCount > 0) {
                 if (i == selectedIndex) {
                     setDrawColor(64, 96, 96, true);
-                    drawRectOutline(backdropX, realWidth - 2, backdropW - 13, fontHeight + 4);
+                    drawBox(backdropX, realWidth - 2, backdropW - 13, fontHeight + 4);
                 }
 
                 drawCharsTerminated(menus[currentMenu].items[i].label, backdropX + 3, realWidth, fontStyle, 16);
@@ -11305,7 +11306,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         stopGame();
                     }
                     setDrawColor(0, 0, 0, true);
-                    drawRectOutline(backdropX, backdropY, backdropW, backdropH);
+                    drawBox(backdropX, backdropY, backdropW, backdropH);
                     drawImageRegion(14, screenWidth / 2 - 47, screenHeight / 2 - 10, 95, 20, 0, 0, 0);
                     drawString("(C) 2007 Acme Play", centerX, backdropY + backdropH - (fontHeight + 2) * 2, fontStyle, 32);
                     drawString("Entertainment Co.", centerX, backdropY + backdropH - (fontHeight + 2), fontStyle, 32);
@@ -11335,7 +11336,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             case 32:
                 if (!confirm && !matchesPendingKey(20)) {
                     setDrawColor(0, 0, 0, true);
-                    drawRectOutline(backdropX, backdropY, backdropW, backdropH);
+                    drawBox(backdropX, backdropY, backdropW, backdropH);
                     drawString("PRESENTED BY", centerX, backdropY + backdropH / 4 - fontHeight / 2, fontStyle, 32);
 
                     drawImageRegion(14, screenWidth / 2 - 47, screenHeight / 2 - 10, 95, 20, 0, 0, 0);
@@ -11403,7 +11404,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                     }
 
                     setDrawColor(0, 0, 0, true);
-                    drawRectOutline(backdropX, backdropY, backdropW, backdropH);
+                    drawBox(backdropX, backdropY, backdropW, backdropH);
                     switch (resultIndex) {
                         case 0:
                             setBuffer(nameBuffer, "1ST");
@@ -11443,7 +11444,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         return;
                     }
                     setDrawColor(0, 0, 0, true);
-                    drawRectOutline(backdropX, backdropY, backdropW, backdropH);
+                    drawBox(backdropX, backdropY, backdropW, backdropH);
                 }
                 drawString("CONGRATULATIONS!", centerX, backdropY + backdropH / 4 - fontHeight / 2, fontStyle, 32);
 
@@ -11470,7 +11471,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 }
 
                 setDrawColor(0, 0, 0, true);
-                drawRectOutline(backdropX, backdropY, backdropW, backdropH);
+                drawBox(backdropX, backdropY, backdropW, backdropH);
 
                 drawMenuScreen(5);
                 break;
@@ -11490,7 +11491,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         // currentState is forced to 5 while this notice shows.
         currentState = 5;
         setDrawColor(255, 255, 255, true);
-        drawRectOutline(0, 0, screenWidth, screenHeight);
+        drawBox(0, 0, screenWidth, screenHeight);
         if (graphics != null) {
             graphics.setColor(0, 0, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
