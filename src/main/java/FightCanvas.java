@@ -581,9 +581,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         return menus[1].items[3].selected * 2 * 10;
     }
 
-    public FightCanvas(StreetFighterMIDlet midlet1) {
+    public FightCanvas(StreetFighterMIDlet midlet) {
         super(false);
-        this.midlet = midlet1;
+        this.midlet = midlet;
         initialize();
     }
 
@@ -783,11 +783,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
     /**
      * Matches a move of up to four steps against the input history ring. A step value of 127 ends
-     * the move early. When step5 is 1 the move is mirrored by swapping codes 0 with 1 and 4 with
-     * 5. minCount, when nonzero, is the least time the first step must be held, and maxDelay is
+     * the move early. When facing is 1 the move is mirrored by swapping codes 0 with 1 and 4 with
+     * 5. minHold, when nonzero, is the least time the first step must be held, and maxDelay is
      * the longest gap in milliseconds allowed between steps.
      */
-    private boolean matchMove(byte step1, byte step2, byte step3, byte step4, byte step5, int minCount, int maxDelay) {
+    private boolean matchMove(byte step1, byte step2, byte step3, byte step4, byte facing, int minHold, int maxDelay) {
         if (player.state == 7 || opponent.state == 7) {
             return false;
         }
@@ -796,7 +796,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         }
         // A move that starts with step 0 and needs a hold may also be entered starting with step
         // 4, so that variant is tried first.
-        if (minCount > 1 && step1 == 0 && matchMove((byte) 4, step2, step3, step4, step5, minCount, maxDelay)) {
+        if (minHold > 1 && step1 == 0 && matchMove((byte) 4, step2, step3, step4, facing, minHold, maxDelay)) {
             return true;
         }
         moveBuffer[0] = step1;
@@ -804,31 +804,31 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         moveBuffer[2] = step3;
         moveBuffer[3] = step4;
 
-        int i1;
+        int step;
 
-        for (i1 = 0; i1 < 4; i1++) {
-            if (step5 == 1) {
-                if (moveBuffer[i1] == 1) {
-                    moveBuffer[i1] = 0;
-                } else if (moveBuffer[i1] == 0) {
-                    moveBuffer[i1] = 1;
-                } else if (moveBuffer[i1] == 5) {
-                    moveBuffer[i1] = 4;
-                } else if (moveBuffer[i1] == 4) {
-                    moveBuffer[i1] = 5;
+        for (step = 0; step < 4; step++) {
+            if (facing == 1) {
+                if (moveBuffer[step] == 1) {
+                    moveBuffer[step] = 0;
+                } else if (moveBuffer[step] == 0) {
+                    moveBuffer[step] = 1;
+                } else if (moveBuffer[step] == 5) {
+                    moveBuffer[step] = 4;
+                } else if (moveBuffer[step] == 4) {
+                    moveBuffer[step] = 5;
                 }
             }
 
-            if (moveBuffer[i1] == 127) {
+            if (moveBuffer[step] == 127) {
                 break;
             }
         }
 
         // Steps back from the terminator, or from index 4, to the last real step, because matching
         // runs from the newest input to the oldest.
-        i1--;
+        step--;
 
-        long long1 = nowMillis;
+        long laterTime = nowMillis;
         boolean flag1 = inputHistory[historyIndex].crouched;
 
         // The crouched flag of the newest input must agree with whether player is in state 2, or the
@@ -838,29 +838,29 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         }
 
         // Walk the input history ring backwards, matching the steps from last to first
-        for (int j1 = historyIndex; moveBuffer[i1] == inputHistory[j1].code; j1--) {
-            if (minCount != 0 && i1 == 0) {
+        for (int entry = historyIndex; moveBuffer[step] == inputHistory[entry].code; entry--) {
+            if (minHold != 0 && step == 0) {
                 // A held first step is timed from its release, time plus duration, not from its
                 // press.
-                if (inputHistory[j1].duration < minCount || (long1 - (inputHistory[j1].time + inputHistory[j1].duration)) > maxDelay) {
+                if (inputHistory[entry].duration < minHold || (laterTime - (inputHistory[entry].time + inputHistory[entry].duration)) > maxDelay) {
                     return false;
                 }
-            } else if ((long1 - inputHistory[j1].time) > maxDelay) {
+            } else if ((laterTime - inputHistory[entry].time) > maxDelay) {
                 return false;
             }
 
-            long1 = inputHistory[j1].time;
-            i1--;
+            laterTime = inputHistory[entry].time;
+            step--;
 
             // Entry 0 wraps to 4, and the loop decrement then lands on 3, so the four entries 0..3
             // are walked as a ring.
-            if (j1 <= 0) {
-                j1 = 4;
+            if (entry <= 0) {
+                entry = 4;
             }
 
             // Succeeds once every step has matched, or once the walk has gone round the whole ring
             // back to the oldest entry.
-            if (j1 == historyIndex + 1 || i1 < 0) {
+            if (entry == historyIndex + 1 || step < 0) {
                 return true;
             }
         }
@@ -969,28 +969,28 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             // Without flag 4 every character is treated as cell width plus one pixel of spacing.
             return count * (fontCharWidths[fontId] + 1);
         }
-        int j1 = 0;
-        while (j1 < count) {
-            char c1 = text[j1];
-            if (c1 < ' ') {
-                j1++;
+        int i = 0;
+        while (i < count) {
+            char c = text[i];
+            if (c < ' ') {
+                i++;
             } else {
-                c1 = (char)(c1 - ' ');
-                int l1 = fontBase[fontId] + 2 * c1;
+                c = (char)(c - ' ');
+                int entry = fontBase[fontId] + 2 * c;
                 // A missing glyph above index 64 falls back 32 places. For example, 'a' is index
                 // 65 and entry 130, and 130 - 64 = 66 is the entry for 'A'.
-                if (fontData[l1] == 0 && c1 > '@') {
-                    l1 -= 64;
+                if (fontData[entry] == 0 && c > '@') {
+                    entry -= 64;
                 }
-                if (fontData[l1] == 0) {
-                    j1++;
+                if (fontData[entry] == 0) {
+                    i++;
                 } else {
                     // The glyph address is two table bytes, high times 128 plus low, added to the
                     // font's base offset.
-                    int i2 = fontBase[fontId] + fontData[l1] * 128 + fontData[l1 + 1];
+                    int glyph = fontBase[fontId] + fontData[entry] * 128 + fontData[entry + 1];
                     int l3;
-                    if (c1 != 0) {
-                        int j2 = fontData[i2 + 1];
+                    if (c != 0) {
+                        int j2 = fontData[glyph + 1];
                         l3 = width;
                         int j3 = j2 & 0xf;
                         width = l3 + (j3 + 1);
@@ -999,7 +999,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         int k2 = fontCharWidths[fontId];
                         width = l3 + (k2 + 1);
                     }
-                    j1++;
+                    i++;
                 }
             }
         }
@@ -1016,11 +1016,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
      * advance in the low nibble. Each rectangle is then two bytes, with the offset in the high
      * nibble and the size in the low nibble.
      */
-    private int drawGlyph(char c1, int x, int y, short fontId, int flags) {
-        if (c1 < ' ') {
+    private int drawGlyph(char c, int x, int y, short fontId, int flags) {
+        if (c < ' ') {
             return 0;
         }
-        char index = (char)(c1 - ' ');
+        char index = (char)(c - ' ');
         int entry = fontBase[fontId] + 2 * index;
         if (fontData[entry] == 0 && index > '@') {
             entry -= 64;
@@ -1070,16 +1070,16 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
      * Sheet fonts hold 8 characters per row, with lowercase folded onto uppercase. For example,
      * 'A' is 65 - 32 = 33, which is row 4, column 1.
      */
-    private void drawCharAt(char c1, int x, int y, short fontId) {
-        if (c1 >= 'a') {
-            c1 = (char)(c1 - 32);
+    private void drawCharAt(char c, int x, int y, short fontId) {
+        if (c >= 'a') {
+            c = (char)(c - 32);
         }
-        char c2 = (char)(c1 - 32);
-        int i1 = c2 / 8;
-        int j1 = c2 - i1 * 8;
-        int k1 = j1 * fontCharWidths[fontId];
-        int l1 = i1 * fontHeights[fontId];
-        drawImageRegion(fontBase[fontId], x, y, fontCharWidths[fontId], fontHeights[fontId], k1, l1, 0);
+        char index = (char)(c - 32);
+        int row = index / 8;
+        int column = index - row * 8;
+        int srcX = column * fontCharWidths[fontId];
+        int srcY = row * fontHeights[fontId];
+        drawImageRegion(fontBase[fontId], x, y, fontCharWidths[fontId], fontHeights[fontId], srcX, srcY, 0);
     }
 
     private int drawCharArray(char[] text, int offset, int count, int x, int y, short fontId, int flags) {
@@ -1170,8 +1170,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         int pos = 0;
         while (true) {
             scan: {
-                char c1 = (char) (offset + pos < end ? text[offset + pos] : (byte) 0);
-                if (c1 == ' ' || c1 == '~' || c1 == '\0') {
+                char c = (char) (offset + pos < end ? text[offset + pos] : (byte) 0);
+                if (c == ' ' || c == '~' || c == '\0') {
                     int wordEnd = pos;
                     boolean overflow;
                     if ((flags & 0x20) != 0) {
@@ -1179,8 +1179,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                     } else {
                         overflow = x + spacedWidth(wordEnd, fontId) >= right;
                     }
-                    if (overflow || c1 == '\0' || c1 == '~') {
-                        if (lineLength <= 0 || (c1 == '\0' || c1 == '~') && !overflow) {
+                    if (overflow || c == '\0' || c == '~') {
+                        if (lineLength <= 0 || (c == '\0' || c == '~') && !overflow) {
                             lineLength = wordEnd;
                         }
                         done: {
@@ -1197,7 +1197,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                             pos -= lineLength + 1;
                             lineLength = rest;
                             // A line break or the end of text flushes the remaining word on its own line
-                            if ((c1 == '~' || c1 == '\0') && rest > 0) {
+                            if ((c == '~' || c == '\0') && rest > 0) {
                                 if (lineY < bottom && lineY + fontHeights[fontId] >= top && (flags & 8) == 0) {
                                     drawBytes(text, offset, rest, x, lineY, fontId);
                                 }
@@ -1206,7 +1206,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                 lineLength = 0;
                                 lineY += fontHeights[fontId] + 1;
                             }
-                            if (c1 != '\0') {
+                            if (c != '\0') {
                                 break scan;
                             }
                         }
@@ -4038,12 +4038,12 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
   private void updateSelectScreen() {
     fadingOut = false;
-    int draggable = 0;
+    int confirm = 0;
 
     // Any of these keys counts as a choice in states 17 and 296.
     if (matchesPendingKey(13) ||
             matchesPendingKey(18) || matchesPendingKey(19) || matchesPendingKey(2) || matchesPendingKey(4)) {
-      draggable = 1;
+      confirm = 1;
     }
 
     // Key 20 leaves the menu from every state except 24 and 278.
@@ -4053,7 +4053,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     }
 
     int i;
-    int j;
+    int mapX;
     int focusSlot = 0;
     byte secondSlot = 0;
 
@@ -4088,7 +4088,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
         focusSlot = cursorIndex;
         secondSlot = -1;
-        if (draggable != 0 && available[cursorIndex]) {
+        if (confirm != 0 && available[cursorIndex]) {
           // Until all eight are unlocked, switching fighters marks the previous choice as
           // defeated. Re-selecting a defeated fighter clears its mark and saves.
           if (unlockedFighterCount() != 8) {
@@ -4195,7 +4195,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
       case 296:
         fadingOut = true;
         // Any choice key clears the record and saves before changing state.
-        if (draggable != 0) {
+        if (confirm != 0) {
           newGame = false;
           writeSaveData();
           changeState((byte) 2, 4103);
@@ -4226,11 +4226,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     setDrawColor(0, 0, 104, true);
     drawBox(backdropX, backdropY, backdropW, backdropH);
 
-    j = centerX - 79;
+    mapX = centerX - 79;
     // The shift binds after all the additions, so the whole block height is halved to centre it.
     int slotBaseY = centerY - (152 + fontHeight + 6 + i + i >> 1);
 
-    drawImageRegion(1, j, slotBaseY, 159, 92, 0, 0, 0);
+    drawImageRegion(1, mapX, slotBaseY, 159, 92, 0, 0, 0);
 
     for (int slot = 0; slot < unlockedFighterCount(); slot++) {
       // Slot 10 is hidden while slot 11 is the second highlight.
@@ -4238,45 +4238,45 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         int frameOffset = (slot != focusSlot && slot != secondSlot) ? 0 : 15;
         int iconY = fighterCountry[slot] * (15 - 4);
 
-        drawImageRegion(2, j + mapPositions[slot][0], slotBaseY + mapPositions[slot][1], 15, 11, frameOffset, iconY, 0);
+        drawImageRegion(2, mapX + mapPositions[slot][0], slotBaseY + mapPositions[slot][1], 15, 11, frameOffset, iconY, 0);
 
         setDrawColor(0, 0, 0, true);
         // Each label is drawn twice, black at +2 and white at +1, to give it a drop shadow.
         drawCharsTerminated(countryNames[fighterCountry[slot]],
-                j + mapPositions[slot][0] + 2 + (15 - 8),
+                mapX + mapPositions[slot][0] + 2 + (15 - 8),
                 slotBaseY + mapPositions[slot][1] + 11 + 2,
                 (short) 0, 0x24);
 
         setDrawColor(0xff, 0xff, 0xff, true);
         drawCharsTerminated(countryNames[fighterCountry[slot]],
-                j + mapPositions[slot][0] + 1 + (15 - 8),
+                mapX + mapPositions[slot][0] + 1 + (15 - 8),
                 slotBaseY + mapPositions[slot][1] + 11 + 1,
                 (short) 0, 0x24);
 
         if (defeated[slot] && slot != focusSlot && slot != 10) {
-          drawImageRegion(4, j + mapPositions[slot][0] + 1, slotBaseY + mapPositions[slot][1] - 2, 13, 20, 0, 0, 0);
+          drawImageRegion(4, mapX + mapPositions[slot][0] + 1, slotBaseY + mapPositions[slot][1] - 2, 13, 20, 0, 0, 0);
         }
       }
     }
 
     if (gameState != 277 && gameState != 17) {
       drawImageRegion(4,
-              j + mapPositions[focusSlot][0] - (33 - 29),
+              mapX + mapPositions[focusSlot][0] - (33 - 29),
               slotBaseY + mapPositions[focusSlot][1] - (33 - 29) - 5,
               24, 36, 13, 0, 0);
     }
 
     if (gameState == 39) {
-      drawImageRegion(3, j + mapPositions[secondSlot][0] - (33 - 29) + 1, slotBaseY + mapPositions[secondSlot][1] - (33 - 29),
+      drawImageRegion(3, mapX + mapPositions[secondSlot][0] - (33 - 29) + 1, slotBaseY + mapPositions[secondSlot][1] - (33 - 29),
               22, 30, secondSlot * 22, 0, 0);
       setDrawColor(128, 128, 128, false);
-      drawBox(j + mapPositions[secondSlot][0] - (33 - 29), slotBaseY + mapPositions[secondSlot][1] - (33 - 29) - 1,
+      drawBox(mapX + mapPositions[secondSlot][0] - (33 - 29), slotBaseY + mapPositions[secondSlot][1] - (33 - 29) - 1,
               24, 32);
     }
 
     if (secondSlot != -1) {
       drawImageRegion(4,
-              j + mapPositions[secondSlot][0] - (33 - 29),
+              mapX + mapPositions[secondSlot][0] - (33 - 29),
               slotBaseY + mapPositions[secondSlot][1] - (33 - 29) - 5,
               24, 36, 61, 0, 0);
     }
@@ -6034,44 +6034,44 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         drawImageRegion(9 + f.opponent.frameOffset, this.stageOffsetX + f.screenX + effectFrames[spriteId][f.animFrame][6], f.baseY - effectFrames[spriteId][f.animFrame][3] + effectFrames[spriteId][f.animFrame][5], effectFrames[spriteId][f.animFrame][2], effectFrames[spriteId][f.animFrame][3], effectFrames[spriteId][f.animFrame][0], effectFrames[spriteId][f.animFrame][1], 1);
       } 
       // Each effectParams row gives the overlay's frame count and its speed.
-      byte frame = (byte)effectParams[spriteId][0];
-      int count = effectParams[spriteId][1];
-      f.fixedPos += scaleByTimer(count, frame);
+      byte overlayFrames = (byte)effectParams[spriteId][0];
+      int overlaySpeed = effectParams[spriteId][1];
+      f.fixedPos += scaleByTimer(overlaySpeed, overlayFrames);
       // Overlay progress wraps to frame 0 at 65534 instead of holding the last frame. animFrame =
       // fixedPos * frameCount >> 16, so 32768 with 4 frames gives frame 2.
       if (f.fixedPos >= 65534) {
         f.animFrame = 0;
         f.fixedPos = 0;
       } else {
-        f.animFrame = f.fixedPos * frame >> 16;
+        f.animFrame = f.fixedPos * overlayFrames >> 16;
       } 
       return;
     } 
-    short spriteId1 = f.frameTable[f.action][6];
+    short frameCount = f.frameTable[f.action][6];
     // The speed column is stored in hundredths; 0 means a still pose, and the method returns
     // before advancing.
     int speed = f.frameTable[f.action][7] * 100;
-    short direction = f.frameTable[f.action][5];
-    short s = f.frameTable[f.action][f.animFrame];
+    short endMode = f.frameTable[f.action][5];
+    short attackId = f.frameTable[f.action][f.animFrame];
     // Column 4 of an attackIds row holds how many box slots that row uses.
-    for (int b = 0; b < f.attackIds[s][4]; b++) {
-      short n;
-      byte attack = f.attackIds[s][b];
+    for (int b = 0; b < f.attackIds[attackId][4]; b++) {
+      short boxType;
+      byte attackSlot = f.attackIds[attackId][b];
       // Box types 6, 10 and 11 are never drawn.
-      if ((n = f.attackData[attack][6]) == 6 || n == 10 || n == 11)
+      if ((boxType = f.attackData[attackSlot][6]) == 6 || boxType == 10 || boxType == 11)
         continue; 
-      if (n == 12 || n == 13 || n == 14) {
+      if (boxType == 12 || boxType == 13 || boxType == 14) {
         if (f.spriteSide == 0) {
-          drawImageRegion(15 + f.frameOffset, this.stageOffsetX + f.screenX + f.attackData[attack][4], f.baseY - f.attackData[attack][3] + f.attackData[attack][5], f.attackData[attack][2], f.attackData[attack][3], f.attackData[attack][0], f.attackData[attack][1], 0);
+          drawImageRegion(15 + f.frameOffset, this.stageOffsetX + f.screenX + f.attackData[attackSlot][4], f.baseY - f.attackData[attackSlot][3] + f.attackData[attackSlot][5], f.attackData[attackSlot][2], f.attackData[attackSlot][3], f.attackData[attackSlot][0], f.attackData[attackSlot][1], 0);
         } else {
           // Mirrored boxes are reflected inside the sprite width from fighterBoxes column 2: x = screenX
           // - offset + spriteWidth - boxWidth.
-          drawImageRegion(15 + f.frameOffset, this.stageOffsetX + f.screenX - f.attackData[attack][4] + fighterBoxes[f.index][2] - f.attackData[attack][2], f.baseY - f.attackData[attack][3] + f.attackData[attack][5], f.attackData[attack][2], f.attackData[attack][3], f.attackData[attack][0], f.attackData[attack][1], 1);
+          drawImageRegion(15 + f.frameOffset, this.stageOffsetX + f.screenX - f.attackData[attackSlot][4] + fighterBoxes[f.index][2] - f.attackData[attackSlot][2], f.baseY - f.attackData[attackSlot][3] + f.attackData[attackSlot][5], f.attackData[attackSlot][2], f.attackData[attackSlot][3], f.attackData[attackSlot][0], f.attackData[attackSlot][1], 1);
         } 
       } else if (f.spriteSide == 0) {
-        drawImageRegion(7 + f.frameOffset, this.stageOffsetX + f.screenX + f.attackData[attack][4], f.baseY - f.attackData[attack][3] + f.attackData[attack][5], f.attackData[attack][2], f.attackData[attack][3], f.attackData[attack][0], f.attackData[attack][1], 0);
+        drawImageRegion(7 + f.frameOffset, this.stageOffsetX + f.screenX + f.attackData[attackSlot][4], f.baseY - f.attackData[attackSlot][3] + f.attackData[attackSlot][5], f.attackData[attackSlot][2], f.attackData[attackSlot][3], f.attackData[attackSlot][0], f.attackData[attackSlot][1], 0);
       } else {
-        drawImageRegion(7 + f.frameOffset, this.stageOffsetX + f.screenX - f.attackData[attack][4] + fighterBoxes[f.index][2] - f.attackData[attack][2], f.baseY - f.attackData[attack][3] + f.attackData[attack][5], f.attackData[attack][2], f.attackData[attack][3], f.attackData[attack][0], f.attackData[attack][1], 1);
+        drawImageRegion(7 + f.frameOffset, this.stageOffsetX + f.screenX - f.attackData[attackSlot][4] + fighterBoxes[f.index][2] - f.attackData[attackSlot][2], f.baseY - f.attackData[attackSlot][3] + f.attackData[attackSlot][5], f.attackData[attackSlot][2], f.attackData[attackSlot][3], f.attackData[attackSlot][0], f.attackData[attackSlot][1], 1);
       } 
     } 
     if (speed == 0)
@@ -6087,10 +6087,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         // frameDelta / 64.
         f.fixedPos = (int)(f.fixedPos + (speed * this.frameDelta >> 6L));
       } else {
-        f.fixedPos += scaleByTimer(speed, spriteId1);
+        f.fixedPos += scaleByTimer(speed, frameCount);
       } 
       if (f.fixedPos >= 65534)
-        if (direction == 0) {
+        if (endMode == 0) {
           if (!f.cpuControlled && f.actionStarted && f.state != 4) {
             if (f.state == 1) {
               changeAction(f, (byte)5);
@@ -6123,14 +6123,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             f.frameStarted = true;
             f.hitStunFlag = false;
           } 
-        } else if (direction == 1) {
+        } else if (endMode == 1) {
           // Ping-pong animation: start playing backwards from the last frame.
           f.animDirection = 1;
           // Ping-pong turn-around: this start value sits just below the last frame's boundary, so
           // the last frame is not shown twice. With 4 frames: (16384 - 1) * 3 = 49149, and 49149 *
           // 4 >> 16 = 2.
-          f.fixedPos = (65536 / spriteId1 - 1) * (spriteId1 - 1);
-        } else if (direction == 3) {
+          f.fixedPos = (65536 / frameCount - 1) * (frameCount - 1);
+        } else if (endMode == 3) {
           if (f.frameTable[f.action][3] != 255)
             f.state = (byte)f.frameTable[f.action][3]; 
           changeAction(f, (byte)f.frameTable[f.action][4]);
@@ -6139,13 +6139,13 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
       if (f.state == 4 && f.velocityX != 0) {
         f.fixedPos = (int)(f.fixedPos - (speed * this.frameDelta >> 6L));
       } else {
-        f.fixedPos -= scaleByTimer(speed, spriteId1);
+        f.fixedPos -= scaleByTimer(speed, frameCount);
       } 
       if (f.fixedPos <= 0)
-        if (direction == 0) {
+        if (endMode == 0) {
           f.fixedPos = 65534;
           f.loopCount++;
-        } else if (direction == 1) {
+        } else if (endMode == 1) {
           if (!f.cpuControlled && f.actionStarted && f.state != 4) {
             if (f.state == 1) {
               changeAction(f, (byte)5);
@@ -6158,7 +6158,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 f.animDirection = 0;
                 // Restarts forward play at frame 1 rather than 0, so the turn-around frame is not
                 // repeated. With 4 frames: 16385 * 4 >> 16 = 1.
-                f.fixedPos = 65536 / spriteId1 + 1;
+                f.fixedPos = 65536 / frameCount + 1;
                 f.loopCount++;
               } 
               if (!isMoveActive(f.moveId))
@@ -6173,18 +6173,18 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             } else {
               if (!changeAction(f, (byte)0)) {
                 f.animDirection = 0;
-                f.fixedPos = 65536 / spriteId1 + 1;
+                f.fixedPos = 65536 / frameCount + 1;
                 f.loopCount++;
               } 
               f.actionStarted = false;
             } 
           } else {
             f.animDirection = 0;
-            f.fixedPos = 65536 / spriteId1 + 1;
+            f.fixedPos = 65536 / frameCount + 1;
             f.loopCount++;
             f.hitStunFlag = false;
           } 
-        } else if (direction == 3) {
+        } else if (endMode == 3) {
           if (f.frameTable[f.action][3] != 255)
             f.state = (byte)f.frameTable[f.action][3]; 
           changeAction(f, (byte)f.frameTable[f.action][4]);
@@ -6197,7 +6197,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     } else if (f.fixedPos > 65534) {
       f.fixedPos = 65534;
     } 
-    f.animFrame = f.fixedPos * spriteId1 >> 16;
+    f.animFrame = f.fixedPos * frameCount >> 16;
   }
 
   /**
@@ -6239,7 +6239,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     outcome[0] = 0;
     hitX[0] = 0;
     hitY[0] = 0;
-    short moveType = 0;
+    short boxType = 0;
     attackValue[0] = attacker.frameTable[attacker.action][8];
     if (attackValue[0] == 0)
       return; 
@@ -6279,26 +6279,26 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     short defenderAttackId = defender.frameTable[defender.action][defender.animFrame];
     for (int ai = 0; ai < attacker.attackIds[attackerAttackId][4]; ai++) {
       byte attackSlot = attacker.attackIds[attackerAttackId][ai];
-      moveType = attacker.attackData[attackSlot][6];
+      boxType = attacker.attackData[attackSlot][6];
       // Only these box types can deal a hit.
-      if (moveType != 1 && moveType != 4 && moveType != 7 && moveType != 8 && moveType != 9 && moveType != 11 && moveType != 12 && moveType != 14)
+      if (boxType != 1 && boxType != 4 && boxType != 7 && boxType != 8 && boxType != 9 && boxType != 11 && boxType != 12 && boxType != 14)
         continue; 
       for (int di = 0; di < defender.attackIds[defenderAttackId][4]; di++) {
         byte defenderSlot = defender.attackIds[defenderAttackId][di];
         // Defender boxes of type 3 are never hit.
         if (defender.attackData[defenderSlot][6] == 3)
           continue; 
-        short atkBoxX = attacker.attackData[attackSlot][2];
-        short atkBoxY = attacker.attackData[attackSlot][3];
-        short defBoxX = defender.attackData[defenderSlot][2];
-        short defBoxY = defender.attackData[defenderSlot][3];
+        short atkBoxW = attacker.attackData[attackSlot][2];
+        short atkBoxH = attacker.attackData[attackSlot][3];
+        short defBoxW = defender.attackData[defenderSlot][2];
+        short defBoxH = defender.attackData[defenderSlot][3];
         int atkX = (attacker.spriteSide == 0) ? (attacker.screenX + attacker.attackData[attackSlot][4]) : (attacker.screenX - attacker.attackData[attackSlot][4] + fighterBoxes[attacker.index][2] - attacker.attackData[attackSlot][2]);
         int atkY = attacker.baseY - attacker.attackData[attackSlot][3] + attacker.attackData[attackSlot][5];
         int defX = (defender.spriteSide == 0) ? (defender.screenX + defender.attackData[defenderSlot][4]) : (defender.screenX - defender.attackData[defenderSlot][4] + fighterBoxes[defender.index][2] - defender.attackData[defenderSlot][2]);
         int defY = defender.baseY - defender.attackData[defenderSlot][3] + defender.attackData[defenderSlot][5];
-        if (!rectsOverlap(atkX, atkY, atkBoxX, atkBoxY, defX, defY, defBoxX, defBoxY))
+        if (!rectsOverlap(atkX, atkY, atkBoxW, atkBoxH, defX, defY, defBoxW, defBoxH))
           continue; 
-        hitX[0] = defX + ((defender.spriteSide == 0) ? defBoxX : 0);
+        hitX[0] = defX + ((defender.spriteSide == 0) ? defBoxW : 0);
         hitY[0] = atkY + (attacker.attackData[attackSlot][3] >> 1);
         // Once any defender box of type 2 or 10 is touched, outcome stays -1 for this attack box.
         // A later ordinary overlap cannot turn it back into a hit.
@@ -6311,7 +6311,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
           continue; 
         outcome[0] = 1;
       } 
-      // Only the first attack box that makes contact is evaluated. moveType keeps that box's type
+      // Only the first attack box that makes contact is evaluated. boxType keeps that box's type
       // for the checks below.
       if (outcome[0] != 0)
         break; 
@@ -6355,16 +6355,16 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         return;
       } 
     } 
-    if (moveType == 7 || moveType == 14) {
+    if (boxType == 7 || boxType == 14) {
       if (defender.action == 7 || defender.action == 6)
         outcome[0] = -1; 
-    } else if (moveType == 8) {
+    } else if (boxType == 8) {
       if (defender.action == 7)
         outcome[0] = -1; 
-    } else if (moveType == 9) {
+    } else if (boxType == 9) {
       if (defender.action == 6)
         outcome[0] = -1; 
-    } else if (moveType == 10) {
+    } else if (boxType == 10) {
       outcome[0] = 1;
     } 
     if (outcome[0] == -1) {
@@ -6456,14 +6456,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     } 
   }
 
-	private void applyHit(Fighter fighter, int damage, int hitId, int curX, int curY)
+	private void applyHit(Fighter fighter, int damage, int hitId, int hitX, int hitY)
 	{
 		// A zero damage leaves the fighter untouched, with no flags, effect or knockback. A
 		// negative damage means a blocked contact (checkAttack passes -2).
 		if (damage == 0) return;
 
-		int horizontalForce;
-		int verticalForce;
+		int pushY;
+		int pushX;
 
 		fighter.inHitstun = false;
 		fighter.hitLanded = true;
@@ -6497,11 +6497,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		}
 
 		// hit effect at the contact point; size follows the hit strength
-		if (curX != (-1))
+		if (hitX != (-1))
 		{
 			fighter.spark.frame = 0;
-			fighter.spark.drawX = curX;
-			fighter.spark.drawY = curY;
+			fighter.spark.drawX = hitX;
+			fighter.spark.drawY = hitY;
 			if (damage < 0)
 			{
 				fighter.spark.kind = 9;
@@ -6590,19 +6590,19 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			// Ids above 300 use the slower push and state 8. Lower ids use 14000 and state 5.
 			if (hitId > 300)
 			{
-				verticalForce = -1172;
-				horizontalForce = 12000;
-				fighter.velocityX = verticalForce;
-				fighter.velocityY = horizontalForce;
+				pushX = -1172;
+				pushY = 12000;
+				fighter.velocityX = pushX;
+				fighter.velocityY = pushY;
 				changeAction(fighter, (byte)(0x1D));
 				fighter.state = 8;
 			}
 			else
 			{
-				verticalForce = -1172;
-				horizontalForce = 14000;
-				fighter.velocityX = verticalForce;
-				fighter.velocityY = horizontalForce;
+				pushX = -1172;
+				pushY = 14000;
+				fighter.velocityX = pushX;
+				fighter.velocityY = pushY;
 				changeAction(fighter, (byte)(0x1D));
 				fighter.state = 5;
 			}
@@ -6612,10 +6612,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		// A long combo that takes more than 2 damage launches the fighter and resets the combo.
 		if ((fighter.comboHits >= 32) && (damage > 2))
 		{
-			verticalForce = -1172;
-			horizontalForce = 12000;
-			fighter.velocityX = verticalForce;
-			fighter.velocityY = horizontalForce;
+			pushX = -1172;
+			pushY = 12000;
+			fighter.velocityX = pushX;
+			fighter.velocityY = pushY;
 			changeAction(fighter, (byte)(0x1D));
 			fighter.state = 8;
 			fighter.comboHits = 0;
@@ -6626,10 +6626,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		// Both id ranges are exclusive, so 500, 600, 200 and 300 fall through to the plain hit.
 		if ((damage > 0) && (hitId > 500) && (hitId < 600))
 		{
-			verticalForce = -1172;
-			horizontalForce = 12000;
-			fighter.velocityX = verticalForce;
-			fighter.velocityY = horizontalForce;
+			pushX = -1172;
+			pushY = 12000;
+			fighter.velocityX = pushX;
+			fighter.velocityY = pushY;
 			changeAction(fighter, (byte)(0x1D));
 			fighter.state = 8;
 			return;
@@ -6637,10 +6637,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 		if ((damage > 0) && (hitId > 200) && (hitId < 300))
 		{
-			verticalForce = -1719;
-			horizontalForce = 10000;
-			fighter.velocityX = verticalForce;
-			fighter.velocityY = horizontalForce;
+			pushX = -1719;
+			pushY = 10000;
+			fighter.velocityX = pushX;
+			fighter.velocityY = pushY;
 			fighter.state = 6;
 			changeAction(fighter, (byte)(0x1D));
 			return;
@@ -6649,22 +6649,22 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		// plain hit: knockback grows with the hit strength
 		if (isAirNormal(fighter.opponent))
 		{
-			verticalForce = -1800;
+			pushX = -1800;
 		}
 		else if (strength < 12)
 		{
-			verticalForce = -1800;
+			pushX = -1800;
 		}
 		else if (strength < 16)
 		{
-			verticalForce = -2400;
+			pushX = -2400;
 		}
 		else
 		{
-			verticalForce = -3000;
+			pushX = -3000;
 		}
 
-		fighter.velocityX = verticalForce;
+		fighter.velocityX = pushX;
 		fighter.velocityY = 0;
 
 		fighter.sparks[0].velocity = 0;
@@ -6991,31 +6991,31 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				}
 			}
 		}
-		int n = 0;
-		int n2 = 0;
-		int n3 = absValue(ai.worldX - ai.opponent.worldX);
+		int totalWeight = 0;
+		int candidateCount = 0;
+		int distance = absValue(ai.worldX - ai.opponent.worldX);
 		for (int i = 0; i < 30; ++i)
 		{
 			// moves in range; weight tripled when the opponent's state matches
-			if (ai.aiTable[i][0] * 1000 >= n3 && (ai.state != 2 || ai.aiTable[i][1] == 2))
+			if (ai.aiTable[i][0] * 1000 >= distance && (ai.state != 2 || ai.aiTable[i][1] == 2))
 			{
-				n += (ai.opponent.state == ai.aiTable[i][3]) ? (ai.aiTable[i][2] * 3) : (ai.aiTable[i][2]);
-				aiCandidates[n2] = (byte) i;
-				++n2;
+				totalWeight += (ai.opponent.state == ai.aiTable[i][3]) ? (ai.aiTable[i][2] * 3) : (ai.aiTable[i][2]);
+				aiCandidates[candidateCount] = (byte) i;
+				++candidateCount;
 			}
 		}
-		int n4 = nextRandomByte();
+		int roll = nextRandomByte();
 		// The table is used with threshold 192 within 15000, 64 up to 40000 and 10 beyond.
-		int n5 = (n3 > 40000) ? 10 : (n3 > 15000) ? 64 : 192;
+		int threshold = (distance > 40000) ? 10 : (distance > 15000) ? 64 : 192;
 
-		if (n > 0 && n4 < n5)
+		if (totalWeight > 0 && roll < threshold)
 		{
 			// weighted random pick among the candidates
-			int n6 = randomValue() % n;
-			int n7 = 0;
-			for (int j = 0; j < n2; ++j)
+			int pick = randomValue() % totalWeight;
+			int weightSum = 0;
+			for (int j = 0; j < candidateCount; ++j)
 			{
-				if (n6 < (n7 += (ai.opponent.state == ai.aiTable[aiCandidates[j]][3]) ? (ai.aiTable[aiCandidates[j]][2] * 3) : (ai.aiTable[aiCandidates[j]][2])))
+				if (pick < (weightSum += (ai.opponent.state == ai.aiTable[aiCandidates[j]][3]) ? (ai.aiTable[aiCandidates[j]][2] * 3) : (ai.aiTable[aiCandidates[j]][2])))
 				{
 					ai.cpuAction = aiCandidates[j];
 					break;
@@ -7026,11 +7026,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		{
 			// aiTable needs at least 33 rows. Weights 30 and 32 must not both be zero, or the
 			// modulo below throws.
-			int n8 = (ai.opponent.state == ai.aiTable[30][3]) ?
+			int fallbackWeight = (ai.opponent.state == ai.aiTable[30][3]) ?
 					(ai.aiTable[30][2] * 3) : ((int) ai.aiTable[30][2]);
-			n8 += (ai.opponent.state == ai.aiTable[30][3]) ? (ai.aiTable[32][2] * 3) : (ai.aiTable[32][2]);
+			fallbackWeight += (ai.opponent.state == ai.aiTable[30][3]) ? (ai.aiTable[32][2] * 3) : (ai.aiTable[32][2]);
 
-			if (nextRandomByte() % n8 < ((ai.opponent.state == ai.aiTable[30][3]) ? (ai.aiTable[30][2] * 3) : ((int) ai.aiTable[30][2])))
+			if (nextRandomByte() % fallbackWeight < ((ai.opponent.state == ai.aiTable[30][3]) ? (ai.aiTable[30][2] * 3) : ((int) ai.aiTable[30][2])))
 			{
 				ai.cpuAction = (ai.worldX > ai.opponent.worldX) ? (byte) 30 : (byte) 31;
 			}
@@ -7040,10 +7040,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			}
 
 			// sometimes take the opposite direction, more often up close
-			int offset2 = (n3 > 40000) ? 0 : (n3 > 15000) ? 64 : 192;
+			int flipChance = (distance > 40000) ? 0 : (distance > 15000) ? 64 : 192;
 
-			int n9 = nextRandomByte();
-			if (n9 < offset2)
+			int flipRoll = nextRandomByte();
+			if (flipRoll < flipChance)
 			{
 				if (ai.cpuAction == 30)
 				{
@@ -9248,7 +9248,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             // Bar length in pixels. With winMarkW 11 and screenWidth 240 it is min(109 - 24, 117 -
             // 24) = 85. The shift binds after the subtraction, so the width term is (screenWidth -
             // 22) / 2.
-            int someOffset = minInt((screenWidth - 6 - 16 >> 1) - (winMarkW + 1) * 2, 117 - (winMarkW + 1) * 2);
+            int barLength = minInt((screenWidth - 6 - 16 >> 1) - (winMarkW + 1) * 2, 117 - (winMarkW + 1) * 2);
             short leftIconX  = (short) (centerX - 16/2);
             short rightIconX = (short) (centerX + 16/2);
             drawImageRegion(4, leftIconX, labelStartY, 16, 14, 0, 36, 0);
@@ -9257,7 +9257,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 drawCharsTerminated(labelText[player.index], stageOffsetX + 1, labelStartY + 14 + 1, nameFontStyle, 16);
                 drawCharsTerminated(labelText[opponent.index], stageOffsetX + 256 - 1, labelStartY + 14 + 1, nameFontStyle, 64);
             }
-            else if (someOffset < (fontCharWidths[nameFontStyle] + 1) * 7)
+            else if (barLength < (fontCharWidths[nameFontStyle] + 1) * 7)
             {
                 drawCharsTerminated(labelText[player.index], screenWidth / 4, labelStartY + 14 + 1, nameFontStyle, 32);
                 drawCharsTerminated(labelText[opponent.index], screenWidth * 3 / 4, labelStartY + 14 + 1, nameFontStyle, 32);
@@ -9265,8 +9265,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             else
             {
                 // names beside the health bars
-                drawCharsTerminated(labelText[player.index], leftIconX - someOffset, labelStartY + 14 + 1, nameFontStyle, 16); // left
-                drawCharsTerminated(labelText[opponent.index], rightIconX + someOffset, labelStartY + 14 + 1, nameFontStyle, 64); // right
+                drawCharsTerminated(labelText[player.index], leftIconX - barLength, labelStartY + 14 + 1, nameFontStyle, 16); // left
+                drawCharsTerminated(labelText[opponent.index], rightIconX + barLength, labelStartY + 14 + 1, nameFontStyle, 64); // right
             }
             if (menus[1].items[1].selected == 0)
             {
@@ -9280,48 +9280,48 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 drawCharAt('|', centerX - charWidth/2, labelStartY + 14+3, fontStyle);
             }
             setDrawColor(240, 64, 0, true);
-            drawBox(leftIconX-someOffset, labelStartY+3, someOffset, 8); // left bar background
-            drawBox(rightIconX,           labelStartY+3, someOffset, 8); // right bar background
+            drawBox(leftIconX-barLength, labelStartY+3, barLength, 8); // left bar background
+            drawBox(rightIconX,           labelStartY+3, barLength, 8); // right bar background
 
             setDrawColor(240, 240, 240, true); // Edge set white
-            drawLine(leftIconX - someOffset -1, labelStartY + 3, // left
-                     leftIconX - someOffset -1, labelStartY+3 + 8-1);
-            drawLine(leftIconX - someOffset,    labelStartY + 2, // left
+            drawLine(leftIconX - barLength -1, labelStartY + 3, // left
+                     leftIconX - barLength -1, labelStartY+3 + 8-1);
+            drawLine(leftIconX - barLength,    labelStartY + 2, // left
                      leftIconX          -1, labelStartY   + 2);
-            drawLine(leftIconX - someOffset,    labelStartY+3 + 8, // left
+            drawLine(leftIconX - barLength,    labelStartY+3 + 8, // left
                      leftIconX-1,              labelStartY + 3+8);
-            drawLine(rightIconX + someOffset,   labelStartY + 3,         // right
-                     rightIconX+someOffset, labelStartY+3+8-1);
+            drawLine(rightIconX + barLength,   labelStartY + 3,         // right
+                     rightIconX+barLength, labelStartY+3+8-1);
             drawLine(rightIconX,               labelStartY+2,        // right
-                     rightIconX+someOffset -1, labelStartY + 2);
+                     rightIconX+barLength -1, labelStartY + 2);
             drawLine(rightIconX,               labelStartY+3+8,
-                     rightIconX+someOffset -1, labelStartY+3+8);
+                     rightIconX+barLength -1, labelStartY+3+8);
 
             setDrawColor(240, 216, 0, true);
-            // A full bar is 96 health. With someOffset 85 and 48 health it is 85*48/96 = 42
+            // A full bar is 96 health. With barLength 85 and 48 health it is 85*48/96 = 42
             // pixels. The left bar grows leftward from the centre icon and the right bar grows
             // rightward. Drawing the red background first leaves the lost part visible.
-            int u = someOffset * (player.health + player.recoverableHealth) / 96;
-            drawBox(leftIconX-u, labelStartY+3, u, 8);
-            drawBox(rightIconX, labelStartY+3, someOffset * (opponent.health + opponent.recoverableHealth) / 96, 8);
+            int playerBarLength = barLength * (player.health + player.recoverableHealth) / 96;
+            drawBox(leftIconX-playerBarLength, labelStartY+3, playerBarLength, 8);
+            drawBox(rightIconX, labelStartY+3, barLength * (opponent.health + opponent.recoverableHealth) / 96, 8);
 
             // Round marks are winMarkW+1 pixels apart. On both sides the first win sits farther
             // from the centre and the second one nearer.
             if (player.roundsWon >= 1)
             {
-                drawImageRegion(4, leftIconX - someOffset -1 - 2* (winMarkW+1), labelStartY+1, winMarkW, winMarkH,winMarkSrcX, winMarkSrcY, 0);
+                drawImageRegion(4, leftIconX - barLength -1 - 2* (winMarkW+1), labelStartY+1, winMarkW, winMarkH,winMarkSrcX, winMarkSrcY, 0);
             }
             if (player.roundsWon >= 2)
             {
-                drawImageRegion(4, leftIconX - someOffset -1 - 1* (winMarkW+1), labelStartY+1, winMarkW, winMarkH,winMarkSrcX, winMarkSrcY, 0);
+                drawImageRegion(4, leftIconX - barLength -1 - 1* (winMarkW+1), labelStartY+1, winMarkW, winMarkH,winMarkSrcX, winMarkSrcY, 0);
             }
             if (opponent.roundsWon >= 1)
             {
-                drawImageRegion(4, rightIconX + someOffset +2 + 1*(winMarkW+1), labelStartY+1, winMarkW, winMarkH,winMarkSrcX, winMarkSrcY, 0);
+                drawImageRegion(4, rightIconX + barLength +2 + 1*(winMarkW+1), labelStartY+1, winMarkW, winMarkH,winMarkSrcX, winMarkSrcY, 0);
             }
             if (opponent.roundsWon >= 2)
             {
-                drawImageRegion(4, rightIconX + someOffset +2, labelStartY+1, winMarkW, winMarkH,winMarkSrcX, winMarkSrcY, 0);
+                drawImageRegion(4, rightIconX + barLength +2, labelStartY+1, winMarkW, winMarkH,winMarkSrcX, winMarkSrcY, 0);
             }
             // score
             if (labelY((short)3) > 0)
@@ -9441,19 +9441,19 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         }
         if (gameState == 34716)
         {
-            int dis = labelY((short) 5);
-            // The profile text is clipped to at most three lines below dis, and to 10 pixels above
+            int textY = labelY((short) 5);
+            // The profile text is clipped to at most three lines below textY, and to 10 pixels above
             // the screen bottom. listOffsetY scrolls it upward.
-            int bottomY = minInt(screenHeight - 10, (dis + (fontHeight + 1) * 3) + 1);
+            int bottomY = minInt(screenHeight - 10, (textY + (fontHeight + 1) * 3) + 1);
             lastDrawnHeight = drawWrappedBytes(player.profileText, 0,
                                  backdropX + 10,  bottomY - listOffsetY,
-                                 backdropX + 10,  dis,
+                                 backdropX + 10,  textY,
                                  backdropX + backdropW - 10, bottomY, 
                                  fontStyle, 16);
         }
         if (gameState == 51101) // name entry
         {
-            int dis = labelY((short) 5);
+            int textY = labelY((short) 5);
             // resultIndex must be 0..4 here. It indexes highScoreNames below, and any other value
             // leaves the rank prefix unchanged.
             switch (resultIndex)
@@ -9478,25 +9478,25 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 setBuffer(nameBuffer, "5TH");
                 break;
             }
-            drawCharsTerminated(nameBuffer, backdropX + 10, dis, fontStyle, 16);
+            drawCharsTerminated(nameBuffer, backdropX + 10, textY, fontStyle, 16);
             // The selected initial blinks: it shows during the first 100 ms of every 200 ms. The
             // initials sit in columns 4 to 6, after the three-character rank.
             if (cursorIndex != 0 || nowMillis % 200L < 100L)
             {
-                drawCharAt(highScoreNames[resultIndex][0], backdropX + 10 + (charWidth + 1) * 4, dis, fontStyle);
+                drawCharAt(highScoreNames[resultIndex][0], backdropX + 10 + (charWidth + 1) * 4, textY, fontStyle);
             }
             if (cursorIndex != 1 || nowMillis % 200L < 100L)
             {
-                drawCharAt(highScoreNames[resultIndex][1], backdropX + 10 + (charWidth + 1) * 5, dis, fontStyle);
+                drawCharAt(highScoreNames[resultIndex][1], backdropX + 10 + (charWidth + 1) * 5, textY, fontStyle);
             }
             if (cursorIndex != 2 || nowMillis % 200L < 100L)
             {
-                drawCharAt(highScoreNames[resultIndex][2], backdropX + 10 + (charWidth + 1) * 6, dis, fontStyle);
+                drawCharAt(highScoreNames[resultIndex][2], backdropX + 10 + (charWidth + 1) * 6, textY, fontStyle);
             }
             // Column 7 holds a ']' that appears, blinking, only while the cursor is on it.
             if (cursorIndex == 3 && nowMillis % 200L < 100L)
             {
-                drawCharAt(']', backdropX + 10 + (charWidth + 1) * 7, dis, fontStyle);
+                drawCharAt(']', backdropX + 10 + (charWidth + 1) * 7, textY, fontStyle);
             }
         }
         // The pause menu is drawn last so it covers everything else.
@@ -9670,11 +9670,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 	/**
 	 * Two one-pixel rings are drawn, each 1 pixel further out than the last. Their edge lines stop
-	 * short of the corners, and the four single points round the corners off. When outlined is
-	 * set, the rectangle itself is drawn first.
+	 * short of the corners, and the four single points round the corners off. When filled is
+	 * set, the rectangle itself is filled first.
 	 */
-	private void drawBorderedBox(int x, int y, int width, int height, boolean outlined) {
-		if (outlined) {
+	private void drawBorderedBox(int x, int y, int width, int height, boolean filled) {
+		if (filled) {
 			setDrawColor(64, 96, 96, true);
 			drawBox(x, y, width, height);
 		}
@@ -9876,7 +9876,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		syncSpriteSide(fighter);
 	}
 
-	private void updateFacing(Fighter fighter, boolean flag) {
+	private void updateFacing(Fighter fighter, boolean perFrame) {
 		// Flag 0x200 freezes facing, collision, stage clamping and camera movement.
 		if ((gameState & 0x200) != 0)
 			return;
@@ -9885,7 +9885,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 		// leftOfEnemy is refreshed here. The turn then happens only if the enemy is jumping or
 		// action is 0, 1, 5, 8 or 10.
-		if (flag) {
+		if (perFrame) {
 			fighter.leftOfEnemy = fighter.worldX < fighter.opponent.worldX;
 			if (!fighter.opponent.jumping && fighter.action != 1 && fighter.action != 0 && fighter.action != 5 && fighter.action != 10 && fighter.action != 8)
 				return;
@@ -9952,11 +9952,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			return;
 		if (fighter.state == 4 && fighter.loopLimit == 0)
 			return;
-		int halfWidth = fighterBodySize[fighter.index][0];
+		int bodyWidth = fighterBodySize[fighter.index][0];
 		// The right stage edge is worldX 65536, which draws at 256 pixels. In states 5 to 8, when
 		// recoverableHealth > 0 or on the ground, and not held or knocked back, the enemy is shifted by the
 		// same amount so their spacing is kept.
-		if ((over = (fighter.worldX + halfWidth) - 65536) > 0) {
+		if ((over = (fighter.worldX + bodyWidth) - 65536) > 0) {
 			fighter.worldX -= over;
 			if ((fighter.state == 5 || fighter.state == 8 || fighter.state == 6 || fighter.state == 7)
 					&& (fighter.recoverableHealth > 0 || fighter.height == 0) && !fighter.held && !fighter.knockedBack
@@ -9976,14 +9976,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		}
 	}
 
-	private void drawGradientBox(int x, int y, int width, int height, short topLeftR, short topLeftG, short topLeftB, short bottomRightR, short bottomRightG, short bottomRightB) {
+	private void drawGradientBox(int x, int y, int width, int height, short innerR, short innerG, short innerB, short outerR, short outerG, short outerB) {
 		// Rings are drawn outward from the rectangle, max(x, y) + 2 of them, so they reach past
 		// the nearer of the left and top screen edges. Colour moves from the first RGB triple on
 		// the innermost ring toward the second on the outermost. For example, with 10 steps, ring
 		// 5 of red 240→0 gets 240 + (0 - 240) * 5 / 10 = 120.
 		int steps = (x < y ? y : x) + 2;
 		for (int i = 0; i < steps; i++) {
-			setDrawColor((short) (topLeftR + (bottomRightR - topLeftR) * i / steps), (short) (topLeftG + (bottomRightG - topLeftG) * i / steps), (short) (topLeftB + (bottomRightB - topLeftB) * i / steps), false);
+			setDrawColor((short) (innerR + (outerR - innerR) * i / steps), (short) (innerG + (outerG - innerG) * i / steps), (short) (innerB + (outerB - innerB) * i / steps), false);
 			drawLine(x - i, y - i, x + width + i, y - i);
 			drawLine(x - i, y - i, x - i, y + height + i);
 			drawLine(x + width + i, y - i, x + width + i, y + height + i);
@@ -10008,8 +10008,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	private void drawStageBackground(Fighter fighter) {
 		// -255 means no pending 254-type row. These rows come in pairs: the first stores its two
 		// values, and the second draws a rectangle with them, then resets both.
-		short pendingTop = -255;
-		short pendingBottom = -255;
+		short pendingY = -255;
+		short pendingHeight = -255;
 
 		if (drawingStage) {
 			setDrawColor(16, 16, 16, true);
@@ -10027,24 +10027,24 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 					setDrawColor(fighter.layoutParts[part][1], fighter.layoutParts[part][2], fighter.layoutParts[part][3], true);
 					drawBox(0, fighter.layoutRows[i][1], 256, fighter.layoutRows[i][2]);
 				} else if (fighter.layoutParts[part][0] == 254) {
-					if (pendingTop == -255) {
-						pendingTop = fighter.layoutRows[i][1];
-						pendingBottom = fighter.layoutRows[i][2];
+					if (pendingY == -255) {
+						pendingY = fighter.layoutRows[i][1];
+						pendingHeight = fighter.layoutRows[i][2];
 					} else {
 						setDrawColor(fighter.layoutParts[part][1], fighter.layoutParts[part][2], fighter.layoutParts[part][3], true);
-						drawBox(fighter.layoutRows[i][1], pendingTop, fighter.layoutRows[i][2], pendingBottom);
-						pendingTop = -255;
-						pendingBottom = -255;
+						drawBox(fighter.layoutRows[i][1], pendingY, fighter.layoutRows[i][2], pendingHeight);
+						pendingY = -255;
+						pendingHeight = -255;
 					}
 				} else {
-					short rowStart = fighter.layoutRows[i][1];
-					short rowSize = fighter.layoutRows[i][2];
+					short destX = fighter.layoutRows[i][1];
+					short destY = fighter.layoutRows[i][2];
 					short partWidth = fighter.layoutParts[part][2];
 					short partHeight = fighter.layoutParts[part][3];
 					short partX = fighter.layoutParts[part][0];
 					short partY = fighter.layoutParts[part][1];
 					if (fighter.layoutParts[part][4] == 1) {}
-					drawImageRegion(11, rowStart, rowSize, partWidth, partHeight, partX, partY, 0);
+					drawImageRegion(11, destX, destY, partWidth, partHeight, partX, partY, 0);
 					
 				}
 			}
@@ -10123,26 +10123,26 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 		// The 500 ms delay keeps a key still held from the previous screen from skipping this one
 		// at once.
-		boolean menuInputMove = (this.matchesPendingKey(13) || this.matchesPendingKey(18) || this.matchesPendingKey(19) || this.matchesPendingKey(2) || this.matchesPendingKey(4)) && nowMillis - this.stateStartTime > 500L;
+		boolean confirm = (this.matchesPendingKey(13) || this.matchesPendingKey(18) || this.matchesPendingKey(19) || this.matchesPendingKey(2) || this.matchesPendingKey(4)) && nowMillis - this.stateStartTime > 500L;
 
-		boolean menuInputConfirm = this.matchesPendingKey(20);
+		boolean back = this.matchesPendingKey(20);
 
-		boolean menuInputCancel = this.matchesPendingKey(18) || this.matchesPendingKey(19);
+		boolean hotkey = this.matchesPendingKey(18) || this.matchesPendingKey(19);
 
 		// open the pause menu
-		if ((menuInputConfirm || menuInputCancel) && (this.gameState & 0x4000) == 0 && !pauseMenuOpen)
+		if ((back || hotkey) && (this.gameState & 0x4000) == 0 && !pauseMenuOpen)
 		{
 			pauseMenuOpen = true;
 			this.stateStartTime = nowMillis;
 			fightActive = false;
 			cursorIndex = 0;
-			menuInputConfirm = false;
-			menuInputMove = false;
+			back = false;
+			confirm = false;
 			pressedKey = 0;
 		}
 		if (pauseMenuOpen)
 		{
-			if (!menuInputMove && !menuInputConfirm)
+			if (!confirm && !back)
 			{
 				if (this.matchesPendingKey(6))
 				{
@@ -10192,7 +10192,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 					}
 				}
 			}
-			else if (cursorIndex == 0 || menuInputConfirm)
+			else if (cursorIndex == 0 || back)
 			{
 				this.resetInputHistory();
 				pauseMenuOpen = false;
@@ -10243,7 +10243,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		switch (gameState)
 		{
 			case 3:
-				if (nowMillis - this.stateStartTime > 3000L || menuInputMove)
+				if (nowMillis - this.stateStartTime > 3000L || confirm)
 				{
 					gameState = 12;
 					this.stateStartTime = nowMillis;
@@ -10251,7 +10251,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				this.fadingOut = true;
 				return false;
 			case 5:
-				if (nowMillis - this.stateStartTime > 3000L || menuInputMove)
+				if (nowMillis - this.stateStartTime > 3000L || confirm)
 				{
 					gameState = 6;
 					this.stateStartTime = nowMillis;
@@ -10259,7 +10259,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				this.fadingOut = true;
 				return false;
 			case 6:
-				if (nowMillis - this.stateStartTime > 3000L || menuInputMove)
+				if (nowMillis - this.stateStartTime > 3000L || confirm)
 				{
 					// Health of exactly 96 gives a flat 30,000 instead of 200 per health point;
 					// for example, 50 health gives 10,000.
@@ -10312,7 +10312,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				return false;
 
 			case 11:
-				if (nowMillis - this.stateStartTime > 3000L || menuInputMove)
+				if (nowMillis - this.stateStartTime > 3000L || confirm)
 				{
 					gameState = 3;
 					this.stateStartTime = nowMillis;
@@ -10321,7 +10321,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				return false;
 			case 12:
 			{
-				if (nowMillis - this.stateStartTime > 3000L || menuInputMove)
+				if (nowMillis - this.stateStartTime > 3000L || confirm)
 				{
 					// State 269 is used when either fighter has two rounds, and 271 otherwise.
 					gameState = player.roundsWon != 2 && opponent.roundsWon != 2 ? 271 : 269;
@@ -10336,7 +10336,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			case 269:
 			case 270:
 			{
-				if (this.viewDone || menuInputConfirm)
+				if (this.viewDone || back)
 				{
 					gameState = 6409;
 					this.elapsedCounter = 0;
@@ -10402,7 +10402,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				break;
 			}
 			case 271:
-				if (this.viewDone || menuInputConfirm)
+				if (this.viewDone || back)
 				{
 					changeState((byte) 2, 400);
 					return true;
@@ -10411,7 +10411,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				this.fadingOut = true;
 				break;
 			case 400:
-				if (this.viewDone || menuInputConfirm)
+				if (this.viewDone || back)
 				{
 					this.gameState = 128;
 					this.stateStartTime = nowMillis;
@@ -10504,8 +10504,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				}
 				break;
 			case 4103:
-				// Leave only after 3 s or a move key, and only once the music has stopped.
-				if (nowMillis - this.stateStartTime <= 3000L && !menuInputMove || isMusicActive())
+				// Leave only after 3 s or a select key, and only once the music has stopped.
+				if (nowMillis - this.stateStartTime <= 3000L && !confirm || isMusicActive())
 				{
 					return false;
 				}
@@ -10516,8 +10516,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				this.closing = true;
 				break;
 			case 6154:
-				// Confirm skips the wait, even while music still plays.
-				if ((nowMillis - this.stateStartTime <= 5000L && !menuInputMove || isMusicActive()) && !menuInputConfirm)
+				// Back skips the wait, even while music still plays.
+				if ((nowMillis - this.stateStartTime <= 5000L && !confirm || isMusicActive()) && !back)
 				{
 					return false;
 				}
@@ -10528,7 +10528,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				break;
 
 			case 6409:
-				if (this.viewDone || menuInputConfirm)
+				if (this.viewDone || back)
 				{
 					this.gameState = 6154;
 					this.stateStartTime = nowMillis;
@@ -10539,7 +10539,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				}
 				break;
 			case 6423:
-				if (!this.viewDone && !menuInputConfirm)
+				if (!this.viewDone && !back)
 				{
 					this.elapsedCounter += this.scaleByTimer(this.centerY, 1);
 					break;
@@ -10597,7 +10597,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				changeState((byte) 3, 277);
 				return true;
 			case 26658:
-				if (nowMillis - this.stateStartTime > 10000L || menuInputMove)
+				if (nowMillis - this.stateStartTime > 10000L || confirm)
 				{
 					this.gameState = 26915;
 					this.elapsedCounter = 0;
@@ -10605,7 +10605,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 					this.closing = false;
 					return false;
 				}
-				if (menuInputConfirm)
+				if (back)
 				{
 					changeState((byte) 1, 25);
 					return true;
@@ -10618,7 +10618,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 					this.stateStartTime = nowMillis;
 					return false;
 				}
-				if (menuInputConfirm)
+				if (back)
 				{
 					changeState((byte) 1, 25);
 					return true;
@@ -10626,7 +10626,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				this.elapsedCounter += this.scaleByTimer(this.centerY, 1);
 				break;
 			case 26915:
-				if (this.viewDone || menuInputConfirm)
+				if (this.viewDone || back)
 				{
 					changeState((byte) 1, 25);
 					return true;
@@ -10675,22 +10675,22 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				}
 				// The first scroll step waits 3 s; after that the list moves one pixel every 200
 				// ms. roundTimer serves here as the scroll clock.
-				if (this.listOffsetY == 0 && (nowMillis - this.stateStartTime > 3000L || menuInputMove))
+				if (this.listOffsetY == 0 && (nowMillis - this.stateStartTime > 3000L || confirm))
 				{
 					this.roundTimer = nowMillis;
 					this.listOffsetY++;
 					break;
 				}
-				if (this.listOffsetY > 0 && (nowMillis - this.roundTimer > 200L || menuInputMove))
+				if (this.listOffsetY > 0 && (nowMillis - this.roundTimer > 200L || confirm))
 				{
 					this.roundTimer = nowMillis;
 					this.listOffsetY++;
 				}
 				break;
 			case 51101: // active highscore entry
-				if (menuInputMove)
+				if (confirm)
 				{
-					// Cursor position 3 marks the end of the name; a move key there saves the
+					// Cursor position 3 marks the end of the name; a select key there saves the
 					// scores.
 					if (this.cursorIndex == 3)
 					{
@@ -10728,9 +10728,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				{
 					this.cursorIndex = maxInt(this.cursorIndex - 1, 0);
 				}
-				if (menuInputConfirm)
+				if (back)
 				{
-					// Confirm blanks position 1 or 2 and steps back; position 0 is never blanked.
+					// Back blanks position 1 or 2 and steps back; position 0 is never blanked.
 					if (this.cursorIndex == 1 || this.cursorIndex == 2)
 						highScoreNames[this.resultIndex][this.cursorIndex] = ' ';
 					this.cursorIndex = maxInt(this.cursorIndex - 1, 0);
@@ -11131,8 +11131,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         int listTop = maxInt(centerY + 15, 123);
 
         drawImageRegion(5, centerX - 80, listTop - 108 - 10, 160, 108, 0, 0, 0);
-        // realWidth holds the y position of the next line to draw, not a width.
-        int realWidth = listTop;
+        int rowY = listTop;
         byte[] helpSrc = null;
         int helpOffset = -1;
         // Menus 3 and 5 take their text from whole arrays starting at offset 0; the others read
@@ -11182,18 +11181,18 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         }
 
         if (helpSrc != null) {
-            // The text is shifted up by listOffsetY and clipped to the area from realWidth down to
+            // The text is shifted up by listOffsetY and clipped to the area from rowY down to
             // two line heights above the backdrop bottom. The items then start just below that
             // area.
-            lastDrawnHeight = drawWrappedBytes(helpSrc, 0, backdropX + 3, realWidth - listOffsetY, backdropX + 3, realWidth, backdropX + backdropW - 15, backdropY + backdropH - (fontHeight + 5) * 2, fontStyle, 16);
+            lastDrawnHeight = drawWrappedBytes(helpSrc, 0, backdropX + 3, rowY - listOffsetY, backdropX + 3, rowY, backdropX + backdropW - 15, backdropY + backdropH - (fontHeight + 5) * 2, fontStyle, 16);
 
-            realWidth = backdropY + backdropH - (fontHeight + 5) * 2 + 5;
+            rowY = backdropY + backdropH - (fontHeight + 5) * 2 + 5;
         }
 
         if (helpOffset >= 0) {
-            lastDrawnHeight = drawWrappedBytes(helpData, helpOffset, backdropX + 3, realWidth - listOffsetY, backdropX + 3, realWidth, backdropX + backdropW - 15, backdropY + backdropH - (fontHeight + 5) * 2, fontStyle, 16);
+            lastDrawnHeight = drawWrappedBytes(helpData, helpOffset, backdropX + 3, rowY - listOffsetY, backdropX + 3, rowY, backdropX + backdropW - 15, backdropY + backdropH - (fontHeight + 5) * 2, fontStyle, 16);
 
-            realWidth = backdropY + backdropH - (fontHeight + 5) * 2 + 5;
+            rowY = backdropY + backdropH - (fontHeight + 5) * 2 + 5;
         }
         // A negative visible count means the page has not been measured, so the draw starts from
         // the first item so that the measurement is correct.
@@ -11205,23 +11204,23 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             if (menus[currentMenu].items[i].optionCount > 0) {
                 if (i == selectedIndex) {
                     setDrawColor(64, 96, 96, true);
-                    drawBox(backdropX, realWidth - 2, backdropW - 13, fontHeight + 4);
+                    drawBox(backdropX, rowY - 2, backdropW - 13, fontHeight + 4);
                 }
 
-                drawCharsTerminated(menus[currentMenu].items[i].label, backdropX + 3, realWidth, fontStyle, 16);
-                drawCharsTerminated(menus[currentMenu].items[i].options[menus[currentMenu].items[i].selected], backdropX + backdropW - 15, realWidth, fontStyle, 64);
+                drawCharsTerminated(menus[currentMenu].items[i].label, backdropX + 3, rowY, fontStyle, 16);
+                drawCharsTerminated(menus[currentMenu].items[i].options[menus[currentMenu].items[i].selected], backdropX + backdropW - 15, rowY, fontStyle, 64);
 
                 centeredList = false;
             } else {
                 if (i == selectedIndex || menus[currentMenu].itemCount == 1) {
-                    drawCharAt('{', centerX - (charWidth + 1) * 4 - 2, realWidth, fontStyle);
+                    drawCharAt('{', centerX - (charWidth + 1) * 4 - 2, rowY, fontStyle);
                 }
-                drawCharsTerminated(menus[currentMenu].items[i].label, centerX - (charWidth + 1) * 3, realWidth, fontStyle, 16);
+                drawCharsTerminated(menus[currentMenu].items[i].label, centerX - (charWidth + 1) * 3, rowY, fontStyle, 16);
             }
 
             // The row loop stops once the next row would come within one line height of the
             // backdrop bottom, leaving i at the last drawn index.
-            if ((realWidth += fontHeight + 5) > backdropY + backdropH - fontHeight - 5) {
+            if ((rowY += fontHeight + 5) > backdropY + backdropH - fontHeight - 5) {
                 break;
             }
         }
@@ -11242,14 +11241,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         // A single text page takes back the last row step, so the scroll bar ends at the text
         // window.
         if (menus[currentMenu].itemCount == 1) {
-            realWidth = realWidth - fontHeight - 5;
+            rowY = rowY - fontHeight - 5;
             centeredList = false;
         }
 
-        realWidth -= 5;
+        rowY -= 5;
 
-        int boxHeight = realWidth - listTop;
-        int selectedCount = listTop;
+        int boxHeight = rowY - listTop;
+        int barY = listTop;
 
         byte boxThickness = 1;
 
@@ -11257,9 +11256,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         // beyond the backdrop's right edge.
         int barX = centeredList ? minInt(centerX + 80 + 4, backdropX + backdropW - 6) : backdropX + backdropW - 6;
 
-        drawBorderedBox(barX, selectedCount, boxThickness, boxHeight, true);
+        drawBorderedBox(barX, barY, boxThickness, boxHeight, true);
 
-        selectedCount++;
+        barY++;
         boxHeight -= 2;
 
         // scroll thumb: follows the text offset for a single text page, else the selected item
@@ -11268,11 +11267,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             // listOffsetY at half of lastDrawnHeight - visible, the thumb sits 44 px down, because
             // 12 px is kept for the thumb itself. Text exactly as tall as the window has no range,
             // so the thumb stays at the top.
-            drawImageRegion(4, barX - 5, selectedCount + (lastDrawnHeight == menus[currentMenu].visible ? 0 : listOffsetY * (boxHeight - 12) / (lastDrawnHeight - menus[currentMenu].visible)), 11, 12, 0, 20, 0);
+            drawImageRegion(4, barX - 5, barY + (lastDrawnHeight == menus[currentMenu].visible ? 0 : listOffsetY * (boxHeight - 12) / (lastDrawnHeight - menus[currentMenu].visible)), 11, 12, 0, 20, 0);
         } else if (selectedIndex >= 0) {
             // itemCount is at least 2 here, since the single-item case is taken above, so the
             // divisor is never zero; the last item puts the thumb at the bottom of the bar.
-            drawImageRegion(4, barX - 5, selectedCount + selectedIndex * (boxHeight - 12) / (menus[currentMenu].itemCount - 1), 11, 12, 0, 20, 0);
+            drawImageRegion(4, barX - 5, barY + selectedIndex * (boxHeight - 12) / (menus[currentMenu].itemCount - 1), 11, 12, 0, 20, 0);
         }
 
         // Dialogs are drawn last so that they cover the list.
