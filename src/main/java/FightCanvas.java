@@ -6,6 +6,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -704,25 +705,25 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 action = 17;
                 break;
 
-            case 42: // '*'
+            case KEY_STAR:
                 action = 11;
                 break;
 
-            case 35: // '#'
+            case KEY_POUND:
                 action = 12;
                 break;
 
-            case 48: // '0'
-            case 49: // '1'
-            case 50: // '2'
-            case 51: // '3'
-            case 52: // '4'
-            case 53: // '5'
-            case 54: // '6'
-            case 55: // '7'
-            case 56: // '8'
-            case 57: // '9'
-                action = (key - 48) + 1;
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
+                action = (key - KEY_NUM0) + 1;
                 break;
 
             default:
@@ -732,10 +733,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                     key = getGameAction(key);
                 } catch (Exception exception) {
                 }
-                action = key == 1 ? 17 :
-                         key == 6 ? 16 :
-                         key == 2 ? 14 :
-                         key == 5 ? 15 : 0;
+                action = key == UP ? 17 :
+                         key == DOWN ? 16 :
+                         key == LEFT ? 14 :
+                         key == RIGHT ? 15 : 0;
                 break;
         }
 
@@ -1297,15 +1298,15 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     }
 
     public final void playerUpdate(Player player, String event, Object data) {
-        // PlayerListener's event constants are these same interned literals, so == matches them.
+        // The event constants are interned strings, so == matches them.
         // On start the starting track becomes the playing one and 17 marks none starting.
-        if (event == "started") {
+        if (event == PlayerListener.STARTED) {
             playingMusic = startingMusic;
             startingMusic = 17;
             return;
         }
 
-        if (event == "endOfMedia") {
+        if (event == PlayerListener.END_OF_MEDIA) {
             // In states 1 and 3, and in state 2 for tracks other than 3 and 4, music loops by
             // restarting at its end. Otherwise it stops.
             if ((screenMode == 2 && playingMusic != 3 && playingMusic != 4) || screenMode == 1 || screenMode == 3) {
@@ -1387,9 +1388,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		if (musicPlayer == null) {
 			return;
 		}
-		// Per MMAPI, 100 is UNREALIZED and 0 is CLOSED; VolumeControl is not available in either
-		// state.
-		if (musicPlayer.getState() == 100 || musicPlayer.getState() == 0) {
+		// VolumeControl is not available in either state.
+		if (musicPlayer.getState() == Player.UNREALIZED || musicPlayer.getState() == Player.CLOSED) {
 			return;
 		}
 		VolumeControl volumecontrol = (VolumeControl)musicPlayer.getControl("VolumeControl");
@@ -2093,7 +2093,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			// clipRect intersects the current clip, so the old clip is saved and put back to keep
 			// it from narrowing later draws.
 			stageGraphics.clipRect(x, y, w, h);
-			stageGraphics.drawImage(images[index], x - offsetX, y - offsetY, 20);
+			stageGraphics.drawImage(images[index], x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
 			stageGraphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 			return;
 		}
@@ -2107,11 +2107,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		graphics.clipRect(x, y, w, h);
 		// bit 0 of the flags draws the region mirrored
 		if ((flags & 1) != 0) {
-			// Transform 2 is the mirror transform; drawRegion takes the source offset itself, and
-			// anchor 20 is top-left.
-			graphics.drawRegion(images[index], offsetX, offsetY, w, h, 2, x, y, 20);
+			// drawRegion takes the source offset itself.
+			graphics.drawRegion(images[index], offsetX, offsetY, w, h, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			graphics.drawImage(images[index], x - offsetX, y - offsetY, 20);
+			graphics.drawImage(images[index], x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 	}
@@ -2126,7 +2125,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		savedClipW = graphics.getClipWidth();
 		savedClipH = graphics.getClipHeight();
 		graphics.clipRect(x, y, w, h);
-		graphics.drawImage(image, x - offsetX, y - offsetY, 20);
+		graphics.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 	}
 
