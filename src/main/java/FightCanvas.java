@@ -830,11 +830,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         step--;
 
         long laterTime = nowMillis;
-        boolean flag1 = inputHistory[historyIndex].crouched;
 
         // The crouched flag of the newest input must agree with whether player is in state 2, or the
         // move cannot match.
-        if (flag1 != (player.state == 2)) {
+        if (inputHistory[historyIndex].crouched != (player.state == 2)) {
             return false;
         }
 
@@ -870,10 +869,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     }
 
     private void resetInputHistory() {
-        for (int i1 = 0; i1 < 4; i1++) {
-            inputHistory[i1].code = 127;
-            inputHistory[i1].duration = 0;
-            inputHistory[i1].time = 0L;
+        for (int i = 0; i < 4; i++) {
+            inputHistory[i].code = 127;
+            inputHistory[i].duration = 0;
+            inputHistory[i].time = 0L;
         }
     }
 
@@ -989,16 +988,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                     // The glyph address is two table bytes, high times 128 plus low, added to the
                     // font's base offset.
                     int glyph = fontBase[fontId] + fontData[entry] * 128 + fontData[entry + 1];
-                    int l3;
                     if (c != 0) {
-                        int j2 = fontData[glyph + 1];
-                        l3 = width;
-                        int j3 = j2 & 0xf;
-                        width = l3 + (j3 + 1);
+                        width += (fontData[glyph + 1] & 0xf) + 1;
                     } else {
-                        l3 = width;
-                        int k2 = fontCharWidths[fontId];
-                        width = l3 + (k2 + 1);
+                        width += fontCharWidths[fontId] + 1;
                     }
                     i++;
                 }
@@ -1086,7 +1079,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
     private int drawCharArray(char[] text, int offset, int count, int x, int y, short fontId, int flags) {
         // Only flag 4, proportional spacing, is passed on to drawGlyph. The alignment flags are
         // handled here.
-        int k1 = (flags & 4) == 0 ? 0 : 4;
+        int glyphFlags = flags & 4;
         int alignedX = x;
         // Flag 0x20 centres the text on x and flag 0x40 ends it at x. fontKinds selects the font
         // kind: 0 is a rectangle font and 1 is a sheet font.
@@ -1105,43 +1098,43 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             }
         }
 
-        int k2 = 0;
+        int i = 0;
         while (count > 0) {
             if (fontKinds[fontId] == 0) {
-                alignedX += drawGlyph(text[offset + k2], alignedX, y, fontId, k1) + 1;
+                alignedX += drawGlyph(text[offset + i], alignedX, y, fontId, glyphFlags) + 1;
             } else if (fontKinds[fontId] == 1) {
-                drawCharAt(text[offset + k2], alignedX, y, fontId);
+                drawCharAt(text[offset + i], alignedX, y, fontId);
                 alignedX += fontCharWidths[fontId];
             }
             count--;
-            k2++;
+            i++;
         }
     return alignedX;
     }
 
     private int drawBytes(byte[] text, int offset, int count, int x, int y, short fontId) {
         int alignedX = x;
-        int k1 = 0;
+        int i = 0;
         while (count > 0) {
             if (fontKinds[fontId] == 0) {
-                alignedX += drawGlyph((char) text[offset + k1], alignedX, y, fontId, 0) + 1;
+                alignedX += drawGlyph((char) text[offset + i], alignedX, y, fontId, 0) + 1;
             } else if (fontKinds[fontId] == 1) {
-                drawCharAt((char) text[offset + k1], alignedX, y, fontId);
+                drawCharAt((char) text[offset + i], alignedX, y, fontId);
                 alignedX += fontCharWidths[fontId];
             }
             count--;
-            k1++;
+            i++;
         }
     return alignedX;
     }
 
     private int drawCharsTerminated(char[] text, int x, int y, short fontId, int flags) {
         int length = text.length;
-        for (int i1 = 0; i1 < length; i1++) {
+        for (int i = 0; i < length; i++) {
             // Once a NUL is found, length shrinks to its index and the loop stops there, so text
             // ends at the first NUL.
-            if (text[i1] == 0) {
-                length = i1;
+            if (text[i] == 0) {
+                length = i;
             }
         }
         return drawCharArray(text, 0, length, x, y, fontId, flags);
@@ -1171,7 +1164,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         int pos = 0;
         while (true) {
             scan: {
-                char c = (char) (offset + pos < end ? text[offset + pos] : (byte) 0);
+                char c = (char) (offset + pos < end ? text[offset + pos] : 0);
                 if (c == ' ' || c == '~' || c == '\0') {
                     int wordEnd = pos;
                     boolean overflow;
@@ -1329,7 +1322,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	 */
 	private void playMusic(byte soundId) {
 		InputStream inputStream = null;
-		if(soundMode == (byte)1) return;
+		if(soundMode == 1) return;
 		if(menus[1].items[2].selected != 0) return;
 		stopMusic();
 		startingMusic = soundId;
@@ -1367,8 +1360,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	private void stopMusic() {
 		// Both fields go to 17 so isMusicActive() reports false; queuedMusic and resumeMusic are
 		// left alone.
-		playingMusic = (byte)17;
-		startingMusic = (byte)17;
+		playingMusic = 17;
+		startingMusic = 17;
 		fadingOut = false;
 		if (musicPlayer == null) {
 			return;
@@ -1402,8 +1395,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	}	
 
 	private boolean isMusicActive() {
-		if(playingMusic != (byte)17) return true;
-		if(startingMusic != (byte)17) return true;
+		if(playingMusic != 17) return true;
+		if(startingMusic != 17) return true;
 		return false;
 	}
 
@@ -1437,12 +1430,12 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			setVolume(0);
 			return;
 		}
-		if(queuedMusic != (byte)17) {
+		if(queuedMusic != 17) {
 			playMusic(queuedMusic);
-			queuedMusic = (byte)17;
+			queuedMusic = 17;
 			return;
 		}
-		if(startingMusic != (byte)17) {
+		if(startingMusic != 17) {
 			playMusic(startingMusic);
 		}
 	}
@@ -1452,13 +1445,13 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	 * track 5 + lastInput.
 	 */
 	private void updateMusic() {
-		if(soundMode == (byte)1) return;
+		if(soundMode == 1) return;
 		playQueuedMusic();
 		if(!isMusicActive()) {
 			if(menus[1].items[2].selected == 0) {
-				if(this.screenMode == (byte)1) {
+				if(this.screenMode == 1) {
 					playMusic((byte)1);
-				} else if(this.screenMode == (byte)3) {
+				} else if(this.screenMode == 3) {
 					playMusic((byte)2);
 				} else if(fightActive && (this.gameState & 0x80) != 0) {
 					playMusic((byte)(5+this.lastInput));
@@ -1468,12 +1461,12 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			return;
 		}
 		// Volume ramps run only while playingMusic is set; playMusic() sets startingMusic alone.
-		if(playingMusic == (byte)17) return;
+		if(playingMusic == 17) return;
 		setVolume(volume);
 		if(menus[1].items[2].selected != 0){
 			stopMusic();
 		}else{
-		if(this.screenMode == (byte)1 && currentMenu == (byte)1) {
+		if(this.screenMode == 1 && currentMenu == 1) {
 			if(volume != maxVolume()) {
 				setVolume(maxVolume());
 			}
@@ -1573,18 +1566,18 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		if(!loadRecord("STREETFIGHTER", saveData, 58)) {
 			return writeSaveData();
 		} else {
-			defeated[0] = (saveData[0] == (byte)1);
-			defeated[1] = (saveData[1] == (byte)1);
-			defeated[2] = (saveData[2] == (byte)1);
-			defeated[3] = (saveData[3] == (byte)1);
-			defeated[4] = (saveData[4] == (byte)1);
-			defeated[5] = (saveData[5] == (byte)1);
-			defeated[6] = (saveData[6] == (byte)1);
-			defeated[7] = (saveData[7] == (byte)1);
-			defeated[8] = (saveData[8] == (byte)1);
-			defeated[9] = (saveData[9] == (byte)1);
-			defeated[10] = (saveData[10] == (byte)1);
-			defeated[11] = (saveData[11] == (byte)1);
+			defeated[0] = (saveData[0] == 1);
+			defeated[1] = (saveData[1] == 1);
+			defeated[2] = (saveData[2] == 1);
+			defeated[3] = (saveData[3] == 1);
+			defeated[4] = (saveData[4] == 1);
+			defeated[5] = (saveData[5] == 1);
+			defeated[6] = (saveData[6] == 1);
+			defeated[7] = (saveData[7] == 1);
+			defeated[8] = (saveData[8] == 1);
+			defeated[9] = (saveData[9] == 1);
+			defeated[10] = (saveData[10] == 1);
+			defeated[11] = (saveData[11] == 1);
 			// The masks undo sign extension: byte 0xC3 reads as -61, and without & 0xFF00 its
 			// shift would set every high bit.
 			score = saveData[12] << 24 & 0xFF000000 | saveData[13] << 16 & 0xFF0000 | saveData[14] << 8 & 0xFF00 | saveData[15] << 0 & 0xFF;
@@ -1610,16 +1603,16 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			highScoreNames[4][1] = (char)saveData[49];
 			highScoreNames[4][2] = (char)saveData[50];
 			// The terminator is not saved, so it is restored here.
-			highScoreNames[0][3] = (char)'\0';
-			highScoreNames[1][3] = (char)'\0';
-			highScoreNames[2][3] = (char)'\0';
-			highScoreNames[3][3] = (char)'\0';
-			highScoreNames[4][3] = (char)'\0';
+			highScoreNames[0][3] = '\0';
+			highScoreNames[1][3] = '\0';
+			highScoreNames[2][3] = '\0';
+			highScoreNames[3][3] = '\0';
+			highScoreNames[4][3] = '\0';
 			menus[1].items[0].selected = saveData[51];
 			menus[1].items[1].selected = saveData[52];
 			menus[1].items[2].selected = saveData[53];
 			menus[1].items[3].selected = saveData[54];
-			newGame = (saveData[55] == (byte)1);
+			newGame = (saveData[55] == 1);
 			this.player.index = saveData[56];
 			this.opponent.index = saveData[57];
 			return true;
@@ -2522,7 +2515,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 		// Release art for the state that is being left before entering the new one.
 
-		releaseStateAssets((short) screenMode);
+		releaseStateAssets(screenMode);
 
 
 
@@ -4488,7 +4481,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             // recoverableHealth drops by 2 per update while above 25 and by 1 otherwise, or by frameDelta /
             // 64 when that is larger. A frameDelta of 192 takes off 3. The clamp below keeps it
             // from going negative.
-            fighter.recoverableHealth = (int)((long)fighter.recoverableHealth - (long)maxInt(fighter.recoverableHealth > 25 ? 2 : 1, (int)(this.frameDelta >> 6)));
+            fighter.recoverableHealth -= maxInt(fighter.recoverableHealth > 25 ? 2 : 1, (int)(this.frameDelta >> 6));
             fighter.recoverableHealth = maxInt(fighter.recoverableHealth, 0);
          }
 
@@ -4550,12 +4543,12 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                   fighter.held = false;
                } else if (fighter.action == 37 && fighter.velocityX != 0) {
                   if (fighter.velocityX < 0) {
-                     fighter.velocityX = (int)((long)fighter.velocityX + ((long)'\u0187' * this.frameDelta >> 6));
+                     fighter.velocityX = (int)(fighter.velocityX + (391L * this.frameDelta >> 6));
                      if (fighter.velocityX > 0) {
                         fighter.velocityX = 0;
                      }
                   } else if (fighter.velocityX > 0) {
-                     fighter.velocityX = (int)((long)fighter.velocityX - ((long)'\u0187' * this.frameDelta >> 6));
+                     fighter.velocityX = (int)(fighter.velocityX - (391L * this.frameDelta >> 6));
                      if (fighter.velocityX < 0) {
                         fighter.velocityX = 0;
                      }
@@ -4812,9 +4805,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         fighter.collidable = true;
                         this.changeAction(fighter, (byte)10);
                      } else if (fighter.loopLimit < 0 && fighter.velocityX != 0) {
-                        // '@' is 64. Speed rises toward 0 by 64 per 64 of frameDelta, and the next
-                        // line clamps it at 0.
-                        fighter.velocityX = (int)((long)fighter.velocityX + ((long)'@' * this.frameDelta >> 6));
+                        // Speed rises toward 0 by 64 per 64 of frameDelta, and the next line clamps
+                        // it at 0.
+                        fighter.velocityX = (int)(fighter.velocityX + (64L * this.frameDelta >> 6));
                         fighter.velocityX = minInt(fighter.velocityX, 0);
                         fighter.bouncing = true;
                      }
@@ -5617,12 +5610,12 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                      break;
                   case 39:
                      if (fighter.velocityX < 0) {
-                        fighter.velocityX = (int)((long)fighter.velocityX + ((long)'\u0187' * this.frameDelta >> 6));
+                        fighter.velocityX = (int)(fighter.velocityX + (391L * this.frameDelta >> 6));
                         if (fighter.velocityX > 0) {
                            fighter.velocityX = 0;
                         }
                      } else if (fighter.velocityX > 0) {
-                        fighter.velocityX = (int)((long)fighter.velocityX - ((long)'\u0187' * this.frameDelta >> 6));
+                        fighter.velocityX = (int)(fighter.velocityX - (391L * this.frameDelta >> 6));
                         if (fighter.velocityX < 0) {
                            fighter.velocityX = 0;
                         }
@@ -5725,8 +5718,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                   case 40:
                   case 41:
                   case 42:
-                     fighter.velocityX = (int)((long)fighter.velocityX + ((long)'\u0400' * this.frameDelta >> 6));
-                     fighter.velocityY = (int)((long)fighter.velocityY + ((long)'\u0200' * this.frameDelta >> 6));
+                     fighter.velocityX = (int)(fighter.velocityX + (1024L * this.frameDelta >> 6));
+                     fighter.velocityY = (int)(fighter.velocityY + (512L * this.frameDelta >> 6));
                      if (fighter.loopCount == fighter.loopLimit) {
                         this.changeAction(fighter, (byte)42);
                         fighter.state = 4;
@@ -5781,13 +5774,13 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
          // airborne: integrate height and apply gravity
          if ((fighter.velocityY > 0 || fighter.height > 0) && !fighter.held) {
-            fighter.height = (int)((long)fighter.height + ((long)fighter.velocityY * this.frameDelta >> 6));
+            fighter.height = (int)(fighter.height + (fighter.velocityY * this.frameDelta >> 6));
             if (fighter.action != 29 && fighter.action != 44) {
                // Gravity for each character comes from fighterPhysics[index][5]. Actions 29 and
                // 44 use a fixed 2000 instead.
-               fighter.velocityY = (int)((long)fighter.velocityY - ((long)fighterPhysics[fighter.index][5] * this.frameDelta >> 6));
+               fighter.velocityY = (int)(fighter.velocityY - (fighterPhysics[fighter.index][5] * this.frameDelta >> 6));
             } else {
-               fighter.velocityY = (int)((long)fighter.velocityY - (2000L * this.frameDelta >> 6));
+               fighter.velocityY = (int)(fighter.velocityY - (2000L * this.frameDelta >> 6));
             }
 
             // On landing, height is clamped to the ground and horizontal drift stops before the
@@ -5876,7 +5869,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                   this.changeAction(fighter, (byte)20);
                }
             } else if (fighter.action == 28 || fighter.action == 6 || fighter.action == 27 || fighter.action == 7) {
-               fighter.velocityX = (int)((long)fighter.velocityX + ((long)'\u0187' * this.frameDelta >> 6));
+               fighter.velocityX = (int)(fighter.velocityX + (391L * this.frameDelta >> 6));
                if (fighter.velocityX >= 0) {
                   fighter.velocityX = 0;
                   if (fighter.action == 28 || fighter.action == 6) {
@@ -5896,9 +5889,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
          // moves the other way, so a negative velocityX pushes the fighter backward from where it
          // faces. velocityX 2000 with frameDelta 32 moves 1000 units, about 3.9 pixels.
          if (fighter.facing == 0) {
-            fighter.worldX += (int)((long)fighter.velocityX * this.frameDelta >> 6);
+            fighter.worldX += (int)(fighter.velocityX * this.frameDelta >> 6);
          } else {
-            fighter.worldX -= (int)((long)fighter.velocityX * this.frameDelta >> 6);
+            fighter.worldX -= (int)(fighter.velocityX * this.frameDelta >> 6);
          }
 
          // This runs after worldX has moved, so anything placed relative to the fighter uses this
@@ -6461,7 +6454,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		// negative damage means a blocked contact (checkAttack passes -2).
 		if (damage == 0) return;
 
-		int pushY;
 		int pushX;
 
 		fighter.inHitstun = false;
@@ -6589,19 +6581,15 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			// Ids above 300 use the slower push and state 8. Lower ids use 14000 and state 5.
 			if (hitId > 300)
 			{
-				pushX = -1172;
-				pushY = 12000;
-				fighter.velocityX = pushX;
-				fighter.velocityY = pushY;
+				fighter.velocityX = -1172;
+				fighter.velocityY = 12000;
 				changeAction(fighter, (byte)(0x1D));
 				fighter.state = 8;
 			}
 			else
 			{
-				pushX = -1172;
-				pushY = 14000;
-				fighter.velocityX = pushX;
-				fighter.velocityY = pushY;
+				fighter.velocityX = -1172;
+				fighter.velocityY = 14000;
 				changeAction(fighter, (byte)(0x1D));
 				fighter.state = 5;
 			}
@@ -6611,10 +6599,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		// A long combo that takes more than 2 damage launches the fighter and resets the combo.
 		if ((fighter.comboHits >= 32) && (damage > 2))
 		{
-			pushX = -1172;
-			pushY = 12000;
-			fighter.velocityX = pushX;
-			fighter.velocityY = pushY;
+			fighter.velocityX = -1172;
+			fighter.velocityY = 12000;
 			changeAction(fighter, (byte)(0x1D));
 			fighter.state = 8;
 			fighter.comboHits = 0;
@@ -6625,10 +6611,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		// Both id ranges are exclusive, so 500, 600, 200 and 300 fall through to the plain hit.
 		if ((damage > 0) && (hitId > 500) && (hitId < 600))
 		{
-			pushX = -1172;
-			pushY = 12000;
-			fighter.velocityX = pushX;
-			fighter.velocityY = pushY;
+			fighter.velocityX = -1172;
+			fighter.velocityY = 12000;
 			changeAction(fighter, (byte)(0x1D));
 			fighter.state = 8;
 			return;
@@ -6636,10 +6620,8 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 		if ((damage > 0) && (hitId > 200) && (hitId < 300))
 		{
-			pushX = -1719;
-			pushY = 10000;
-			fighter.velocityX = pushX;
-			fighter.velocityY = pushY;
+			fighter.velocityX = -1719;
+			fighter.velocityY = 10000;
 			fighter.state = 6;
 			changeAction(fighter, (byte)(0x1D));
 			return;
@@ -7026,10 +7008,10 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			// aiTable needs at least 33 rows. Weights 30 and 32 must not both be zero, or the
 			// modulo below throws.
 			int fallbackWeight = (ai.opponent.state == ai.aiTable[30][3]) ?
-					(ai.aiTable[30][2] * 3) : ((int) ai.aiTable[30][2]);
+					(ai.aiTable[30][2] * 3) : (ai.aiTable[30][2]);
 			fallbackWeight += (ai.opponent.state == ai.aiTable[30][3]) ? (ai.aiTable[32][2] * 3) : (ai.aiTable[32][2]);
 
-			if (nextRandomByte() % fallbackWeight < ((ai.opponent.state == ai.aiTable[30][3]) ? (ai.aiTable[30][2] * 3) : ((int) ai.aiTable[30][2])))
+			if (nextRandomByte() % fallbackWeight < ((ai.opponent.state == ai.aiTable[30][3]) ? (ai.aiTable[30][2] * 3) : (ai.aiTable[30][2])))
 			{
 				ai.cpuAction = (ai.worldX > ai.opponent.worldX) ? (byte) 30 : (byte) 31;
 			}
@@ -7041,8 +7023,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			// sometimes take the opposite direction, more often up close
 			int flipChance = (distance > 40000) ? 0 : (distance > 15000) ? 64 : 192;
 
-			int flipRoll = nextRandomByte();
-			if (flipRoll < flipChance)
+			if (nextRandomByte() < flipChance)
 			{
 				if (ai.cpuAction == 30)
 				{
@@ -7154,9 +7135,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
         }
         // special moves and throws of each character; a plain break starts a throw
         specials: {
-            FightCanvas canvas;
-            Fighter attacker;
-            Fighter target;
             int throwOffset;
             int throwHeight;
             // each case is a chain of nested ifs with negated tests. The outermost test is tried
@@ -7217,9 +7195,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                                 fighter.opponent.velocityX = 0;
                                                                 fighter.opponent.collidable = false;
                                                                 fighter.opponent.held = true;
-                                                                canvas = this;
-                                                                attacker = fighter;
-                                                                target = fighter.opponent;
                                                                 throwOffset = 14336;
                                                                 throwHeight = -1;
                                                                 break;
@@ -7247,9 +7222,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                                 fighter.opponent.velocityX = 0;
                                                                 fighter.opponent.collidable = false;
                                                                 fighter.opponent.held = true;
-                                                                canvas = this;
-                                                                attacker = fighter;
-                                                                target = fighter.opponent;
                                                                 throwOffset = 14336;
                                                                 throwHeight = -1;
                                                                 break;
@@ -7406,9 +7378,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     fighter.opponent.velocityX = 0;
                                                     fighter.opponent.collidable = false;
                                                     fighter.opponent.held = true;
-                                                    canvas = this;
-                                                    attacker = fighter;
-                                                    target = fighter.opponent;
                                                     throwOffset = 13824;
                                                     throwHeight = 59696;
                                                     break;
@@ -7433,9 +7402,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     fighter.opponent.velocityX = 0;
                                                     fighter.opponent.collidable = false;
                                                     fighter.opponent.held = true;
-                                                    canvas = this;
-                                                    attacker = fighter;
-                                                    target = fighter.opponent;
                                                     throwOffset = 13824;
                                                     throwHeight = 59696;
                                                     break;
@@ -7531,9 +7497,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     fighter.opponent.velocityX = 0;
                                                     fighter.opponent.collidable = false;
                                                     fighter.opponent.held = true;
-                                                    canvas = this;
-                                                    attacker = fighter;
-                                                    target = fighter.opponent;
                                                     throwOffset = 8960;
                                                     throwHeight = 50960;
                                                     break;
@@ -7553,9 +7516,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     fighter.opponent.velocityX = 0;
                                                     fighter.opponent.collidable = false;
                                                     fighter.opponent.held = true;
-                                                    canvas = this;
-                                                    attacker = fighter;
-                                                    target = fighter.opponent;
                                                     throwOffset = 8960;
                                                     throwHeight = 50960;
                                                     break;
@@ -7881,9 +7841,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     fighter.opponent.collidable = false;
                                     fighter.opponent.held = true;
                                     fighter.opponent.velocityX = 0;
-                                    canvas = this;
-                                    attacker = fighter;
-                                    target = fighter.opponent;
                                     throwOffset = 20224;
                                     throwHeight = 56784;
                                     break;
@@ -7903,9 +7860,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     fighter.opponent.collidable = false;
                                     fighter.opponent.held = true;
                                     fighter.opponent.velocityX = 0;
-                                    canvas = this;
-                                    attacker = fighter;
-                                    target = fighter.opponent;
                                     throwOffset = 21760;
                                     throwHeight = 60424;
                                     break;
@@ -7924,9 +7878,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                     fighter.opponent.state = 4;
                                     fighter.opponent.collidable = false;
                                     fighter.opponent.velocityX = 0;
-                                    canvas = this;
-                                    attacker = fighter;
-                                    target = fighter.opponent;
                                     throwOffset = 23040;
                                     throwHeight = -1;
                                     break;
@@ -8113,9 +8064,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     fighter.opponent.state = 4;
                                                     fighter.opponent.velocityX = 0;
                                                     fighter.opponent.collidable = false;
-                                                    canvas = this;
-                                                    attacker = fighter;
-                                                    target = fighter.opponent;
                                                     throwOffset = 13312;
                                                     throwHeight = -1;
                                                     break;
@@ -8243,9 +8191,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                                 fighter.opponent.held = true;
                                                                 fighter.opponent.collidable = false;
                                                                 fighter.opponent.velocityX = 0;
-                                                                canvas = this;
-                                                                attacker = fighter;
-                                                                target = fighter.opponent;
                                                                 throwOffset = 12800;
                                                                 throwHeight = 59696;
                                                                 break;
@@ -8500,9 +8445,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                                     fighter.opponent.velocityX = 0;
                                                                     fighter.opponent.collidable = false;
                                                                     fighter.opponent.held = true;
-                                                                    canvas = this;
-                                                                    attacker = fighter;
-                                                                    target = fighter.opponent;
                                                                     throwOffset = 16896;
                                                                     throwHeight = 58240;
                                                                     break;
@@ -8527,9 +8469,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                                     fighter.opponent.velocityX = 0;
                                                                     fighter.opponent.collidable = false;
                                                                     fighter.opponent.held = true;
-                                                                    canvas = this;
-                                                                    attacker = fighter;
-                                                                    target = fighter.opponent;
                                                                     throwOffset = 16896;
                                                                     throwHeight = 58240;
                                                                     break;
@@ -8695,9 +8634,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                                     fighter.opponent.height = 0;
                                                     fighter.opponent.collidable = false;
                                                     fighter.opponent.held = true;
-                                                    canvas = this;
-                                                    attacker = fighter;
-                                                    target = fighter.opponent;
                                                     throwOffset = 17408;
                                                     throwHeight = 56784;
                                                     break;
@@ -8773,7 +8709,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             // reached only by a plain break out of the switch, so placeHorizontal runs once per throw.
             // Throws that call placeHorizontal themselves (case 2, case 4) leave with break specials so
             // it is not run a second time
-            canvas.placeHorizontal(attacker, target, throwOffset, throwHeight);
+            placeHorizontal(fighter, fighter.opponent, throwOffset, throwHeight);
         }
         // a special has started. A human's history is cleared unless the move asked to keep it,
         // and the stamp of the newest entry is recorded. The CPU's pending action is consumed
@@ -8851,37 +8787,21 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 fighter.velocityY = fighterPhysics[fighter.index][4];
             } else if (fighter.action == 5 && (!fighter.cpuControlled && isMoveActive(5) || fighter.cpuControlled && fighter.cpuAction == 33)) {
                 changeAction(fighter, (byte) 9);
-                Fighter jumper;
-                short[] speeds;
-                int speedIndex;
                 // keys 5 and 4 are mirrored by facing. Key 5 takes fighterPhysics entry 2 when facing
                 // is 0 and entry 3 when facing is 1; key 4 does the reverse
                 if (fighter.facing == 0) {
-                    jumper = fighter;
-                    speeds = fighterPhysics[fighter.index];
-                    speedIndex = 2;
+                    fighter.velocityX = fighterPhysics[fighter.index][2];
                 } else {
-                    jumper = fighter;
-                    speeds = fighterPhysics[fighter.index];
-                    speedIndex = 3;
+                    fighter.velocityX = fighterPhysics[fighter.index][3];
                 }
-                jumper.velocityX = speeds[speedIndex];
                 fighter.velocityY = fighterPhysics[fighter.index][4];
             } else if (fighter.action == 5 && (!fighter.cpuControlled && isMoveActive(4) || fighter.cpuControlled && fighter.cpuAction == 32)) {
                 changeAction(fighter, (byte) 9);
-                Fighter jumper;
-                short[] speeds;
-                int speedIndex;
                 if (fighter.facing == 0) {
-                    jumper = fighter;
-                    speeds = fighterPhysics[fighter.index];
-                    speedIndex = 3;
+                    fighter.velocityX = fighterPhysics[fighter.index][3];
                 } else {
-                    jumper = fighter;
-                    speeds = fighterPhysics[fighter.index];
-                    speedIndex = 2;
+                    fighter.velocityX = fighterPhysics[fighter.index][2];
                 }
-                jumper.velocityX = speeds[speedIndex];
                 fighter.velocityY = fighterPhysics[fighter.index][4];
             } else if (fighter.cpuControlled && fighter.action == 5 && fighter.cpuAction != 127 && fighter.aiTable[fighter.cpuAction][1] == 2) {
                 // a CPU jump chosen through aiTable column 1 value 2 always takes fighterPhysics
@@ -8957,20 +8877,17 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             // Facing picks fighterPhysics entry 1 or 0. A human guards only on the key that sets
             // guarding for its facing, and the CPU guards on either walk
             if ((fighter.action == 1 || fighter.action == 0 || fighter.action == 7) && (!fighter.cpuControlled && isMoveActive(0) || fighter.cpuControlled && fighter.cpuAction == 30)) {
-                Fighter walker;
                 if (fighter.facing == 0) {
                     if (fighter.action != 7) {
                         fighter.velocityX = fighterPhysics[fighter.index][1];
                     }
-                    walker = fighter;
-                    walker.guarding = 1;
+                    fighter.guarding = 1;
                 } else {
                     if (fighter.action != 7) {
                         fighter.velocityX = fighterPhysics[fighter.index][0];
                     }
                     if (fighter.cpuControlled) {
-                        walker = fighter;
-                        walker.guarding = 1;
+                        fighter.guarding = 1;
                     }
                 }
                 changeAction(fighter, (byte) 1);
@@ -9031,35 +8948,19 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 fighter.velocityY = fighterPhysics[fighter.index][4];
             } else if ((fighter.action == 0 || fighter.action == 1) && (!fighter.cpuControlled && isMoveActive(5) || fighter.cpuControlled && fighter.cpuAction == 33)) {
                 changeAction(fighter, (byte) 9);
-                Fighter jumper;
-                short[] speeds;
-                int speedIndex;
                 if (fighter.facing == 0) {
-                    jumper = fighter;
-                    speeds = fighterPhysics[fighter.index];
-                    speedIndex = 2;
+                    fighter.velocityX = fighterPhysics[fighter.index][2];
                 } else {
-                    jumper = fighter;
-                    speeds = fighterPhysics[fighter.index];
-                    speedIndex = 3;
+                    fighter.velocityX = fighterPhysics[fighter.index][3];
                 }
-                jumper.velocityX = speeds[speedIndex];
                 fighter.velocityY = fighterPhysics[fighter.index][4];
             } else if ((fighter.action == 0 || fighter.action == 1) && (!fighter.cpuControlled && isMoveActive(4) || fighter.cpuControlled && fighter.cpuAction == 32)) {
                 changeAction(fighter, (byte) 9);
-                Fighter jumper;
-                short[] speeds;
-                int speedIndex;
                 if (fighter.facing == 0) {
-                    jumper = fighter;
-                    speeds = fighterPhysics[fighter.index];
-                    speedIndex = 3;
+                    fighter.velocityX = fighterPhysics[fighter.index][3];
                 } else {
-                    jumper = fighter;
-                    speeds = fighterPhysics[fighter.index];
-                    speedIndex = 2;
+                    fighter.velocityX = fighterPhysics[fighter.index][2];
                 }
-                jumper.velocityX = speeds[speedIndex];
                 fighter.velocityY = fighterPhysics[fighter.index][4];
             } else if ((fighter.action == 0 || fighter.action == 1) && (!fighter.cpuControlled && isMoveActive(3) || fighter.cpuControlled && fighter.cpuAction != 127 && fighter.aiTable[fighter.cpuAction][1] == 1)) {
                 // key 3, or the CPU's aiTable column 1 value 1, starts anim 8 from anims 0 or 1
@@ -9633,10 +9534,9 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
             }
             else
             {
-                int startX = fighter.projectile.screenX;
                 // Middle x of the current drawn frame, using the offset that matches the
                 // direction.
-                fighter.projectile.centerX = startX + (fighter.projectile.side != 0 ? effectFrames[fighter.projectile.moveId][fighter.projectile.frame][6] : effectFrames[fighter.projectile.moveId][fighter.projectile.frame][4]) + effectFrames[fighter.projectile.moveId][fighter.projectile.frame][2] / 2;
+                fighter.projectile.centerX = fighter.projectile.screenX + (fighter.projectile.side != 0 ? effectFrames[fighter.projectile.moveId][fighter.projectile.frame][6] : effectFrames[fighter.projectile.moveId][fighter.projectile.frame][4]) + effectFrames[fighter.projectile.moveId][fighter.projectile.frame][2] / 2;
             }
         }
         for (int i = 0; i < 3; i++)
@@ -9982,7 +9882,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		// 5 of red 240→0 gets 240 + (0 - 240) * 5 / 10 = 120.
 		int steps = (x < y ? y : x) + 2;
 		for (int i = 0; i < steps; i++) {
-			setDrawColor((short) (innerR + (outerR - innerR) * i / steps), (short) (innerG + (outerG - innerG) * i / steps), (short) (innerB + (outerB - innerB) * i / steps), false);
+			setDrawColor(innerR + (outerR - innerR) * i / steps, innerG + (outerG - innerG) * i / steps, innerB + (outerB - innerB) * i / steps, false);
 			drawLine(x - i, y - i, x + width + i, y - i);
 			drawLine(x - i, y - i, x - i, y + height + i);
 			drawLine(x + width + i, y - i, x + width + i, y + height + i);
