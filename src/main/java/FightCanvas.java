@@ -1395,9 +1395,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	}	
 
 	private boolean isMusicActive() {
-		if(playingMusic != 17) return true;
-		if(startingMusic != 17) return true;
-		return false;
+		return playingMusic != 17 || startingMusic != 17;
 	}
 
 	private void queueMusic(byte soundId) {
@@ -1647,10 +1645,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 	}
 
 	private boolean isProgressEmpty() {
-		if(score == 0) {
-			return true;
-		}
-		return false;
+		return score == 0;
 	}
 
 	private void reverseTransition() {
@@ -2124,10 +2119,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 	private boolean isTimerExpired() {
 		// Only a running timer can expire, and the comparison is strict.
-		if (inputBlocked && nowMillis - stateStartTime > timerDuration) {
-			return true;
-		}
-		return false;
+		return inputBlocked && nowMillis - stateStartTime > timerDuration;
 	}
 
 	private void startTimer(int timerDuration) {
@@ -3492,7 +3484,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			player.recoverableHealth = 0;
 
 
 
@@ -3777,7 +3768,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			player.stunned = false;
+			opponent.stunned = false;
 
 
 
@@ -3789,7 +3780,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 
 
 
-			opponent.recoverableHealth = 0;
 
 
 
@@ -6523,7 +6513,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		{
 			if ((damage >= 0) || (fighter.health <= 0))
 			{
-				changeAction(fighter, (byte)(0x1D));
+				changeAction(fighter, (byte) 29);
 				fighter.velocityY = 12000;
 				fighter.velocityX = -1172;
 				fighter.state = (byte)((fighter.health <= 0 ? 7 : 8));
@@ -6538,7 +6528,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		{
 			if ((damage >= 0) || (fighter.health <= 0))
 			{
-				changeAction(fighter, (byte)(0x1D));
+				changeAction(fighter, (byte) 29);
 				fighter.velocityY = 12000;
 				fighter.velocityX = -1172;
 				fighter.state = (byte)((fighter.health <= 0 ? 7 : 8));
@@ -6553,7 +6543,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		{
 			if ((damage >= 0) || (fighter.health <= 0))
 			{
-				changeAction(fighter, (byte)(0x1D));
+				changeAction(fighter, (byte) 29);
 				fighter.velocityY = 12000;
 				fighter.velocityX = -1172;
 				fighter.state = (byte)((fighter.health <= 0 ? 7 : 8));
@@ -6572,7 +6562,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			fighter.velocityX = -1562;
 			fighter.velocityY = 14000;
 			fighter.state = 7;
-			changeAction(fighter, (byte)(0x1D));
+			changeAction(fighter, (byte) 29);
 			return;
 		}
 
@@ -6583,14 +6573,14 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			{
 				fighter.velocityX = -1172;
 				fighter.velocityY = 12000;
-				changeAction(fighter, (byte)(0x1D));
+				changeAction(fighter, (byte) 29);
 				fighter.state = 8;
 			}
 			else
 			{
 				fighter.velocityX = -1172;
 				fighter.velocityY = 14000;
-				changeAction(fighter, (byte)(0x1D));
+				changeAction(fighter, (byte) 29);
 				fighter.state = 5;
 			}
 			return;
@@ -6601,7 +6591,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		{
 			fighter.velocityX = -1172;
 			fighter.velocityY = 12000;
-			changeAction(fighter, (byte)(0x1D));
+			changeAction(fighter, (byte) 29);
 			fighter.state = 8;
 			fighter.comboHits = 0;
 			fighter.downedAt = 1L;
@@ -6613,7 +6603,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		{
 			fighter.velocityX = -1172;
 			fighter.velocityY = 12000;
-			changeAction(fighter, (byte)(0x1D));
+			changeAction(fighter, (byte) 29);
 			fighter.state = 8;
 			return;
 		}
@@ -6623,7 +6613,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			fighter.velocityX = -1719;
 			fighter.velocityY = 10000;
 			fighter.state = 6;
-			changeAction(fighter, (byte)(0x1D));
+			changeAction(fighter, (byte) 29);
 			return;
 		}
 
@@ -6656,7 +6646,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		fighter.sparks[0].worldY = 7281;
 		fighter.sparks[0].frame = 0;
 
-		// second spark starts 100 ticks later, slightly offset
+		// second spark starts 100 ms later, slightly offset
 		fighter.sparks[1].velocity = 0;
 		fighter.sparks[1].startTime = nowMillis + 100L;
 		fighter.sparks[1].x = fighter.screenX + (fighter.attackData[0][2] >> 1);
@@ -6674,11 +6664,11 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 			// This reads the state before it is overwritten with 5 below.
 			if (fighter.state == 1)
 			{
-				changeAction(fighter, (byte)(0x1C));
+				changeAction(fighter, (byte) 28);
 			}
 			else
 			{
-				changeAction(fighter, (byte)(0x1B));
+				changeAction(fighter, (byte) 27);
 			}
 		}
 		fighter.state = 5;
@@ -8362,7 +8352,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                 fighter.loopLimit = 3;
                                 fighter.velocityX = 0;
                                 fighter.velocityY = 0;
-                                fighter.height = 0;
                                 fighter.collidable = false;
                                 fighter.height = 1;
                                 fighter.held = true;
@@ -8374,7 +8363,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                             fighter.loopLimit = 2;
                             fighter.velocityX = 0;
                             fighter.velocityY = 0;
-                            fighter.height = 0;
                             fighter.collidable = false;
                             fighter.height = 1;
                             fighter.held = true;
@@ -8386,7 +8374,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                         fighter.loopLimit = 1;
                         fighter.velocityX = 0;
                         fighter.velocityY = 0;
-                        fighter.height = 0;
                         fighter.collidable = false;
                         fighter.height = 1;
                         fighter.held = true;
@@ -9502,7 +9489,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                 {
                     fighter.projectile.moveId = 7;
                     fighter.projectile.frame = 0;
-                    fighter.projectile.timer = 0;
                 }
                 else if (effectParams[fighter.projectile.moveId][2] == 0)
                 {
@@ -9704,7 +9690,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 				drawString("ATTENTION", centerX, y, fontStyle, 32);
 				y += 3 + fontHeight + 1;
 				drawString("EXIT GAME", centerX, y, fontStyle, 32);
-				y += 3 + (fontHeight + 1) * 1;
+				y += 3 + fontHeight + 1;
 				break;
 		}
 
@@ -9942,7 +9928,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 					short partHeight = fighter.layoutParts[part][3];
 					short partX = fighter.layoutParts[part][0];
 					short partY = fighter.layoutParts[part][1];
-					if (fighter.layoutParts[part][4] == 1) {}
 					drawImageRegion(11, destX, destY, partWidth, partHeight, partX, partY, 0);
 					
 				}
@@ -10668,7 +10653,6 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
 		return false;
 	}
 
-	// DRAW
 	private void drawStage()
 	{
 		setDrawColor(0, 0, 0, true);
@@ -10917,7 +10901,7 @@ public final class FightCanvas extends GameCanvas implements Runnable, PlayerLis
                                         // id it can produce must be marked available.
                                         player.index = (byte) (nextRandomByte() % 8);
                                     } while (!available[player.index]);
-                                    changeState((byte) 2, 0x6921);
+                                    changeState((byte) 2, 26913);
                                     return;
                                 case 6:
                                     cursorIndex = 0;
